@@ -1,0 +1,1 @@
+package eu.dorretix.surveillancelauncher

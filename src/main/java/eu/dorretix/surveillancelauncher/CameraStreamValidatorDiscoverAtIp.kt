@@ -1,0 +1,204 @@
+/*
+ * Looks for cameras at one IPv4 address. The ONVIF device service is asked for capabilities, and
+ * the media service for profiles and a stream URI per profile. Each resulting RTSP stream is then
+ * probed. All requests of one search share a check id from CameraStreamValidator.nextCheckId, so
+ * their logs can be matched. Every early return carries a problem saying where the chain stopped,
+ * and authenticationRequired is true only when credentials were demanded while the username or
+ * password was blank.
+ */
+package eu.dorretix.surveillancelauncher
+
+import android.util.Log
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+
+internal suspend fun CameraStreamValidator.discoverAtIp(
+    ipAddress: String,
+    username: String,
+    password: String
+): IpCameraDiscoveryResult {
+    // An address that fails isValidIpv4Address returns CAMERA_UNREACHABLE before any request or
+    // log; the trimmed form is used everywhere after this.
+    val trimmedIp = ipAddress.trim()
+    if (!isValidIpv4Address(trimmedIp)) {
+        return IpCameraDiscoveryResult(
+            problem = CameraProblem.CAMERA_UNREACHABLE
+        )
+    }
+
+    val checkId = CameraStreamValidator.nextCheckId()
+    Log.i(
+        "CameraAuth",
+        "[$checkId] IP-Kamerasuche gestartet: ip=$trimmedIp, usernameVorhanden=${username.isNotBlank()}, passwortVorhanden=${password.isNotBlank()}"
+    )
+
+    // Endpoints are queried in parallel and each response stays paired with its URL;
+    // coroutineScope returns only once every request is done.
+    val endpointResults = coroutineScope {
+        listOf("http://$trimmedIp/onvif/device_service").map { serviceUrl ->
+            async {
+                serviceUrl to soapRequest(
+                    serviceUrl = serviceUrl,
+                    action = "http://www.onvif.org/ver10/device/wsdl/GetCapabilities",
+                    body = CameraStreamValidator.GET_CAPABILITIES_BODY,
+                    username = username,
+                    password = password,
+                    checkId = checkId,
+                    logLabel = "IP-Search/GetCapabilities"
+                )
+            }
+        }.awaitAll()
+    }
+    // This flag is kept even if another endpoint succeeds, because the final result falls back on
+    // it when no stream validates.
+    val onvifAuthenticationRequired = endpointResults.any { (_, response) -> response.authenticationRequired }
+    val onvifServices = endpointResults.firstOrNull { (_, response) -> response.successful }
+
+    if (onvifServices == null) {
+        // No ONVIF endpoint answered successfully: fall back to plain RTSP probing to classify the failure
+        val rtspProbeResults = probeGenericRtspServices(trimmedIp, username, password, checkId)
+        // Any status code above zero counts as an RTSP answer.
+        val rtspAnswered = rtspProbeResults.any { result -> result.statusCode > 0 }
+        val rtspAuthenticationRequired = rtspProbeResults.any { result -> result.authenticationRequired }
+        val authenticationRequired = onvifAuthenticationRequired || rtspAuthenticationRequired
+        val missingCredentials = authenticationRequired && (username.isBlank() || password.isBlank())
+        // Credentials outrank reachability. An authentication demand with a blank password gives
+        // AUTHENTICATION_REQUIRED, and the same demand with both fields filled gives
+        // INVALID_CREDENTIALS. Without a demand, an RTSP answer gives STREAMS_NOT_FOUND.
+        val problem = when {
+            missingCredentials -> CameraProblem.AUTHENTICATION_REQUIRED
+            authenticationRequired -> CameraProblem.INVALID_CREDENTIALS
+            rtspAnswered -> CameraProblem.STREAMS_NOT_FOUND
+            else -> CameraProblem.CAMERA_UNREACHABLE
+        }
+        Log.w(
+            "CameraAuth",
+            "[$checkId] IP-Kamerasuche ohne ONVIF-Ergebnis: auth=$authenticationRequired, rtsp=$rtspAnswered, problem=$problem"
+        )
+
+        return IpCameraDiscoveryResult(
+            problem = problem,
+            authenticationRequired = missingCredentials
+        )
+    }
+
+    val (onvifServiceUrl, deviceInformationResponse) = onvifServices
+    // Without a media address in the capabilities body, .../onvif/device_service becomes
+    // .../onvif/media_service.
+    val mediaServiceUrl = extractMediaServiceUrl(deviceInformationResponse.body)
+        ?: onvifServiceUrl.replace("device_service", "media_service")
+
+    val profileResponse = soapRequest(
+        serviceUrl = mediaServiceUrl,
+        action = "http://www.onvif.org/ver10/media/wsdl/GetProfiles",
+        body = CameraStreamValidator.GET_PROFILES_BODY,
+        username = username,
+        password = password,
+        checkId = checkId,
+        logLabel = "IP-Search/GetProfiles"
+    )
+
+    // A rejected GetProfiles ends the search; blank fields decide between asking for credentials
+    // and calling them wrong.
+    if (profileResponse.authenticationRequired) {
+        val missingCredentials = username.isBlank() || password.isBlank()
+        return IpCameraDiscoveryResult(
+            problem = if (missingCredentials) {
+                CameraProblem.AUTHENTICATION_REQUIRED
+            } else {
+                CameraProblem.INVALID_CREDENTIALS
+            },
+            authenticationRequired = missingCredentials
+        )
+    }
+
+    val profiles = extractProfiles(profileResponse.body)
+        .distinctBy { profile -> profile.token }
+    if (!profileResponse.successful || profiles.isEmpty()) {
+        return IpCameraDiscoveryResult(problem = CameraProblem.STREAMS_NOT_FOUND)
+    }
+
+    // Stream URIs are requested one profile at a time after deduplication by token; a blank URI
+    // drops that profile instead of failing the search.
+    val profileStreams = profiles.mapNotNull { profile ->
+        val streamUrl = requestStreamUri(
+            mediaServiceUrl = mediaServiceUrl,
+            profileToken = profile.token,
+            username = username,
+            password = password,
+            checkId = checkId,
+            purpose = "ip-search"
+        )
+        if (streamUrl.isBlank()) {
+            null
+        } else {
+            IpOnvifProfileStream(
+                profileToken = profile.token,
+                profileName = profile.name,
+                width = profile.width,
+                height = profile.height,
+                streamUrl = streamUrl,
+                virtualChannelKey = deriveIpChannelKey(
+                    profileName = profile.name,
+                    profileToken = profile.token,
+                    sourceToken = profile.sourceToken,
+                    streamUrl = streamUrl
+                )
+            )
+        }
+    }
+    if (profileStreams.isEmpty()) {
+        return IpCameraDiscoveryResult(problem = CameraProblem.STREAMS_NOT_FOUND)
+    }
+
+    val groupedProfileStreams = groupIpProfileStreams(profileStreams)
+    // Grouped streams are probed in parallel, and positive probe dimensions win, so a probe width
+    // of 0 keeps a profile width of 1920. Invalid cameras are then removed and the rest renamed by
+    // their new index, so if the second of three fails the others become defaultChannelName(0) and
+    // (1).
+    val discovered = coroutineScope {
+        groupedProfileStreams.mapIndexed { index, stream ->
+            async {
+                val probe = probeRtspStream(
+                    streamUrl = stream.streamUrl,
+                    username = username,
+                    password = password,
+                    checkId = checkId,
+                    purpose = "ip-video-${stream.width}x${stream.height}"
+                )
+                // A camera is valid only if the probe succeeded and found video;
+                // requiresAuthentication is always false here.
+                DiscoveredCamera(
+                    name = defaultChannelName(index),
+                    ipAddress = trimmedIp,
+                    streamUrl = stream.streamUrl,
+                    width = probe.width.takeIf { width -> width > 0 } ?: stream.width,
+                    height = probe.height.takeIf { height -> height > 0 } ?: stream.height,
+                    framesPerSecond = probe.framesPerSecond,
+                    valid = probe.successful && probe.hasVideo,
+                    requiresAuthentication = false,
+                    virtualChannelKey = stream.virtualChannelKey
+                )
+            }
+        }.awaitAll()
+    }
+        .filter { camera -> camera.valid }
+        .mapIndexed { index, camera ->
+            camera.copy(name = defaultChannelName(index))
+        }
+
+    // With no validated camera, only an authentication demand from the ONVIF endpoint search makes
+    // the result an authentication problem; otherwise it is STREAMS_NOT_FOUND.
+    val authenticationOnlyFailure = discovered.isEmpty() && onvifAuthenticationRequired
+    return IpCameraDiscoveryResult(
+        cameras = discovered,
+        problem = when {
+            discovered.isNotEmpty() -> CameraProblem.NONE
+            authenticationOnlyFailure -> authenticationProblem(username, password)
+            else -> CameraProblem.STREAMS_NOT_FOUND
+        },
+        authenticationRequired = authenticationOnlyFailure &&
+            (username.isBlank() || password.isBlank())
+    )
+}

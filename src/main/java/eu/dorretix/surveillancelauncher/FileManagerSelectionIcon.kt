@@ -1,0 +1,10 @@
+package eu.dorretix.surveillancelauncher
+
+/**
+ * Icons for the three selection actions: delete, copy and move.
+ */
+internal enum class FileManagerSelectionIcon {
+    DELETE,
+    COPY,
+    MOVE
+}

@@ -1,0 +1,15 @@
+package eu.dorretix.surveillancelauncher
+
+/**
+ * rtspPort defaults to 554, the standard RTSP port; stream URLs default empty and unavailable.
+ */
+data class IpCameraStreamCandidate(
+    val channelKey: String,
+    val suppliedName: String,
+    val mainStreamUrl: String = "",
+    val subStreamUrl: String = "",
+    val mainStreamAvailable: Boolean = false,
+    val subStreamAvailable: Boolean = false,
+    val onvifServiceUrl: String = "",
+    val rtspPort: Int = 554
+)

@@ -1,0 +1,7 @@
+package eu.dorretix.surveillancelauncher
+
+enum class LicenseMode {
+    TRIAL_ACTIVE,
+    TRIAL_EXPIRED,
+    FULL,
+}

@@ -1,0 +1,6 @@
+package eu.dorretix.surveillancelauncher
+
+enum class LicenseServerMode {
+    TRIAL,
+    FULL,
+}

@@ -1,0 +1,11 @@
+package eu.dorretix.surveillancelauncher
+
+/**
+ * Результат RTSP-проверки.
+ *
+ * requiresAuthentication означает, что сервер потребовал учетные данные.
+ */
+private data class RtspProbeResult(
+    val reachable: Boolean = false,
+    val requiresAuthentication: Boolean = false
+)

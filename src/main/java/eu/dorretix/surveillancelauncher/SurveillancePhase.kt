@@ -1,0 +1,9 @@
+package eu.dorretix.surveillancelauncher
+
+/**
+ * Any exhaustive when over this enum must cover both phases.
+ */
+private enum class SurveillancePhase {
+    STARTUP,
+    MAIN
+}

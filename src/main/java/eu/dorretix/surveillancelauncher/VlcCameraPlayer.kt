@@ -1,0 +1,110 @@
+package eu.dorretix.surveillancelauncher
+
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import java.net.URI
+
+@Composable
+fun VlcCameraPlayer(
+    camera: ConnectedCamera,
+    streamUrl: String,
+    modifier: Modifier = Modifier,
+    onStarted: () -> Unit = {},
+    onStopped: () -> Unit = {},
+    onError: () -> Unit = {}
+) {
+    val context = LocalContext.current
+    // A URL or credential change yields a new session client; DisposableEffect then disposes the
+    // old client before binding the new one.
+    val vlcUrl = remember(streamUrl, camera.username, camera.password) {
+        authenticatedVlcRtspUrl(streamUrl, camera.username, camera.password)
+    }
+    val sessionClient = remember(vlcUrl) {
+        RemoteMediaSessionClient(
+            context.applicationContext,
+            onStarted,
+            onStopped,
+            onError
+        )
+    }
+
+    DisposableEffect(sessionClient) {
+        sessionClient.bind()
+        onDispose {
+            sessionClient.dispose()
+        }
+    }
+
+    AndroidView(
+        modifier = modifier,
+        factory = {
+            SurfaceView(it).apply {
+                keepScreenOn = true
+                layoutParams = android.view.ViewGroup.LayoutParams(
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT
+                )
+                holder.addCallback(object : SurfaceHolder.Callback {
+                    override fun surfaceCreated(holder: SurfaceHolder) {
+                        val surface = holder.surface
+                        // An invalid surface leaves playback unstarted until the next
+                        // surfaceCreated.
+                        if (surface.isValid) {
+                            // The view may not be laid out yet, so a zero size is raised to 1.
+                            sessionClient.startVlc(
+                                surface,
+                                this@apply.width.coerceAtLeast(1),
+                                this@apply.height.coerceAtLeast(1),
+                                vlcUrl
+                            )
+                        }
+                    }
+
+                    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+                        sessionClient.resize(width, height)
+                    }
+
+                    override fun surfaceDestroyed(holder: SurfaceHolder) {
+                        // Playback is cleared while the surface still exists, before it is
+                        // released.
+                        sessionClient.clearPlayback()
+                    }
+                })
+            }
+        },
+        update = { view ->
+            sessionClient.resize(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1))
+        }
+    )
+}
+
+// Puts the camera credentials into the URL's user-info; keeps the original URL if it can't be parsed.
+private fun authenticatedVlcRtspUrl(
+    streamUrl: String,
+    username: String,
+    password: String
+): String {
+    // A blank username leaves the URL untouched, even if a password is set.
+    if (username.isBlank()) return streamUrl
+    return runCatching {
+        val uri = URI(streamUrl)
+        // Any user-info already in the URL is replaced; port -1 means none.
+        URI(
+            uri.scheme,
+            "$username:$password",
+            uri.host,
+            uri.port,
+            uri.path,
+            uri.query,
+            uri.fragment
+        ).toASCIIString()
+    }.getOrElse {
+        streamUrl
+    }
+}

@@ -1,0 +1,18 @@
+package eu.dorretix.surveillancelauncher
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+internal suspend fun openLegalInformation(
+    context: Context,
+    isDefaultLauncher: MutableState<Boolean>,
+    installedApps: MutableState<List<InstalledApp>>,
+    cameraValidator: CameraStreamValidator,
+    startupSelection: MutableState<StartupSelection?>,
+    destination: MutableState<SurveillanceDestination>
+) {
+    // Preparation for legal information must finish before the destination switches, so the screen
+    // never shows too early.
+    prepareDestination(context, isDefaultLauncher, installedApps, cameraValidator, startupSelection, SurveillanceDestination.LEGAL_INFORMATION)
+    destination.value = SurveillanceDestination.LEGAL_INFORMATION
+}
