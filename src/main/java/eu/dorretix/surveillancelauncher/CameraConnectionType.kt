@@ -1,6 +1,6 @@
 package eu.dorretix.surveillancelauncher
 
-internal enum class CameraConnectionType(val preferenceValue: String) {
+enum class CameraConnectionType(val preferenceValue: String) {
     STANDARD("standard"),
     REOLINK_UID("reolink_uid");
 

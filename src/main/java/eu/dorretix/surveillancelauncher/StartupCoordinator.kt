@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeout
 
 class StartupCoordinator(private val context: Context) {
 
-    suspend fun runChecks(onProgress: (StartupProgress) -> Unit): StartupRunResult {
+    internal suspend fun runChecks(onProgress: (StartupProgress) -> Unit): StartupRunResult {
         val warnings = mutableListOf<String>()
         val localChecks = listOf<suspend () -> Unit>(
             {

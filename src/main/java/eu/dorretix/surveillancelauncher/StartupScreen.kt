@@ -49,11 +49,11 @@ import eu.dorretix.surveillancelauncher.ui.theme.IMRed
 import kotlinx.coroutines.delay
 
 @Composable
-fun StartupScreen(
+internal fun StartupScreen(
     onStartupFinished: (
         StartupSelection,
         ServerFailureReason?,
-        AppUpdateCheckResult
+        AppUpdateCheckResult?
     ) -> Unit,
     recoveryMessage: String? = null,
     onRecoveryAcknowledged: () -> Unit = {},
@@ -251,11 +251,11 @@ fun StartupScreen(
                                     recoveryAcknowledged = true
                                 }
                             ) {
-                                Text(stringResource(R.string.common_ok))
+                                Text(stringResource(R.string.crash_recovery_continue))
                             }
                         },
                         title = {
-                            Text(stringResource(R.string.startup_recovery_title))
+                            Text(stringResource(R.string.crash_recovery_title))
                         },
                         text = { Text(message) },
                         containerColor = Color(0xFF16191D),

@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 /**
  * Any exhaustive when over this enum must cover both phases.
  */
-private enum class SurveillancePhase {
+internal enum class SurveillancePhase {
     STARTUP,
     MAIN
 }

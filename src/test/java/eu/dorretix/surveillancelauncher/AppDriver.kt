@@ -1,0 +1,138 @@
+package eu.dorretix.surveillancelauncher
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.view.WindowManagerGlobal
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import android.os.Looper
+
+/**
+ * Drives MainActivity as a person would: boots it, presses keys through the window's input
+ * pipeline, lets time pass in small steps and draws every window into a PNG.
+ */
+class AppDriver(private val screenshotDir: File? = null) {
+    init {
+        screenshotDir?.deleteRecursively()
+    }
+
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    private var shot = 0
+
+    fun boot(intent: Intent? = null): AppDriver {
+        // Frames follow the looper's clock, so endless animations do not run the clock ahead.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitFor(100)
+        controller.windowFocusChanged(true)
+        return this
+    }
+
+    /**
+     * Lets [millis] of app time pass, 50 ms at a time. Real time passes alike, for the coroutine
+     * delays and the background threads that run on the real clock.
+     */
+    fun waitFor(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+            left -= 50
+        }
+    }
+
+    /** Waits until [condition] holds, for at most [maxMillis] of app time. */
+    fun waitUntil(maxMillis: Long = 30_000, condition: () -> Boolean): Boolean {
+        var waited = 0L
+        while (!condition()) {
+            if (waited >= maxMillis) return false
+            waitFor(100)
+            waited += 100
+        }
+        return true
+    }
+
+    fun pressKey(name: String) {
+        when (name) {
+            "WAIT" -> waitFor(1_000)
+            "HOME" -> controller.newIntent(
+                Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+            )
+            else -> {
+                val code = keyCode(name)
+                val root = topRoot()
+                val now = SystemClock.uptimeMillis()
+                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                waitFor(50)
+                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+            }
+        }
+        waitFor(300)
+    }
+
+    private fun keyCode(name: String): Int = when {
+        name == "CENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+        name == "BACK" -> KeyEvent.KEYCODE_BACK
+        name.length == 1 && name[0].isDigit() -> KeyEvent.KEYCODE_0 + (name[0] - '0')
+        else -> KeyEvent.keyCodeFromString("KEYCODE_DPAD_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }
+            ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
+    }
+
+    /** The window roots, the activity's first, then dialogs and popups above it. */
+    fun roots(): List<View> {
+        val global = WindowManagerGlobal.getInstance()
+        return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
+    }
+
+    private fun topRoot(): View = roots().lastOrNull() ?: activity.window.decorView
+
+    /** Every text that the Compose windows show now, in drawing order. */
+    fun screenTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { texts += it.text }
+            node.children.forEach(::collect)
+        }
+        fun find(view: View) {
+            if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewGroup) (0 until view.childCount).forEach { find(view.getChildAt(it)) }
+        }
+        roots().forEach(::find)
+        return texts
+    }
+
+    /** Draws every window into one PNG named after [label]; returns the file. */
+    fun screenshot(label: String): File? {
+        val dir = screenshotDir ?: return null
+        dir.mkdirs()
+        val base = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
+        for (root in roots()) {
+            val location = IntArray(2)
+            root.getLocationOnScreen(location)
+            canvas.save()
+            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(dir, String.format("%02d-%s.png", shot++, label))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
