@@ -1,5 +1,7 @@
 package eu.dorretix.surveillancelauncher
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +23,13 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
         mutableStateOf(SurveillancePreferences.readStartupSelection(context.applicationContext))
     }
     val startupServerFailure = remember { mutableStateOf<ServerFailureReason?>(null) }
+    // MainActivity marks a HOME launch as not one after an unclean exit: that startup shows the
+    // recovery notice.
+    val recoveryMessage = remember {
+        val intent = (context as? Activity)?.intent
+        val homeIntent = intent?.action == Intent.ACTION_MAIN && intent.hasCategory(Intent.CATEGORY_HOME)
+        if (homeIntent && !isHomeLaunch) context.getString(R.string.crash_recovery_message) else null
+    }
 
     Box(modifier = Modifier.fillMaxSize().background(IMBlack)) {
         when (phase.value) {
@@ -29,7 +38,8 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
                     startupSelection.value = selection
                     startupServerFailure.value = serverFailureReason
                     phase.value = SurveillancePhase.MAIN
-                }
+                },
+                recoveryMessage = recoveryMessage
             )
             SurveillancePhase.MAIN -> Unit
         }
