@@ -28,8 +28,8 @@ private suspend fun startAppUpdateDownloadJob(
         // Both callbacks report the current download state back to the UI.
         val installFile = appUpdateManager.downloadAndVerify(
             availableUpdate,
-            { progress -> appUpdateDownloadState.value = progress },
-            { verifying -> appUpdateDownloadState.value = verifying }
+            { step -> updateDownloadStep(appUpdateDownloadState, step) },
+            { progress -> updateDownloadProgress(appUpdateDownloadState, progress) }
         )
         // In the permission branch this stays set, so the verified file is still held after the
         // settings screen returns.
