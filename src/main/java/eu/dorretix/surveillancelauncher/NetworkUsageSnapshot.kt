@@ -4,7 +4,7 @@
  */
 package eu.dorretix.surveillancelauncher
 
-private data class NetworkUsageSnapshot(
+internal data class NetworkUsageSnapshot(
     val usedMbps: Double = 0.0,
     val availableMbps: Double? = null
 )
