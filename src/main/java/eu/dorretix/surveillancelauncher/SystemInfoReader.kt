@@ -28,7 +28,7 @@ class SystemInfoReader(private val context: Context) {
     private var previousNetworkBytes = -1L
     private var previousNetworkMillis = -1L
 
-    fun read(): SystemInfoSnapshot {
+    internal fun read(): SystemInfoSnapshot {
 
         // At least 1, so the fallback CPU formula never divides by zero.
         val cores = Runtime.getRuntime()
@@ -49,20 +49,27 @@ class SystemInfoReader(private val context: Context) {
             deviceName = Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
                 ?.takeIf { it.isNotBlank() }
                 ?: Build.MODEL,
-            vendor = Build.MANUFACTURER.replaceFirstChar { it.titlecase(Locale.getDefault()) },
+            manufacturer = Build.MANUFACTURER.replaceFirstChar { it.titlecase(Locale.getDefault()) },
             model = Build.MODEL,
             androidVersion = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-            chip = readCpuChip(),
-            supportedAbi = Build.SUPPORTED_ABIS?.firstOrNull(),
-            logicalCpuCount = cores.toString(),
-            maxCpuFrequency = maxFrequency?.let { formatMhz(it) },
-            minCpuFrequency = minFrequency?.let { formatMhz(it) },
-            avgCurrentCpuFrequency = avgFrequency?.let { formatMhz(it) },
+            cpuChip = readCpuChip(),
+            cpuArchitecture = Build.SUPPORTED_ABIS?.firstOrNull(),
+            cpuCores = cores.toString(),
+            cpuMaxFrequency = maxFrequency?.let { formatMhz(it) },
+            cpuMinFrequency = minFrequency?.let { formatMhz(it) },
+            cpuCurrentFrequency = avgFrequency?.let { formatMhz(it) },
             cpuUsage = readCpuUsagePercent(cores)?.let { "${it.toInt()} %" },
             networkType = network.type,
             ipAddress = network.ipAddress,
-            networkSpeed = network.linkSpeedMbps?.let { "$it Mbit/s" },
-            networkUsage = network.usage
+            linkSpeed = network.linkSpeedMbps?.let { "$it Mbit/s" },
+            networkUsage = network.usage,
+            memoryTotal = null,
+            memoryReported = null,
+            memoryAvailable = null,
+            memoryUsed = null,
+            storageTotal = null,
+            storageUsed = null,
+            storageFree = null
         ).withMemory().withStorage()
 
     }
@@ -80,10 +87,10 @@ class SystemInfoReader(private val context: Context) {
         val usedBytes = physicalRamBytes - availableBytes
 
         return copy(
-            physicalRam = formatBytes(physicalRamBytes),
-            memoryStatus = formatBytes(memoryInfo.totalMem).takeIf { physicalRamBytes < memoryInfo.totalMem },
-            availableRam = formatBytes(availableBytes),
-            usedRam = "${formatBytes(usedBytes)} (${(usedBytes.toDouble() / physicalRamBytes * 100.0).toInt()} %)"
+            memoryTotal = formatBytes(physicalRamBytes),
+            memoryReported = formatBytes(memoryInfo.totalMem).takeIf { physicalRamBytes < memoryInfo.totalMem },
+            memoryAvailable = formatBytes(availableBytes),
+            memoryUsed = "${formatBytes(usedBytes)} (${(usedBytes.toDouble() / physicalRamBytes * 100.0).toInt()} %)"
         )
     }
 
@@ -98,9 +105,9 @@ class SystemInfoReader(private val context: Context) {
             } else 0
 
             copy(
-                totalStorage = formatBytes(totalBytes),
-                usedStorage = "${formatBytes(usedBytes)} ($usedPercent %)",
-                minimumForUpdate = formatBytes(availableBytes)
+                storageTotal = formatBytes(totalBytes),
+                storageUsed = "${formatBytes(usedBytes)} ($usedPercent %)",
+                storageFree = formatBytes(availableBytes)
             )
         } catch (e: Throwable) {
             this
