@@ -233,5 +233,5 @@ internal fun settingsTransferFailureMessage(reason: SettingsTransferFailure): In
     SettingsTransferFailure.INVALID_FORMAT -> R.string.settings_import_invalid_format
     SettingsTransferFailure.INVALID_GRID -> R.string.settings_import_invalid_grid
     SettingsTransferFailure.INVALID_CAMERA -> R.string.settings_import_invalid_camera
-    else -> R.string.settings_import_read_failed
+    SettingsTransferFailure.DECRYPTION_FAILED -> R.string.settings_import_decryption_failed
 }
