@@ -221,8 +221,7 @@ object SettingsTransferManager {
 }
 
 /**
- * DECRYPTION_FAILED has no branch of its own: the settings file is plain JSON, so no path
- * produces it.
+ * The message of each failure kind; the plain JSON file never gives DECRYPTION_FAILED.
  */
 @StringRes
 internal fun settingsTransferFailureMessage(reason: SettingsTransferFailure): Int = when (reason) {
