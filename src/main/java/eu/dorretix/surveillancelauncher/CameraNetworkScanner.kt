@@ -87,7 +87,7 @@ class CameraNetworkScanner(private val context: Context) {
             found.values.forEach { camera ->
                 Log.i(
                     LOG_TAG,
-                    "Scannergebnis: ip=${camera.ipAddress}, anzeigePort=${camera.preferredDisplayPort}, onvifPort=${camera.onvifPort ?: "keiner"}${if (camera.supportsRtsp) camera.port else "keiner"}, protokoll=${if (camera.supportsOnvif && camera.supportsRtsp) "" else if (camera.supportsOnvif) "ONVIF" else ""}"
+                    "Scannergebnis: ip=${camera.ipAddress}, anzeigePort=${camera.preferredDisplayPort}, onvifPort=${camera.onvifPort ?: "keiner"}${if (camera.supportsRtsp) camera.port else "keiner"}, protokoll=${if (camera.supportsOnvif && camera.supportsRtsp) "ONVIF+RTSP" else if (camera.supportsOnvif) "ONVIF" else "RTSP"}"
                 )
             }
 
@@ -195,8 +195,8 @@ class CameraNetworkScanner(private val context: Context) {
             )
             socket.getOutputStream().flush()
             val statusLine = socket.getInputStream().bufferedReader(Charsets.US_ASCII).readLine().orEmpty()
-            val reachable = statusLine.startsWith("") || statusLine.startsWith("")
-            val authRequired = reachable && statusLine.split(*charArrayOf()).getOrNull(1) == "401"
+            val reachable = statusLine.startsWith("RTSP/1.0") || statusLine.startsWith("RTSP/2.0")
+            val authRequired = reachable && statusLine.split(*charArrayOf(' ')).getOrNull(1) == "401"
             RtspProbeResult(reachable, authRequired)
         }
     } catch (_: Throwable) {
@@ -264,7 +264,7 @@ class CameraNetworkScanner(private val context: Context) {
             }
             val reader = socket.getInputStream().bufferedReader(Charsets.US_ASCII)
             val statusLine = reader.readLine().orEmpty()
-            val statusCode = statusLine.split(*charArrayOf()).getOrNull(1)?.toIntOrNull()
+            val statusCode = statusLine.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull()
             if (
                 statusCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
                 statusCode == HttpURLConnection.HTTP_FORBIDDEN
@@ -299,20 +299,20 @@ class CameraNetworkScanner(private val context: Context) {
 
     private fun String.extractOnvifServiceUrls(): List<String> =
         XADDRS_REGEX.findAll(this)
-            .flatMap { match -> Regex("").split(match.groupValues[1].trim()).asSequence() }
+            .flatMap { match -> Regex("\\s+").split(match.groupValues[1].trim()).asSequence() }
             .filter { value -> value.startsWith("http://") || value.startsWith("https://") }
             .distinct()
             .toList()
 
     private fun String.isValidIpv4(): Boolean {
-        val parts = split(*charArrayOf())
+        val parts = split(*charArrayOf('.'))
         return parts.size == 4 && parts.all { part ->
             part.toIntOrNull()?.let { it in 0..255 } == true
         }
     }
 
     private fun String.ipv4SortValue(): Long =
-        split(*charArrayOf()).fold(0L) { acc, value -> (acc shl 8) + (value.toLongOrNull() ?: 0L) }
+        split(*charArrayOf('.')).fold(0L) { acc, value -> (acc shl 8) + (value.toLongOrNull() ?: 0L) }
 
     private fun String?.safeEndpoint(): String {
         if (isNullOrBlank()) {
@@ -342,7 +342,7 @@ class CameraNetworkScanner(private val context: Context) {
         const val ONVIF_DISCOVERY_WINDOW_MS = 1_800
         const val ONVIF_RECEIVE_TIMEOUT_MS = 300
         const val ONVIF_PACKET_SIZE = 16 * 1024
-        private const val ONVIF_MULTICAST_ADDRESS = ""
+        private const val ONVIF_MULTICAST_ADDRESS = "239.255.255.250"
         private const val ONVIF_MULTICAST_PORT = 3702
         private const val ONVIF_CAPABILITIES_REQUEST = """<?xml version="1.0" encoding="UTF-8"?>
 <s:Envelope xmlns:s="http://www.w3.org/2003/05/soap-envelope">

@@ -9,20 +9,20 @@
 package eu.dorretix.surveillancelauncher
 
 import android.util.Log
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
 
 internal suspend fun CameraStreamValidator.discoverAtIp(
     ipAddress: String,
     username: String,
     password: String
-): IpCameraDiscoveryResult {
+): IpCameraDiscoveryResult = withContext(Dispatchers.IO) {
     // An address that fails isValidIpv4Address returns CAMERA_UNREACHABLE before any request or
     // log; the trimmed form is used everywhere after this.
     val trimmedIp = ipAddress.trim()
     if (!isValidIpv4Address(trimmedIp)) {
-        return IpCameraDiscoveryResult(
+        return@withContext IpCameraDiscoveryResult(
             problem = CameraProblem.CAMERA_UNREACHABLE
         )
     }
@@ -36,19 +36,7 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
     // Endpoints are queried in parallel and each response stays paired with its URL;
     // coroutineScope returns only once every request is done.
     val endpointResults = coroutineScope {
-        listOf("http://$trimmedIp/onvif/device_service").map { serviceUrl ->
-            async {
-                serviceUrl to soapRequest(
-                    serviceUrl = serviceUrl,
-                    action = "http://www.onvif.org/ver10/device/wsdl/GetCapabilities",
-                    body = CameraStreamValidator.GET_CAPABILITIES_BODY,
-                    username = username,
-                    password = password,
-                    checkId = checkId,
-                    logLabel = "IP-Search/GetCapabilities"
-                )
-            }
-        }.awaitAll()
+        discoverEndpointResults(this@discoverAtIp, trimmedIp, username, password, checkId)
     }
     // This flag is kept even if another endpoint succeeds, because the final result falls back on
     // it when no stream validates.
@@ -77,7 +65,7 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
             "[$checkId] IP-Kamerasuche ohne ONVIF-Ergebnis: auth=$authenticationRequired, rtsp=$rtspAnswered, problem=$problem"
         )
 
-        return IpCameraDiscoveryResult(
+        return@withContext IpCameraDiscoveryResult(
             problem = problem,
             authenticationRequired = missingCredentials
         )
@@ -90,20 +78,20 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
         ?: onvifServiceUrl.replace("device_service", "media_service")
 
     val profileResponse = soapRequest(
-        serviceUrl = mediaServiceUrl,
+        url = mediaServiceUrl,
         action = "http://www.onvif.org/ver10/media/wsdl/GetProfiles",
         body = CameraStreamValidator.GET_PROFILES_BODY,
         username = username,
         password = password,
         checkId = checkId,
-        logLabel = "IP-Search/GetProfiles"
+        operation = "IP-Search/GetProfiles"
     )
 
     // A rejected GetProfiles ends the search; blank fields decide between asking for credentials
     // and calling them wrong.
     if (profileResponse.authenticationRequired) {
         val missingCredentials = username.isBlank() || password.isBlank()
-        return IpCameraDiscoveryResult(
+        return@withContext IpCameraDiscoveryResult(
             problem = if (missingCredentials) {
                 CameraProblem.AUTHENTICATION_REQUIRED
             } else {
@@ -116,7 +104,7 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
     val profiles = extractProfiles(profileResponse.body)
         .distinctBy { profile -> profile.token }
     if (!profileResponse.successful || profiles.isEmpty()) {
-        return IpCameraDiscoveryResult(problem = CameraProblem.STREAMS_NOT_FOUND)
+        return@withContext IpCameraDiscoveryResult(problem = CameraProblem.STREAMS_NOT_FOUND)
     }
 
     // Stream URIs are requested one profile at a time after deduplication by token; a blank URI
@@ -128,18 +116,18 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
             username = username,
             password = password,
             checkId = checkId,
-            purpose = "ip-search"
+            streamLabel = "ip-search"
         )
         if (streamUrl.isBlank()) {
             null
         } else {
             IpOnvifProfileStream(
-                profileToken = profile.token,
-                profileName = profile.name,
+                token = profile.token,
+                name = profile.name,
                 width = profile.width,
                 height = profile.height,
                 streamUrl = streamUrl,
-                virtualChannelKey = deriveIpChannelKey(
+                channelKey = deriveIpChannelKey(
                     profileName = profile.name,
                     profileToken = profile.token,
                     sourceToken = profile.sourceToken,
@@ -149,49 +137,25 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
         }
     }
     if (profileStreams.isEmpty()) {
-        return IpCameraDiscoveryResult(problem = CameraProblem.STREAMS_NOT_FOUND)
+        return@withContext IpCameraDiscoveryResult(problem = CameraProblem.STREAMS_NOT_FOUND)
     }
 
     val groupedProfileStreams = groupIpProfileStreams(profileStreams)
-    // Grouped streams are probed in parallel, and positive probe dimensions win, so a probe width
-    // of 0 keeps a profile width of 1920. Invalid cameras are then removed and the rest renamed by
-    // their new index, so if the second of three fails the others become defaultChannelName(0) and
-    // (1).
+    // Each channel group is probed in parallel by discoverCandidates (main and sub stream).
+    // Cameras without a working stream are then removed and the rest renamed by their new index,
+    // so if the second of three fails the others become defaultChannelName(0) and (1).
     val discovered = coroutineScope {
-        groupedProfileStreams.mapIndexed { index, stream ->
-            async {
-                val probe = probeRtspStream(
-                    streamUrl = stream.streamUrl,
-                    username = username,
-                    password = password,
-                    checkId = checkId,
-                    purpose = "ip-video-${stream.width}x${stream.height}"
-                )
-                // A camera is valid only if the probe succeeded and found video;
-                // requiresAuthentication is always false here.
-                DiscoveredCamera(
-                    name = defaultChannelName(index),
-                    ipAddress = trimmedIp,
-                    streamUrl = stream.streamUrl,
-                    width = probe.width.takeIf { width -> width > 0 } ?: stream.width,
-                    height = probe.height.takeIf { height -> height > 0 } ?: stream.height,
-                    framesPerSecond = probe.framesPerSecond,
-                    valid = probe.successful && probe.hasVideo,
-                    requiresAuthentication = false,
-                    virtualChannelKey = stream.virtualChannelKey
-                )
-            }
-        }.awaitAll()
+        discoverCandidates(this@discoverAtIp, groupedProfileStreams, username, password, checkId, onvifServiceUrl)
     }
-        .filter { camera -> camera.valid }
+        .filter { camera -> camera.mainStreamAvailable || camera.subStreamAvailable }
         .mapIndexed { index, camera ->
-            camera.copy(name = defaultChannelName(index))
+            camera.copy(suppliedName = defaultChannelName(index))
         }
 
     // With no validated camera, only an authentication demand from the ONVIF endpoint search makes
     // the result an authentication problem; otherwise it is STREAMS_NOT_FOUND.
     val authenticationOnlyFailure = discovered.isEmpty() && onvifAuthenticationRequired
-    return IpCameraDiscoveryResult(
+    IpCameraDiscoveryResult(
         cameras = discovered,
         problem = when {
             discovered.isNotEmpty() -> CameraProblem.NONE
@@ -202,3 +166,6 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
             (username.isBlank() || password.isBlank())
     )
 }
+
+/** Name of the camera at [index] in the result list of an IP search: "Kamera 1", "Kamera 2", ... */
+private fun defaultChannelName(index: Int): String = "Kamera ${index + 1}"

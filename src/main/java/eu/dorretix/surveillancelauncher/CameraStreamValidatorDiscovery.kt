@@ -27,21 +27,21 @@ internal suspend fun CoroutineScope.discoverCandidates(
             // profile drop(1) is empty, so there is no sub stream.
             val subProfile = sortedProfiles.drop(1).lastOrNull()
             val mainAuth = validator.validateUrls(
-                mainUrl = mainProfile.streamUrl,
-                subUrl = subProfile?.streamUrl.orEmpty(),
+                mainStreamUrl = mainProfile.streamUrl,
+                subStreamUrl = subProfile?.streamUrl.orEmpty(),
                 username = username,
                 password = password,
                 checkId = "$checkId-${index + 1}"
             )
 
             IpCameraStreamCandidate(
-                streamIp = group.key,
-                displayName = group.displayName.ifBlank { null } ?: "Kamera ${index + 1}",
-                mainStreamUri = mainProfile.streamUrl,
-                subStreamUri = subProfile?.streamUrl.orEmpty(),
-                mainStreamAuthPassed = mainAuth.mainStreamAvailable,
-                subStreamAuthPassed = subProfile != null && mainAuth.subStreamAvailable,
-                deviceServiceUrl = deviceServiceUrl,
+                channelKey = group.key,
+                suppliedName = group.displayName.ifBlank { null } ?: "Kamera ${index + 1}",
+                mainStreamUrl = mainProfile.streamUrl,
+                subStreamUrl = subProfile?.streamUrl.orEmpty(),
+                mainStreamAvailable = mainAuth.mainStreamAvailable,
+                subStreamAvailable = subProfile != null && mainAuth.subStreamAvailable,
+                onvifServiceUrl = deviceServiceUrl,
                 rtspPort = validator.extractRtspPort(mainProfile.streamUrl)
             )
         }

@@ -15,6 +15,6 @@ internal suspend fun CameraStreamValidator.mainProbe(
         username = username,
         password = password,
         checkId = checkId,
-        purpose = "main"
+        streamLabel = "main"
     )
 }

@@ -8,12 +8,14 @@
 package eu.dorretix.surveillancelauncher
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun CameraStreamValidator.resolveAndValidate(
     camera: DiscoveredCamera,
     username: String,
     password: String
-): CameraValidationResult {
+): CameraValidationResult = withContext(Dispatchers.IO) {
     val checkId = CameraStreamValidator.nextCheckId()
     // The stored service URL wins when not blank; otherwise one is built from the IP address, but
     // only for cameras marked supportsOnvif.
@@ -32,7 +34,7 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
             "CameraAuth",
             "[$checkId] ONVIF-Prüfung abgebrochen: keine Service-URL; ip=${camera.ipAddress}, problem=$problem"
         )
-        return CameraValidationResult(problem = problem)
+        return@withContext CameraValidationResult(problem = problem)
     }
 
     Log.i(
@@ -41,13 +43,13 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
     )
 
     val capabilities = soapRequest(
-        serviceUrl = onvifServiceUrl,
+        url = onvifServiceUrl,
         action = "http://www.onvif.org/ver10/device/wsdl/GetCapabilities",
         body = CameraStreamValidator.GET_CAPABILITIES_BODY,
         username = username,
         password = password,
         checkId = checkId,
-        logLabel = "GetCapabilities"
+        operation = "GetCapabilities"
     )
     // The authentication check runs before the success check, so a rejected login is reported as a
     // credential problem rather than as CAMERA_UNREACHABLE.
@@ -57,14 +59,14 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
             "CameraAuth",
             "[$checkId] GetCapabilities abgelehnt: problem=$problem, http=${capabilities.statusCode}, fault=${capabilities.faultSummary}"
         )
-        return CameraValidationResult(problem = problem)
+        return@withContext CameraValidationResult(problem = problem)
     }
     if (!capabilities.successful) {
         Log.w(
             "CameraAuth",
             "[$checkId] GetCapabilities fehlgeschlagen: http=${capabilities.statusCode}, fault=${capabilities.faultSummary}"
         )
-        return CameraValidationResult(problem = CameraProblem.CAMERA_UNREACHABLE)
+        return@withContext CameraValidationResult(problem = CameraProblem.CAMERA_UNREACHABLE)
     }
 
     // This is the same fallback as in discovery: without a media address in the capabilities body,
@@ -73,13 +75,13 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
         ?: onvifServiceUrl.replace("device_service", "media_service")
     Log.i("CameraAuth", "[$checkId] Media-Service: ${safeEndpoint(mediaServiceUrl)}")
     val profileResponse = soapRequest(
-        serviceUrl = mediaServiceUrl,
+        url = mediaServiceUrl,
         action = "http://www.onvif.org/ver10/media/wsdl/GetProfiles",
         body = CameraStreamValidator.GET_PROFILES_BODY,
         username = username,
         password = password,
         checkId = checkId,
-        logLabel = "GetProfiles"
+        operation = "GetProfiles"
     )
     if (profileResponse.authenticationRequired) {
         val problem = authenticationProblem(username, password)
@@ -87,7 +89,7 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
             "CameraAuth",
             "[$checkId] GetProfiles abgelehnt: problem=$problem, http=${profileResponse.statusCode}, fault=${profileResponse.faultSummary}"
         )
-        return CameraValidationResult(problem = problem)
+        return@withContext CameraValidationResult(problem = problem)
     }
 
     val profiles = extractProfiles(profileResponse.body)
@@ -96,7 +98,7 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
             "CameraAuth",
             "[$checkId] Keine ONVIF-Profile: http=${profileResponse.statusCode}, successful=${profileResponse.successful}, anzahl=${profiles.size}, fault=${profileResponse.faultSummary}"
         )
-        return CameraValidationResult(problem = CameraProblem.STREAMS_NOT_FOUND)
+        return@withContext CameraValidationResult(problem = CameraProblem.STREAMS_NOT_FOUND)
     }
     Log.i(
         "CameraAuth",
@@ -117,7 +119,7 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
         username = username,
         password = password,
         checkId = checkId,
-        purpose = "main"
+        streamLabel = "main"
     )
     // No sub profile yields an empty sub URL, which validateUrls receives as is.
     val subStreamUrl = subProfile?.let { profile ->
@@ -127,11 +129,14 @@ internal suspend fun CameraStreamValidator.resolveAndValidate(
             username = username,
             password = password,
             checkId = checkId,
-            purpose = "sub"
+            streamLabel = "sub"
         )
     }.orEmpty()
+    if (mainStreamUrl.isBlank() && subStreamUrl.isBlank()) {
+        return@withContext CameraValidationResult(problem = CameraProblem.STREAMS_NOT_FOUND)
+    }
 
-    return validateUrls(
+    validateUrls(
         mainStreamUrl = mainStreamUrl,
         subStreamUrl = subStreamUrl,
         username = username,

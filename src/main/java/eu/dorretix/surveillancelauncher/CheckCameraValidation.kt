@@ -2,7 +2,7 @@ package eu.dorretix.surveillancelauncher
 
 import kotlin.Pair
 
-private suspend fun checkCameraValidation(
+internal suspend fun checkCameraValidation(
     camera: ConnectedCamera,
     validator: CameraStreamValidator,
 ): Pair<String, CameraValidationResult> {
@@ -20,4 +20,22 @@ private suspend fun checkCameraValidation(
         }
     }
     return camera.id to validation
+}
+
+/**
+ * The result a REOLINK_UID camera already carries: its stored URLs and stream flags, and
+ * CAMERA_UNREACHABLE when neither stream is marked available.
+ */
+private fun storedValidation(camera: ConnectedCamera): CameraValidationResult {
+    return CameraValidationResult(
+        mainStreamUrl = camera.mainStreamUrl,
+        subStreamUrl = camera.subStreamUrl,
+        mainStreamAvailable = camera.mainStreamAvailable,
+        subStreamAvailable = camera.subStreamAvailable,
+        problem = if (!camera.mainStreamAvailable && !camera.subStreamAvailable) {
+            CameraProblem.CAMERA_UNREACHABLE
+        } else {
+            CameraProblem.NONE
+        }
+    )
 }

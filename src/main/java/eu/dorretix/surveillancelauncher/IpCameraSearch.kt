@@ -21,7 +21,7 @@ private suspend fun searchIpCameras(
         // Credentials are sent only while their fields are shown; otherwise the search runs with
         // empty ones.
         validator.discoverAtIp(
-            host = trimmedIp,
+            ipAddress = trimmedIp,
             username = if (showCredentials.value) username.value.trim() else "",
             password = if (showCredentials.value) password.value else "",
         )
@@ -58,7 +58,7 @@ private suspend fun searchIpCameras(
             // three results gives 3, 4 and 5.
             context.getString(R.string.camera_default_name, cameraNumber + index)
         }
-        IpCameraSelection(detection = detection, enabled = true, friendlyName = name)
+        IpCameraSelection(candidate = detection, selected = true, name = name)
     }
     messageIsError.value = false
     message.value = context.resources.getQuantityString(

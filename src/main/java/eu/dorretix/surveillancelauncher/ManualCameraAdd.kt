@@ -26,11 +26,10 @@ private suspend fun addManualCamera(
 
     val cameraIp = ipAddress.value
     val discoveredCamera = DiscoveredCamera(
-        ip = cameraIp,
+        ipAddress = cameraIp,
         port = parsedPort,
-        vendor = false,
-        rtsp = true,
-        http = false
+        supportsOnvif = false,
+        supportsRtsp = true
     )
 
     // A thrown validation error counts as CAMERA_UNREACHABLE, so the code still reaches the line
@@ -60,17 +59,17 @@ private suspend fun addManualCamera(
             ConnectedCamera(
                 id = UUID.randomUUID().toString(),
                 name = cameraName,
-                ip = ipAddress.value,
+                ipAddress = ipAddress.value,
                 port = parsedPort,
                 username = username.value,
                 password = password.value,
-                isVendor = false,
-                isRtsp = true,
+                supportsOnvif = false,
+                supportsRtsp = true,
                 mainStreamUrl = validationResult.mainStreamUrl,
                 subStreamUrl = validationResult.subStreamUrl,
                 mainStreamAvailable = validationResult.mainStreamAvailable,
                 subStreamAvailable = validationResult.subStreamAvailable,
-                profileId = profile.id,
+                streamProfileId = profile.id,
                 manufacturer = profile.manufacturer,
                 model = profile.model
             )

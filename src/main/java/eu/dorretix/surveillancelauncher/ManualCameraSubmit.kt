@@ -23,12 +23,11 @@ private suspend fun submitManualCamera(
     val candidate = ConnectedCamera(
         id = UUID.randomUUID().toString(),
         name = cameraName,
-        host = directUri.host,
+        ipAddress = directUri.host,
         port = effectivePort,
         username = effectiveUsername,
         password = effectivePassword,
-        enabled = true,
-        directUrl = directUrl.value,
+        mainStreamUrl = directUrl.value,
     )
     // Any failure during validation is reported as an unreachable camera.
     val validation = runCatching { validator.validate(candidate) }
@@ -39,14 +38,14 @@ private suspend fun submitManualCamera(
     val saveError = if (!validation.hasAnyStream) {
         context.getString(problemMessage(validation.problem))
     } else {
-        // A false return is reported with the duplicateCamera message; the copy clears streamPath
+        // A false return is reported with the duplicateCamera message; the copy clears streamProfileId
         // and keeps the camera non-primary.
         val added = onAddCamera(
             candidate.copy(
-                directUrl = directUrl.value,
-                streamPath = "",
+                mainStreamUrl = directUrl.value,
+                streamProfileId = "",
                 mainStreamAvailable = validation.mainStreamAvailable,
-                isPrimary = false,
+                preferMainStream = false,
             ),
         )
         if (!added) duplicateCamera else null

@@ -4,7 +4,7 @@
  */
 package eu.dorretix.surveillancelauncher
 
-private data class OnvifProfile(
+internal data class OnvifProfile(
     val token: String,
     val name: String = "",
     val sourceToken: String = "",

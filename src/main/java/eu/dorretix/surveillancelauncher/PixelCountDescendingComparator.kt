@@ -4,7 +4,7 @@
  */
 package eu.dorretix.surveillancelauncher
 
-class PixelCountDescendingComparator : Comparator<OnvifProfile> {
+internal class PixelCountDescendingComparator : Comparator<OnvifProfile> {
     override fun compare(first: OnvifProfile, second: OnvifProfile): Int {
         return compareValues(second.pixelCount, first.pixelCount)
     }

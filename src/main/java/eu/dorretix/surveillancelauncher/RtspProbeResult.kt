@@ -5,7 +5,7 @@ package eu.dorretix.surveillancelauncher
  *
  * requiresAuthentication означает, что сервер потребовал учетные данные.
  */
-private data class RtspProbeResult(
+internal data class RtspProbeResult(
     val reachable: Boolean = false,
     val requiresAuthentication: Boolean = false
 )

@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 /**
  * The default status 0 lies outside the three-digit range of RTSP status codes.
  */
-private data class RtspResponse(
+internal data class RtspResponse(
     val statusCode: Int = 0,
     val authenticateHeader: String = "",
     val body: String = ""

@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.validateCameras(
     // Every camera's validation starts before any is awaited, so they run concurrently; an empty
     // list yields an empty map.
     val deferreds = cameras.map { camera ->
-        async { validateCamera(camera, validator) }
+        async { checkCameraValidation(camera, validator) }
     }
     // awaitAll rethrows the first failure, and toMap keeps the last result for a repeated camera
     // key.

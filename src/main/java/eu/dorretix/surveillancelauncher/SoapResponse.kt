@@ -1,9 +1,9 @@
 package eu.dorretix.surveillancelauncher
 
 /**
- * Private to this file; every field defaults, so a bare instance reports not successful.
+ * Every field defaults, so a bare instance reports not successful.
  */
-private data class SoapResponse(
+internal data class SoapResponse(
     val successful: Boolean = false,
     val authenticationRequired: Boolean = false,
     val body: String = "",
