@@ -142,7 +142,7 @@ internal object ReolinkBaichuanDeviceInfo {
         return ParsedResponse(commandId, bodyId, messageId, body)
     }
 
-    private fun sendDatagram(
+    internal fun sendDatagram(
         session: ReolinkBaichuanAuthenticatedSession,
         innerPacket: ByteArray,
         sequence: Long,
@@ -161,7 +161,7 @@ internal object ReolinkBaichuanDeviceInfo {
         mapped.socket.send(DatagramPacket(packet, packet.size, mapped.peerAddress))
     }
 
-    private fun receiveDatagram(session: ReolinkBaichuanAuthenticatedSession): ByteArray? {
+    internal fun receiveDatagram(session: ReolinkBaichuanAuthenticatedSession): ByteArray? {
         val mapped = session.mappedSession
         val buffer = ByteArray(RECEIVE_BUFFER_BYTES)
         val packet = DatagramPacket(buffer, buffer.size)
@@ -179,7 +179,7 @@ internal object ReolinkBaichuanDeviceInfo {
         }
     }
 
-    private fun unwrapDatagram(
+    internal fun unwrapDatagram(
         session: ReolinkBaichuanAuthenticatedSession,
         datagram: ByteArray,
     ): UdpPayload? {
@@ -200,7 +200,7 @@ internal object ReolinkBaichuanDeviceInfo {
         return UdpPayload(packetId, datagram.copyOfRange(20, 20 + payloadLength))
     }
 
-    private fun sendAck(
+    internal fun sendAck(
         session: ReolinkBaichuanAuthenticatedSession,
         highestReceivedSequence: Long,
     ) {
@@ -219,13 +219,13 @@ internal object ReolinkBaichuanDeviceInfo {
         mapped.socket.send(DatagramPacket(ack, ack.size, mapped.peerAddress))
     }
 
-    private fun cryptAes(input: ByteArray, key: ByteArray, mode: Int): ByteArray {
+    internal fun cryptAes(input: ByteArray, key: ByteArray, mode: Int): ByteArray {
         val cipher = Cipher.getInstance("AES/CFB/NoPadding")
         cipher.init(mode, SecretKeySpec(key, "AES"), IvParameterSpec(AES_IV))
         return cipher.doFinal(input)
     }
 
-    private fun xmlTagValue(xml: String, tag: String): String? {
+    internal fun xmlTagValue(xml: String, tag: String): String? {
         // The tag is inserted unescaped, so it must be a plain element name. Values containing '<'
         // do not match, and only the first match counts.
         val pattern = Regex("<$tag>\\s*([^<]*)\\s*</$tag>", RegexOption.IGNORE_CASE)
@@ -235,7 +235,7 @@ internal object ReolinkBaichuanDeviceInfo {
     /**
      * The message number keeps 24 bits, shifted above the 8-bit channel.
      */
-    private fun fullMessageId(channelId: Int, messageNumber: Int): Int = channelId or ((messageNumber and 0x00FF_FFFF) shl 8)
+    internal fun fullMessageId(channelId: Int, messageNumber: Int): Int = channelId or ((messageNumber and 0x00FF_FFFF) shl 8)
 
     private fun ByteArray.startsWithBytes(prefix: ByteArray): Boolean {
         if (size < prefix.size) return false
@@ -252,7 +252,7 @@ internal object ReolinkBaichuanDeviceInfo {
         val body: String,
     )
 
-    private data class UdpPayload(
+    internal data class UdpPayload(
         val sequence: Long,
         val payload: ByteArray,
     )
@@ -261,7 +261,7 @@ internal object ReolinkBaichuanDeviceInfo {
      * Rebuilds whole frames from the in-order payload stream and resynchronises on the frame
      * magic.
      */
-    private class FrameAssembler {
+    internal class FrameAssembler {
         private var pending = ByteArray(0)
 
         fun append(fragment: ByteArray): List<ByteArray> {

@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 /**
  * Reasons a Baichuan login attempt can end without success.
  */
-internal enum class ReolinkBaichuanLoginFailure {
+enum class ReolinkBaichuanLoginFailure {
     EMPTY_USERNAME,
     NONCE_TIMEOUT,
     NONCE_INVALID,

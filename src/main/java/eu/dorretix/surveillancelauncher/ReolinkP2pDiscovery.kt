@@ -102,7 +102,7 @@ internal object ReolinkP2pDiscovery {
                             telemetry = parsed.telemetry,
                             // Keep the MTU within the usable UDP payload range
                             mtu = parsed.mtu.coerceIn(576, 65_507),
-                            fromAddress = packet.address.hostAddress.orEmpty()
+                            respondingServer = packet.address.hostAddress.orEmpty()
                         )
                         Log.i(LOG_TAG, "UID-Dispatcher gefunden: uid=$uidLabel, reg=${info.registration.host}:${info.registration.port}, relay=${info.relay != null}, mtu=${info.mtu}")
                         return@withContext ReolinkP2pDiscoveryResult.Success(info)

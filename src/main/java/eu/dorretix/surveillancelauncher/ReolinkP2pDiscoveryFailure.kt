@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 /**
  * Why resolve failed; an unknown UID is reported as DeviceNotFound instead.
  */
-internal enum class ReolinkP2pDiscoveryFailure {
+enum class ReolinkP2pDiscoveryFailure {
     INVALID_UID,
     DNS_UNAVAILABLE,
     NETWORK_UNAVAILABLE,

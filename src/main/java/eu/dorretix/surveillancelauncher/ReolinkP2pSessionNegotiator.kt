@@ -22,7 +22,7 @@ internal object ReolinkP2pSessionNegotiator {
     private const val CONNECT_TIMEOUT_MS = 5_000L
     private const val LOCAL_PREFERENCE_GRACE_MS = 500L
     private const val SOCKET_TIMEOUT_MS = 700
-    private val secureRandom = SecureRandom()
+    internal val secureRandom = SecureRandom()
 
     data class RegistrationResponse(
         val localEndpoint: ReolinkP2pEndpoint?,
@@ -36,237 +36,6 @@ internal object ReolinkP2pSessionNegotiator {
         data class Success(val response: RegistrationResponse) : RegistrationReceiveResult
         data class Failure(val reason: ReolinkP2pMapFailure) : RegistrationReceiveResult
         data object DeviceNotFound : RegistrationReceiveResult
-    }
-
-    suspend fun registerAndMap(
-        uid: String,
-        dispatcherInfo: ReolinkP2pDispatcherInfo,
-    ): ReolinkP2pMapResult = withContext(Dispatchers.IO) {
-        // The UID is checked before any socket is opened, so malformed input never reaches the
-        // network.
-        if (!isValidUid(uid)) {
-            return@withContext ReolinkP2pMapResult.Failure(ReolinkP2pMapFailure.INVALID_UID)
-        }
-        // Without explicit dispatcher endpoints there is nothing to register against, so this
-        // fails early.
-        if (dispatcherInfo.isDefaultDispatcher || dispatcherInfo.endpoints.isEmpty()) {
-            return@withContext ReolinkP2pMapResult.Failure(
-                ReolinkP2pMapFailure.DEFAULT_DISPATCHER_WITHOUT_ENDPOINTS,
-            )
-        }
-
-        // Each dispatcher overwrites this value. If every dispatcher fails, the reported reason is
-        // the one from the last dispatcher tried.
-        var lastFailure = ReolinkP2pMapFailure.REGISTRATION_TIMEOUT
-        for (dispatcherEndpoint in dispatcherInfo.endpoints) {
-            // Each dispatcher gets a fresh socket on an ephemeral port. `use` closes it on every
-            // exit, including the early `return@withContext` from inside the candidate loop.
-            DatagramSocket(0).use { socket ->
-                socket.soTimeout = SOCKET_TIMEOUT_MS
-                val dispatcher = InetSocketAddress(dispatcherEndpoint.host, dispatcherEndpoint.port)
-                val localEndpoint = ReolinkP2pEndpoint(
-                    host = (socket.localAddress ?: socket.inetAddress)?.hostAddress.orEmpty(),
-                    port = socket.localPort,
-                )
-                // deviceCidHex keeps the value from the latest attempt and is used only in log
-                // lines.
-                var response: RegistrationResponse? = null
-                var deviceCidHex = "-"
-
-                // Each attempt can block for up to 6 s in receiveRegistration and then sleep 250
-                // ms. If every attempt times out, one dispatcher costs about 20 × 6.25 s = 125 s.
-                repeat(20) { attempt ->
-                    val clientId = secureRandom.nextLong(1L shl 32)
-                    deviceCidHex = reolinkUidCidHex(clientId)
-                    Log.i(
-                        LOG_TAG,
-                        "UID-P2P Register Start attempt=${attempt + 1}, uid=${maskedUid(uid)}, dispatcher=${dispatcherEndpoint.host}:${dispatcherEndpoint.port}, local=${localEndpoint.host}:${localEndpoint.port}, deviceCid=${deviceCidHex}",
-                    )
-
-                    val registerXml = buildRegistrationXml(
-                        uid = uid,
-                        localIp = localEndpoint.host,
-                        localPort = localEndpoint.port,
-                        relay = dispatcherInfo.relayEndpoint,
-                        clientId = clientId,
-                    )
-                    Log.d(
-                        LOG_TAG,
-                        "UID-P2P Register TX Control: ${maskSensitiveControlXml(registerXml)}",
-                    )
-                    sendDiscoveryXml(
-                        socket = socket,
-                        target = dispatcher,
-                        xml = registerXml,
-                        debugLabel = "REGISTER-1446",
-                        maskValue = uid,
-                    )
-
-                    // Replies are read on the same socket that sent the request, so they arrive on
-                    // the port announced in the registration XML.
-                    val registration = receiveRegistration(
-                        socket = socket,
-                        timeoutMs = REGISTRATION_TIMEOUT_MS,
-                        expectRelay = dispatcherInfo.relayEndpoint != null,
-                    )
-                    when (registration) {
-                        is RegistrationReceiveResult.Success -> {
-                            response = registration.response
-                            return@repeat
-                        }
-
-                        // rsp=-3 ends the receive at once instead of waiting out the 6 s timeout,
-                        // and the next attempt starts after the pause.
-                        RegistrationReceiveResult.DeviceNotFound -> {
-                            Log.w(
-                                LOG_TAG,
-                                "UID-P2P rsp=-3: Dispatcher kennt UID für Kamera-CID $deviceCidHex gerade nicht",
-                            )
-                        }
-
-                        is RegistrationReceiveResult.Failure -> {
-                            Log.d(
-                                LOG_TAG,
-                                "UID-P2P Registrierung Versuch ${attempt + 1} ohne Ergebnis, CID=$deviceCidHex",
-                            )
-                        }
-                    }
-                    Thread.sleep(250)
-                }
-
-                val registration = response
-                if (registration == null) {
-                    lastFailure = ReolinkP2pMapFailure.REGISTRATION_TIMEOUT
-                    return@use
-                }
-
-                Log.i(
-                    LOG_TAG,
-                    "UID-P2P Registrierung erfolgreich, Kamera=${registration.publicEndpoint.host}:${registration.publicEndpoint.port}, sid=${registration.sessionId}, cid=${registration.clientId}",
-                )
-
-                // Candidates are probed in the order local, map, relay, and only while no earlier
-                // one has produced a result.
-                val connectionCandidates = buildConnectionCandidates(registration)
-
-                for (candidate in connectionCandidates) {
-                    // Every candidate gets its own cid, so the race filter drops late replies
-                    // meant for an earlier candidate.
-                    val candidateId = secureRandom.nextLong(1L shl 32)
-                    Log.d(
-                        LOG_TAG,
-                        "UID-P2P ${candidate.connectionType} Connect-Kandidat ${candidate.endpoint.host}:${candidate.endpoint.port}, sid=${registration.sessionId}, cid=${candidateId}, deviceCid=${deviceCidHex}",
-                    )
-                    val connectXml = buildConnectXml(
-                        uid = uid,
-                        localPort = localEndpoint.port,
-                        clientId = candidateId,
-                        mtu = 1400,
-                    )
-                    Log.d(
-                        LOG_TAG,
-                        "UID-P2P Connect TX Control to ${candidate.connectionType}: ${maskSensitiveControlXml(connectXml)}",
-                    )
-                    sendDiscoveryXml(
-                        socket = socket,
-                        target = InetSocketAddress(candidate.endpoint.host, candidate.endpoint.port),
-                        xml = connectXml,
-                        debugLabel = "CANDIDATE-${candidate.connectionType.uppercase(Locale.ROOT)}",
-                        maskValue = uid,
-                    )
-
-                    when (
-                        val result = receiveConnectionRace(
-                            socket = socket,
-                            expectedSessionId = registration.sessionId,
-                            expectedClientId = candidateId,
-                            timeoutMs = CONNECT_TIMEOUT_MS,
-                        )
-                    ) {
-                        is ConnectionRaceResult.LocalSuccess -> {
-                            Log.i(
-                                LOG_TAG,
-                                "UID-P2P Local priorisiert, DeviceCID=${result.deviceId}, Kamera=${result.peer.address.hostAddress}:${result.peer.port}, sid=${registration.sessionId}, cid=$candidateId, danach nicer=${if (result.connectionNonce != null) "vorhanden" else "-"}",
-                            )
-                            return@withContext ReolinkP2pMapResult.Success(
-                                directTarget = ReolinkP2pTarget(result.peer.address.hostAddress.orEmpty(), result.peer.port),
-                                cameraEndpoint = registration.publicEndpoint,
-                                relayEndpoint = registration.relayEndpoint,
-                                sessionId = registration.sessionId,
-                                clientId = candidateId,
-                                deviceClientId = result.deviceId,
-                                connectionNonce = result.connectionNonce,
-                                localEndpoint = localEndpoint,
-                                connectionType = "local",
-                            )
-                        }
-
-                        is ConnectionRaceResult.RelaySuccess -> {
-                            // A relay-mode confirmation that answers the local probe is still
-                            // reported as a local connection to whichever peer replied.
-                            if (candidate.connectionType == "local") {
-                                Log.d(
-                                    LOG_TAG,
-                                    "UID-P2P Local-Kandidat akzeptiert, DeviceCID=${result.deviceId}, Kamera=${result.peer.address.hostAddress}:${result.peer.port}, sid=${registration.sessionId}, cid=$candidateId, danach nicer=${if (result.connectionNonce != null) "vorhanden" else "-"}",
-                                )
-                                return@withContext ReolinkP2pMapResult.Success(
-                                    directTarget = ReolinkP2pTarget(result.peer.address.hostAddress.orEmpty(), result.peer.port),
-                                    cameraEndpoint = registration.publicEndpoint,
-                                    relayEndpoint = registration.relayEndpoint,
-                                    sessionId = registration.sessionId,
-                                    clientId = candidateId,
-                                    deviceClientId = result.deviceId,
-                                    connectionNonce = result.connectionNonce,
-                                    localEndpoint = localEndpoint,
-                                    connectionType = "local",
-                                )
-                            }
-
-                            Log.i(
-                                LOG_TAG,
-                                "UID-P2P Relay best\u00e4tigt, DeviceCID=${result.deviceId}, Relay=${result.peer.address.hostAddress}:${result.peer.port}, sid=${registration.sessionId}, cid=${candidateId}, danach nicer=${if (result.connectionNonce != null) "vorhanden" else "-"}",
-                            )
-                            return@withContext openRelaySdkSession(registration, candidateId, result)
-                        }
-
-                        is ConnectionRaceResult.DirectCandidate -> {
-                            // An unconfirmed D2C_T is accepted for local and map probes. For the
-                            // relay probe it is ignored and the loop moves on; relay is the last
-                            // candidate.
-                            if (candidate.connectionType != "relay") {
-                                Log.i(
-                                    LOG_TAG,
-                                    "UID-P2P D2C_T vor Bestätigung akzeptiert, Ziel=${result.peer.address.hostAddress}:${result.peer.port}, sid=${registration.sessionId}, cid=$candidateId",
-                                )
-                                return@withContext ReolinkP2pMapResult.Success(
-                                    directTarget = ReolinkP2pTarget(result.peer.address.hostAddress.orEmpty(), result.peer.port),
-                                    cameraEndpoint = registration.publicEndpoint,
-                                    relayEndpoint = registration.relayEndpoint,
-                                    sessionId = registration.sessionId,
-                                    clientId = candidateId,
-                                    deviceClientId = result.deviceId,
-                                    localEndpoint = localEndpoint,
-                                    connectionType = candidate.connectionType,
-                                )
-                            }
-                            continue
-                        }
-
-                        is ConnectionRaceResult.Failure -> {
-                            Log.d(
-                                LOG_TAG,
-                                "UID-P2P Kandidat ${candidate.connectionType} negativ: ${result.reason}, CID=$deviceCidHex",
-                            )
-                        }
-                    }
-                }
-                // Every candidate was tried without success. The next dispatcher is tried if there
-                // is one.
-                lastFailure = ReolinkP2pMapFailure.MAP_TIMEOUT
-            }
-        }
-
-        ReolinkP2pMapResult.Failure(lastFailure)
     }
 
     internal data class ConnectionCandidate(
@@ -673,7 +442,7 @@ internal object ReolinkP2pSessionNegotiator {
         val transmissionId = secureRandom.nextInt(Int.MAX_VALUE - 1) + 1
         val payload = xml.toByteArray(Charsets.UTF_8)
         val encoded = ReolinkP2pPacketCodec.encodeDiscovery(
-            xmlPayload = payload,
+            plainPayload = payload,
             transmissionId = transmissionId,
         )
         if (debugLabel != null) {
@@ -830,6 +599,6 @@ internal object ReolinkP2pSessionNegotiator {
      * Valid UIDs are at least 8 characters long, so in practice the last four characters are
      * always shown.
      */
-    private fun maskedUid(uid: String): String =
+    internal fun maskedUid(uid: String): String =
         if (uid.length > 4) "****${uid.takeLast(4)}" else "****"
 }

@@ -60,10 +60,10 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
         val nat = 100_000L + ReolinkP2pSessionNegotiator.secureRandom.nextInt(900_000)
         val registration = ReolinkP2pSessionNegotiator.buildRegistrationXml(
             uid = normalizedUid,
-            localAddress = localAddress,
+            localIp = localAddress,
             localPort = localPort,
             relay = dispatcherInfo.relay,
-            nat = nat,
+            clientId = nat,
         )
         val registrationSocket = InetSocketAddress(registrationAddress, dispatcherInfo.registration.port)
         Log.i(
@@ -114,23 +114,23 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                 socket = socket,
                 target = InetSocketAddress(InetAddress.getByName(candidate.endpoint.host), candidate.endpoint.port),
                 xml = mapXml,
-                diagnosticLabel = "C2D_T/${candidate.connectionType}",
+                debugLabel = "C2D_T/${candidate.connectionType}",
             )
         }
 
         val race = ReolinkP2pSessionNegotiator.receiveConnectionRace(
             socket = socket,
-            sessionId = mapping.sessionId,
-            clientId = mapping.clientId,
-            timeoutMillis = 5_000L,
+            expectedSessionId = mapping.sessionId,
+            expectedClientId = mapping.clientId,
+            timeoutMs = 5_000L,
         )
         // On success the socket stays open and passes to ReolinkP2pMappedSession. Every failure
         // path closes it before returning.
         return@withContext when (race) {
             is ConnectionRaceResult.LocalSuccess -> {
                 val mapped = ReolinkP2pMappedInfo(
-                    localEndpoint = mapping.localEndpoint,
-                    publicEndpoint = mapping.publicEndpoint,
+                    localDeviceEndpoint = mapping.localEndpoint,
+                    publicDeviceEndpoint = mapping.publicEndpoint,
                     relayEndpoint = mapping.relayEndpoint,
                     sessionId = mapping.sessionId,
                     clientId = mapping.clientId,
@@ -156,11 +156,11 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                         clientId = mapping.clientId,
                         deviceId = race.deviceId,
                     ),
-                    diagnosticLabel = "C2R_CFM",
+                    debugLabel = "C2R_CFM",
                 )
                 val mapped = ReolinkP2pMappedInfo(
-                    localEndpoint = mapping.localEndpoint,
-                    publicEndpoint = mapping.publicEndpoint,
+                    localDeviceEndpoint = mapping.localEndpoint,
+                    publicDeviceEndpoint = mapping.publicEndpoint,
                     relayEndpoint = mapping.relayEndpoint,
                     sessionId = mapping.sessionId,
                     clientId = mapping.clientId,
@@ -179,7 +179,7 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                 // Unlike the registration, this connect request carries the local port as nat.
                 val connectXml = ReolinkP2pSessionNegotiator.buildConnectXml(
                     uid = normalizedUid,
-                    nat = localPort,
+                    localPort = localPort,
                     clientId = mapping.clientId,
                     mtu = dispatcherInfo.mtu,
                 )
@@ -192,8 +192,8 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                     socket = socket,
                     target = race.peer,
                     xml = connectXml,
-                    diagnosticLabel = "C2D_C",
-                    diagnosticUid = normalizedUid,
+                    debugLabel = "C2D_C",
+                    maskValue = normalizedUid,
                 )
                 // A failed direct connect ends the whole attempt; no other candidate is retried.
                 val connected = when (val received = ReolinkP2pSessionNegotiator.receiveConnectResponse(socket, mapping.clientId, 5_000L)) {
@@ -204,8 +204,8 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                     is ConnectReceiveResult.Success -> received
                 }
                 val mapped = ReolinkP2pMappedInfo(
-                    localEndpoint = mapping.localEndpoint,
-                    publicEndpoint = mapping.publicEndpoint,
+                    localDeviceEndpoint = mapping.localEndpoint,
+                    publicDeviceEndpoint = mapping.publicEndpoint,
                     relayEndpoint = mapping.relayEndpoint,
                     sessionId = mapping.sessionId,
                     clientId = mapping.clientId,
