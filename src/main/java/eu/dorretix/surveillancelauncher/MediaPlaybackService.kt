@@ -1,3 +1,6 @@
+/*
+ * Declares a file-private interval of 1,000 milliseconds for Reolink activity.
+ */
 package eu.dorretix.surveillancelauncher
 
 import android.app.Service
@@ -37,6 +40,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
+
+private const val REOLINK_ACTIVITY_INTERVAL_MS = 1_000L
 
 class MediaPlaybackService : Service() {
 
@@ -248,7 +253,7 @@ class MediaPlaybackService : Service() {
                                     // Throttles progress to at most one buffering event per
                                     // second, e.g. frames at 0, 400 and 1,100 ms send events at 0
                                     // and 1,100 only.
-                                    if (now - lastProgressEventUptimeMs >= 1_000L) {
+                                    if (now - lastProgressEventUptimeMs >= REOLINK_ACTIVITY_INTERVAL_MS) {
                                         lastProgressEventUptimeMs = now
                                         sendEvent(callback, sessionId, EVENT_BUFFERING)
                                     }
