@@ -129,13 +129,12 @@ internal class ReolinkUidCameraConnector(
                             // typed forms of the same UID are stored identically.
                             val camera = ConnectedCamera(
                                 id = UUID.randomUUID().toString(),
-                                displayName = initialName,
+                                name = initialName,
                                 connectionType = CameraConnectionType.REOLINK_UID,
-                                uid = uid.value.trim().uppercase(Locale.ROOT),
+                                reolinkUid = uid.value.trim().uppercase(Locale.ROOT),
                                 ipAddress = host.orEmpty(),
                                 username = username.value,
                                 password = password.value,
-                                autologinEnabled = false,
                                 manufacturer = "Reolink",
                                 model = "UID"
                             )
@@ -182,13 +181,12 @@ internal class ReolinkUidCameraConnector(
             val camera = verifiedDirect.applyTo(
                 ConnectedCamera(
                     id = UUID.randomUUID().toString(),
-                    displayName = initialName,
+                    name = initialName,
                     connectionType = CameraConnectionType.REOLINK_UID,
-                    uid = uid.value.trim().uppercase(Locale.ROOT),
+                    reolinkUid = uid.value.trim().uppercase(Locale.ROOT),
                     ipAddress = host.orEmpty(),
                     username = username.value,
                     password = verifiedDirect.passwordUsed,
-                    autologinEnabled = false,
                     manufacturer = "Reolink",
                     model = "UID"
                 )

@@ -53,12 +53,12 @@ object ReolinkDirectOnvifProbe {
             for (credentialVariant in passwordsToTry) {
                 val validation = runCatching {
                     validator.resolveAndValidate(
-                        discoveredCamera = DiscoveredCamera(
+                        camera = DiscoveredCamera(
                             ipAddress = cleanIp,
-                            rtspPort = 554,
+                            port = 554,
                             supportsOnvif = true,
                             supportsRtsp = true,
-                            authenticationRequired = true,
+                            requiresAuthentication = true,
                             onvifServiceUrl = onvifUrl
                         ),
                         username = username,
@@ -82,7 +82,7 @@ object ReolinkDirectOnvifProbe {
                         onvifPort = port,
                         onvifServiceUrl = onvifUrl,
                         validation = validation,
-                        activePassword = credentialVariant
+                        passwordUsed = credentialVariant
                     )
                 }
 

@@ -8,14 +8,13 @@ data class ReolinkDirectOnvifResult(
     val passwordUsed: String
 ) {
     /**
-     * Returns a new camera; fields not set here keep their values from camera, and both ONVIF
-     * flags always become true.
+     * Returns a new camera; fields not set here keep their values from camera, and its ONVIF flag
+     * always becomes true.
      */
     fun applyTo(camera: ConnectedCamera): ConnectedCamera {
         return camera.copy(
             ipAddress = ipAddress,
-            onvifEnabled = true,
-            onvifSupported = true,
+            supportsOnvif = true,
             onvifServiceUrl = onvifServiceUrl,
             mainStreamUrl = validation.mainStreamUrl,
             subStreamUrl = validation.subStreamUrl,
