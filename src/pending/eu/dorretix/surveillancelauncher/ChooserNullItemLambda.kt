@@ -1,8 +1,0 @@
-package eu.dorretix.surveillancelauncher
-
-/**
- * Returns null for any item, whatever is passed in.
- */
-private object ChooserNullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

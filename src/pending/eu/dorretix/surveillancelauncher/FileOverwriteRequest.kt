@@ -1,8 +1,0 @@
-package eu.dorretix.surveillancelauncher
-
-import java.io.File
-
-/**
- * Pairs an operation with the concrete destination file it would overwrite.
- */
-private data class FileOverwriteRequest(val operation: FileOperationRequest, val destinationFile: File)
