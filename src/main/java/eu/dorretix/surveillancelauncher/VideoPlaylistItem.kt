@@ -8,7 +8,7 @@ import androidx.compose.ui.focus.focusRequester
 import java.io.File
 
 @Composable
-private fun LazyItemScope.VideoPlaylistItem(
+internal fun LazyItemScope.VideoPlaylistItem(
     items: List<String>,
     currentIndex: Int,
     currentFocusRequester: FocusRequester,
