@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Re-checks a stored camera and writes it back only when the check changed something.
  */
-private suspend fun validateStoredCamera(
+internal suspend fun validateStoredCamera(
     camera: ConnectedCamera,
     context: Context,
     validator: CameraStreamValidator

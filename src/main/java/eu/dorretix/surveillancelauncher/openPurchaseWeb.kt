@@ -8,7 +8,7 @@ internal suspend fun openPurchaseWeb(
     isDefaultLauncher: MutableState<Boolean>,
     installedApps: MutableState<List<InstalledApp>>,
     cameraValidator: CameraStreamValidator,
-    startupSelection: MutableState<StartupSelection?>,
+    startupSelection: MutableState<StartupSelection>,
     destination: MutableState<SurveillanceDestination>
 ) {
     // The purchase page is shown only once preparation for it has returned, keeping this order of

@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun openFileManager(
+internal suspend fun openSettings(
     context: Context,
     isDefaultLauncher: MutableState<Boolean>,
     installedApps: MutableState<List<InstalledApp>>,
@@ -17,9 +17,9 @@ private suspend fun openFileManager(
         installedApps = installedApps,
         cameraValidator = cameraValidator,
         startupSelection = startupSelection,
-        targetDestination = SurveillanceDestination.FILE_MANAGER
+        destination = SurveillanceDestination.SETTINGS
     )
-    // Switched only after prepareDestination has returned, so FILE_MANAGER never shows before
-    // preparation ends. If preparation throws, destination is left unchanged.
-    destination.value = SurveillanceDestination.FILE_MANAGER
+    // Assigned after the suspending preparation returns. An exception from prepareDestination
+    // leaves the current destination in place rather than opening SETTINGS.
+    destination.value = SurveillanceDestination.SETTINGS
 }

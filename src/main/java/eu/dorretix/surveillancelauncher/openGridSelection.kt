@@ -8,7 +8,7 @@ internal suspend fun openGridSelection(
     isDefaultLauncher: MutableState<Boolean>,
     installedApps: MutableState<List<InstalledApp>>,
     cameraValidator: CameraStreamValidator,
-    startupSelection: MutableState<StartupSelection?>,
+    startupSelection: MutableState<StartupSelection>,
     destination: MutableState<SurveillanceDestination>
 ) {
     // The grid selection destination is set only after preparation returns, so the screen never

@@ -4,14 +4,15 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * Waits for prepareDestination before switching to the system info screen.
+ * Opens settings with system info flagged for focus, once prepareDestination returns.
  */
-private suspend fun openSystemInfo(
+internal suspend fun openSettingsFocusingSystemInfo(
     context: Context,
     isDefaultLauncher: MutableState<Boolean>,
     installedApps: MutableState<List<InstalledApp>>,
     cameraValidator: CameraStreamValidator,
-    startupSelection: MutableState<StartupSelection?>,
+    startupSelection: MutableState<StartupSelection>,
+    settingsFocusSystemInfo: MutableState<Boolean>,
     destination: MutableState<SurveillanceDestination>,
 ) {
     prepareDestination(
@@ -20,8 +21,10 @@ private suspend fun openSystemInfo(
         installedApps = installedApps,
         cameraValidator = cameraValidator,
         startupSelection = startupSelection,
-        destination = SurveillanceDestination.SYSTEM_INFO,
+        destination = SurveillanceDestination.SETTINGS,
     )
-    // Not reached if prepareDestination throws, so the old destination stays.
-    destination.value = SurveillanceDestination.SYSTEM_INFO
+    // Set before switching so the settings screen sees the flag on arrival. It is never reset
+    // here.
+    settingsFocusSystemInfo.value = true
+    destination.value = SurveillanceDestination.SETTINGS
 }

@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 /**
  * Any exhaustive when over this enum must handle a newly added entry.
  */
-private enum class SurveillanceDestination {
+internal enum class SurveillanceDestination {
     HOME,
     APPS,
     FILE_MANAGER,

@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun openLegalInformation(
+internal suspend fun openLegalInformation(
     context: Context,
     isDefaultLauncher: MutableState<Boolean>,
     installedApps: MutableState<List<InstalledApp>>,
@@ -17,7 +17,7 @@ private suspend fun openLegalInformation(
         installedApps = installedApps,
         cameraValidator = cameraValidator,
         startupSelection = startupSelection,
-        targetDestination = SurveillanceDestination.LEGAL_INFORMATION
+        destination = SurveillanceDestination.LEGAL_INFORMATION
     )
     // LEGAL_INFORMATION becomes the destination only once prepareDestination completes. If that
     // call fails, the screen does not change.

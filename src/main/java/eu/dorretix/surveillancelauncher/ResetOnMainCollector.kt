@@ -5,7 +5,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.FlowCollector
 
 // While in the main phase, clears transient navigation state and returns to the startup phase.
-class ResetOnMainCollector(
+internal class ResetOnMainCollector(
     private val phase: MutableState<SurveillancePhase>,
     private val transitionRunning: MutableState<Boolean>,
     private val pendingTransitionAction: MutableState<(suspend () -> Unit)?>,

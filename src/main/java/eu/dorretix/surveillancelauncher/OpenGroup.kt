@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun openGroup(
+internal suspend fun openGroup(
     context: Context,
     groupId: String,
     isDefaultLauncher: MutableState<Boolean>,
@@ -11,7 +11,7 @@ private suspend fun openGroup(
     cameraValidator: CameraStreamValidator,
     startupSelection: MutableState<StartupSelection>,
     cameraGroups: MutableState<List<CameraGroup>>,
-    activeGroupId: MutableState<String>,
+    activeGroupId: MutableState<String?>,
     focusedCameraId: MutableState<String?>,
     fullscreenCameraId: MutableState<String?>,
     destination: MutableState<SurveillanceDestination>
@@ -22,7 +22,7 @@ private suspend fun openGroup(
         installedApps = installedApps,
         cameraValidator = cameraValidator,
         startupSelection = startupSelection,
-        targetDestination = SurveillanceDestination.GROUP
+        destination = SurveillanceDestination.GROUP
     )
     // Groups are re-read from CameraGroupRepository on every open instead of reusing the current
     // list.

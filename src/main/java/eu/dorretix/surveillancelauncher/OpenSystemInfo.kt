@@ -3,27 +3,25 @@ package eu.dorretix.surveillancelauncher
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun openLegalDocument(
-    documentType: LegalDocumentType,
-    selectedLegalDocument: MutableState<LegalDocumentType?>,
+/**
+ * Waits for prepareDestination before switching to the system info screen.
+ */
+internal suspend fun openSystemInfo(
     context: Context,
     isDefaultLauncher: MutableState<Boolean>,
     installedApps: MutableState<List<InstalledApp>>,
     cameraValidator: CameraStreamValidator,
-    startupSelection: MutableState<StartupSelection?>,
+    startupSelection: MutableState<StartupSelection>,
     destination: MutableState<SurveillanceDestination>,
 ) {
-    // Set before preparing, so the choice is in place when the screen switches. It stays set even
-    // if preparation throws.
-    selectedLegalDocument.value = documentType
     prepareDestination(
         context = context,
         isDefaultLauncher = isDefaultLauncher,
         installedApps = installedApps,
         cameraValidator = cameraValidator,
         startupSelection = startupSelection,
-        destination = SurveillanceDestination.LEGAL_DOCUMENT,
+        destination = SurveillanceDestination.SYSTEM_INFO,
     )
-    // The switch happens only after prepareDestination returns.
-    destination.value = SurveillanceDestination.LEGAL_DOCUMENT
+    // Not reached if prepareDestination throws, so the old destination stays.
+    destination.value = SurveillanceDestination.SYSTEM_INFO
 }

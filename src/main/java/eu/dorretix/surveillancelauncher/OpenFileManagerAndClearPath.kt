@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Unlike openFileManager, this skips prepareDestination and clears the text file path.
  */
-private suspend fun openFileManagerAndClearPath(
+internal suspend fun openFileManagerAndClearPath(
     destination: MutableState<SurveillanceDestination>,
     internalTextFilePath: MutableState<String?>
 ) {

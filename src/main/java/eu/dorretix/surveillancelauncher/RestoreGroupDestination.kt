@@ -31,7 +31,7 @@ internal suspend fun restoreGroupDestination(
             installedApps = installedApps,
             cameraValidator = cameraValidator,
             startupSelection = startupSelection,
-            target = SurveillanceDestination.HOME
+            destination = SurveillanceDestination.HOME
         )
         focusedCameraId.value = cameraToRestore
         activeGroupId.value = null
@@ -47,7 +47,7 @@ internal suspend fun restoreGroupDestination(
         installedApps = installedApps,
         cameraValidator = cameraValidator,
         startupSelection = startupSelection,
-        target = SurveillanceDestination.GROUP
+        destination = SurveillanceDestination.GROUP
     )
     // Groups are reread before activeGroupId is set, so the id is published alongside a fresh
     // list.

@@ -28,10 +28,10 @@ internal suspend fun finishStartup(
     // Preparation finishes before any state below changes, so the destination is published last.
     prepareDestination(
         context = context,
-        isDefaultLauncherState = isDefaultLauncherState,
-        installedAppsState = installedAppsState,
+        isDefaultLauncher = isDefaultLauncherState,
+        installedApps = installedAppsState,
         cameraValidator = cameraValidator,
-        startupSelectionState = startupSelectionState,
+        startupSelection = startupSelectionState,
         destination = destination
     )
     if (destination == SurveillanceDestination.GROUP) {
