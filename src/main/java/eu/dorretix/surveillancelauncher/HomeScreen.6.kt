@@ -37,7 +37,7 @@ import java.io.File
 private var cachedPhysicalRamBytes: Long? = null
 
 @Composable
-private fun FullscreenQualityButton(
+internal fun FullscreenQualityButton(
     label: String, contentDescription: String, focusRequester: FocusRequester, onClick: () -> Unit, modifier: Modifier = Modifier
 ) {
     var focused by remember { mutableStateOf(false) }
@@ -68,7 +68,7 @@ private fun FullscreenQualityButton(
     }
 }
 
-private fun readRamUsagePercent(context: Context): Double {
+internal fun readRamUsagePercent(context: Context): Double {
     val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return 0.0
     val memoryInfo = ActivityManager.MemoryInfo()
     activityManager.getMemoryInfo(memoryInfo)
@@ -106,7 +106,7 @@ fun physicalRamBytes(reportedTotalBytes: Long): Long {
     return physical.also { cachedPhysicalRamBytes = it }
 }
 
-private fun readAppNetworkBytes(): Long {
+internal fun readAppNetworkBytes(): Long {
     val received = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid())
     val sent = android.net.TrafficStats.getUidTxBytes(android.os.Process.myUid())
     // -1 signals that either counter is unsupported.

@@ -16,6 +16,9 @@ private fun writePlayerVisible(state: MutableState<Boolean>, visible: Boolean) {
 private fun readStreamQuality(state: MutableState<FullscreenStreamQuality>): FullscreenStreamQuality {
     return state.value
 }
+private fun writeStreamQuality(state: MutableState<FullscreenStreamQuality>, quality: FullscreenStreamQuality) {
+    state.value = quality
+}
 
 private fun readStreamLoading(state: MutableState<Boolean>): Boolean {
     return state.value
@@ -39,6 +42,9 @@ private fun writePlayerReportedFailure(state: MutableState<Boolean>, failed: Boo
 
 private fun readPlayerGeneration(state: MutableIntState): Int {
     return state.intValue
+}
+private fun writePlayerGeneration(state: MutableIntState, generation: Int) {
+    state.intValue = generation
 }
 
 private fun readReolinkAttempt(state: MutableIntState): Int {
@@ -85,7 +91,7 @@ private fun switchTo(
     }
 }
 
-private fun onPlayerReady(
+internal fun onPlayerReady(
     generation: Int,
     onSelect: (String) -> Unit,
     camera: ConnectedCamera,
@@ -107,7 +113,7 @@ private fun onPlayerReady(
  * A failure of the current generation is not shown as failed. Loading stays on while reolinkRetry
  * runs with the same generation and the unchanged retryCount.
  */
-private fun onPlayerFailure(
+internal fun onPlayerFailure(
     generation: Int,
     scope: CoroutineScope,
     playerGeneration: MutableIntState,
@@ -123,9 +129,9 @@ private fun onPlayerFailure(
         writeStreamLoading(streamLoading, true)
         writeStreamFailed(streamFailed, false)
         scope.launch {
-            reolinkRetry(
-                generation = generation,
-                retryCount = retryCount,
+            cameraFullscreenReolinkRetry(
+                activeGeneration = generation,
+                activeReolinkAttempt = retryCount,
                 camera = camera,
                 playerGeneration = playerGeneration,
                 reolinkAttempt = reolinkAttempt,
@@ -158,7 +164,7 @@ private fun onPlayerReadyAfterFailure(
  * Unlike onPlayerFailure, this stops loading and marks the stream failed. The camera is still
  * passed to onSelect.
  */
-private fun onPlayerError(
+internal fun onPlayerError(
     generation: Int,
     onSelect: (String) -> Unit,
     camera: ConnectedCamera,

@@ -46,7 +46,7 @@ internal fun ColumnScope.CameraGroupNameDialogContent(
         label = stringResource(R.string.grid_group_name_label),
         modifier = Modifier.padding(top = 18.dp),
         focusRequester = fieldFocusRequester,
-        autoFocus = true
+        requestFocusOnMount = true
     )
     val error = errorState.value
     if (error != null) {

@@ -12,16 +12,25 @@ import androidx.compose.ui.unit.dp
 import java.util.Date
 
 private fun currentPage(state: MutableIntState) = state.intValue
+private fun setCurrentPage(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
 private fun readDate(state: MutableState<Date>) = state.value
 private fun readNetworkUsage(state: MutableState<NetworkUsageSnapshot>) = state.value
 private fun readSystemUsage(state: MutableState<SystemUsageSnapshot>) = state.value
 fun readCounter(state: MutableIntState) = state.intValue
 private fun readGroupFocusSlot(state: MutableIntState) = state.intValue
+private fun setGroupFocusSlot(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
 private fun readGroupFocusPending(state: MutableState<Boolean>) = state.value
 private fun setGroupFocusPending(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun readTileDialog(state: MutableState<GroupTileDialog?>) = state.value
+private fun setTileDialog(state: MutableState<GroupTileDialog?>, value: GroupTileDialog?) {
+    state.value = value
+}
 private fun readPageDeleteDialogVisible(state: MutableState<Boolean>) = state.value
 private fun setPageDeleteDialogVisible(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
@@ -116,7 +125,7 @@ private fun closeTileDialogAndFocus(
     focusGroupSlot(slotState, pendingState, tileDialog.slotIndex)
 }
 
-private fun assignCamera(
+internal fun assignCamera(
     onChanged: (CameraGroup) -> Unit,
     group: CameraGroup,
     tileDialog: GroupTileDialog,
@@ -134,7 +143,7 @@ private fun assignCamera(
     closeDialog()
 }
 
-private fun clearSlot(
+internal fun clearSlot(
     onChanged: (CameraGroup) -> Unit,
     group: CameraGroup,
     tileDialog: GroupTileDialog,
@@ -172,9 +181,9 @@ private fun setConfirmVisible(state: MutableState<Boolean>, value: Boolean) {
 }
 
 @Composable
-private fun HomeCameraGrid(
+internal fun HomeCameraGrid(
     layout: CameraGridLayout,
-    cameras: List<ConnectedCamera>,
+    cameras: List<ConnectedCamera?>,
     focusedCameraId: String?,
     onCameraFocused: (String) -> Unit,
     onCameraSelected: (String) -> Unit,
@@ -211,8 +220,8 @@ private fun HomeCameraGrid(
 
             CameraSlot(
                 camera = camera,
-                highlighted = highlighted,
-                onFocused = onCameraFocused,
+                selected = highlighted,
+                onFocusChanged = onCameraFocused,
                 onSelected = onCameraSelected,
                 modifier = Modifier
                     .offset(
@@ -221,13 +230,13 @@ private fun HomeCameraGrid(
                     )
                     .width(width)
                     .height(height),
-                active = groupMode || placeholderActive,
-                groupFocused = if (groupMode) index == groupFocusSlot else null,
-                groupSlotOrdinal = index,
-                showGroupCornerHud = groupMode,
-                onGroupSlotFocused = { onGroupSlotFocused(index) },
+                focused = groupMode || placeholderActive,
+                overrideFocus = if (groupMode) index == groupFocusSlot else null,
+                index = index,
+                groupMode = groupMode,
+                onFocus = { onGroupSlotFocused(index) },
                 onAssign = { onAssignRequested(index) },
-                onRemoveFromGroup = { onRemoveRequested(index) }
+                onRemove = { onRemoveRequested(index) }
             )
         }
     }

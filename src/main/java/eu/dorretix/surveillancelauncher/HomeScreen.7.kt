@@ -25,7 +25,7 @@ import kotlin.math.roundToInt
 // Status bar with the clock, the CPU and RAM usage, the network state, and the page
 // navigation with the page add and delete buttons.
 @Composable
-private fun HomeStatusBar(
+internal fun HomeStatusBar(
     date: Date,
     restricted: Boolean,
     systemSnapshot: SystemUsageSnapshot,

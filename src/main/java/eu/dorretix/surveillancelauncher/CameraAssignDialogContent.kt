@@ -18,10 +18,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.CameraAssignDialogContent(
+internal fun ColumnScope.CameraAssignDialogContent(
     cameras: List<ConnectedCamera>,
     listState: LazyListState,
-    usageHint: (String) -> String,
+    usageHint: (String) -> String?,
     currentCameraId: String?,
     onSelect: (String) -> Unit,
     onCancel: () -> Unit,
@@ -54,8 +54,8 @@ private fun ColumnScope.CameraAssignDialogContent(
             itemsIndexed(cameras, key = { _, camera -> camera.id }) { index, camera ->
                 CameraAssignRow(
                     name = camera.name,
-                    usageLabel = usageHint(camera.id),
-                    selected = camera.id == currentCameraId,
+                    statusText = usageHint(camera.id),
+                    isCurrent = camera.id == currentCameraId,
                     focusRequester = itemFocusRequesters[index],
                     onClick = { onSelect(camera.id) }
                 )

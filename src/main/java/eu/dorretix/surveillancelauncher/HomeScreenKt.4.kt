@@ -76,10 +76,14 @@ internal fun CameraFullscreenScreen(
         )
     }
     var playerVisible by remember(camera.id) { mutableStateOf(true) }
-    var isLoading by remember(camera.id) { mutableStateOf(true) }
-    var hasError by remember(camera.id) { mutableStateOf(false) }
-    var playerReportedError by remember(camera.id) { mutableStateOf(false) }
-    var playerGeneration by remember(camera.id) { mutableIntStateOf(0) }
+    val isLoadingState = remember(camera.id) { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val hasErrorState = remember(camera.id) { mutableStateOf(false) }
+    var hasError by hasErrorState
+    val playerReportedErrorState = remember(camera.id) { mutableStateOf(false) }
+    var playerReportedError by playerReportedErrorState
+    val playerGenerationState = remember(camera.id) { mutableIntStateOf(0) }
+    var playerGeneration by playerGenerationState
     // Prefers the requested quality, then the other usable stream, then any non-blank URL even if
     // it is flagged unavailable. The result can be blank, for example when both URLs are empty.
     val streamUrl = when (streamQuality) {
@@ -128,8 +132,8 @@ internal fun CameraFullscreenScreen(
         else -> fullscreenFocusRequester
     }
     RegisterGlobalFocusRestorer(
-        id = "fullscreen_camera",
-        requester = focusTarget
+        key = "fullscreen_camera",
+        focusRequester = focusTarget
     )
 
     LaunchedEffect(selectedCameraId, canSwitchQuality, hasError, streamQuality) {
@@ -158,15 +162,16 @@ internal fun CameraFullscreenScreen(
         if (isLoading) {
             isLoading = false
             hasError = true
-            // In this screen, onStreamReady is called only on failure paths: timeout, player error
-            // and stall. onStreamStarted does not call it.
+            // onStreamReady is called on the first start and on every failure path (timeout,
+            // player error), so a caller waiting for the stream never waits longer than this.
             onStreamReady(camera.id)
         }
     }
 
     // Resets to 0 whenever camera, quality or generation changes. Because it is part of the player
     // key, changing it recreates the player.
-    var restartCount by remember(camera.id, streamQuality, playerGeneration) { mutableIntStateOf(0) }
+    val restartCountState = remember(camera.id, streamQuality, playerGeneration) { mutableIntStateOf(0) }
+    val restartCount by restartCountState
 
     Box(
         modifier = modifier
@@ -214,46 +219,40 @@ internal fun CameraFullscreenScreen(
                     ReolinkUidCameraPlayer(
                         camera = camera,
                         modifier = Modifier.fillMaxSize(),
-                        streamQuality = if (streamQuality == FullscreenStreamQuality.MAINSTREAM) {
+                        quality = if (streamQuality == FullscreenStreamQuality.MAINSTREAM) {
                             ReolinkBaichuanStreamQuality.MAINSTREAM
                         } else {
                             ReolinkBaichuanStreamQuality.SUBSTREAM
                         },
                         onPlayerError = {
-                            if (playerGeneration == generation) {
-                                // A player error only records the flag and does not end loading,
-                                // so the timeout effect still decides when the error overlay
-                                // appears.
-                                playerReportedError = true
-                                onStreamReady(camera.id)
-                            }
+                            // A player error does not end loading: the Reolink retry starts a new
+                            // attempt, and the timeout effect still decides when the error overlay
+                            // appears.
+                            onPlayerFailure(
+                                generation, scope, playerGenerationState, playerReportedErrorState,
+                                isLoadingState, hasErrorState, restartCount, camera, restartCountState
+                            )
                         },
-                        onStreamStarted = {
-                            if (playerGeneration == generation) {
-                                isLoading = false
-                                hasError = false
-                                playerReportedError = false
-                            }
-                        },
-                        onStreamStalled = {}
+                        onPlayerReady = {
+                            onPlayerReady(
+                                generation, onStreamReady, camera, playerGenerationState,
+                                isLoadingState, hasErrorState, playerReportedErrorState
+                            )
+                        }
                     )
                 } else {
                     VlcCameraPlayer(
                         camera = camera,
                         streamUrl = streamUrl,
                         modifier = Modifier.fillMaxSize(),
-                        onPlayerError = {
-                            if (playerGeneration == generation) {
-                                playerReportedError = true
-                                onStreamReady(camera.id)
-                            }
+                        onStarted = {
+                            onPlayerReady(
+                                generation, onStreamReady, camera, playerGenerationState,
+                                isLoadingState, hasErrorState, playerReportedErrorState
+                            )
                         },
-                        onStreamStalled = {
-                            if (playerGeneration == generation) {
-                                isLoading = false
-                                hasError = true
-                                onStreamReady(camera.id)
-                            }
+                        onError = {
+                            onPlayerError(generation, onStreamReady, camera, playerGenerationState, isLoadingState, hasErrorState)
                         }
                     )
                 }
@@ -286,14 +285,14 @@ internal fun CameraFullscreenScreen(
         // error.
         if (!isLoading && (hasError || (!isReolinkUidFullscreen && streamUrl.isBlank()))) {
             FullscreenStreamError(
-                isMainStream = streamQuality == FullscreenStreamQuality.MAINSTREAM,
-                substreamAvailable = hasSubStream,
-                substreamFocusRequester = substreamFocusRequester,
-                retryFocusRequester = retryFocusRequester,
-                onRetrySubstream = {
+                isMainstream = streamQuality == FullscreenStreamQuality.MAINSTREAM,
+                hasSubstream = hasSubStream,
+                firstActionFocusRequester = substreamFocusRequester,
+                secondActionFocusRequester = retryFocusRequester,
+                onSelectSubstream = {
                     switchTo(FullscreenStreamQuality.SUBSTREAM)
                 },
-                onBackHome = onHomeRequested,
+                onBack = onHomeRequested,
                 modifier = Modifier.fillMaxSize()
             )
         }

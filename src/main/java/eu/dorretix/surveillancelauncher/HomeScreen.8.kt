@@ -25,7 +25,7 @@ import eu.dorretix.surveillancelauncher.ui.theme.IMRed
 import java.net.URI
 
 @Composable
-private fun PageNavigationButton(
+internal fun PageNavigationButton(
     label: String,
     symbol: String,
     active: Boolean,
@@ -72,7 +72,7 @@ private fun PageNavigationButton(
  * Puts the credentials into the user info of the stream URL. Returns the URL unchanged
  * when no username is set or the URL cannot be parsed.
  */
-private fun authenticatedRtspUrl(
+internal fun authenticatedRtspUrl(
     streamUrl: String,
     username: String,
     password: String

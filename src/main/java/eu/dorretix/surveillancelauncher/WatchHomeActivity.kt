@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
 /** Jede Geste-Bewegung zählt als frische HOME-Aktivität. */
-private suspend fun AwaitPointerEventScope.watchHomeActivity(
+internal suspend fun AwaitPointerEventScope.watchHomeActivity(
     globalFocusController: GlobalFocusController,
     homeActivityGeneration: MutableIntState,
 ) {

@@ -15,14 +15,16 @@ import kotlinx.coroutines.launch
 // Plays a Reolink camera through a Baichuan session, or through a direct stream URL once
 // a direct camera has been recovered from the session.
 @Composable
-private fun ReolinkBaichuanCameraPlayer(
+internal fun ReolinkBaichuanCameraPlayer(
     camera: ConnectedCamera,
     modifier: Modifier = Modifier,
     quality: ReolinkBaichuanStreamQuality = ReolinkBaichuanStreamQuality.SUBSTREAM,
     label: String? = null,
+    directProbeIp: String? = null,
     onStreamReady: () -> Unit,
     onStreamUnavailable: () -> Unit,
-    onStreamError: () -> Unit
+    onStreamError: () -> Unit,
+    onStreamActivity: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -67,11 +69,11 @@ private fun ReolinkBaichuanCameraPlayer(
         if (directUrl.isNotBlank()) {
             VlcCameraPlayer(
                 camera = resolvedCamera,
-                url = directUrl,
+                streamUrl = directUrl,
                 modifier = modifier,
-                onStreamReady = onStreamReady,
-                onStreamUnavailable = onStreamUnavailable,
-                onStreamError = onStreamError
+                onStarted = onStreamReady,
+                onError = onStreamError,
+                onActivity = onStreamActivity
             )
         } else {
             onStreamUnavailable()
@@ -89,7 +91,7 @@ private fun ReolinkBaichuanCameraPlayer(
         lateinit var createdClient: RemoteMediaSessionClient
         createdClient = RemoteMediaSessionClient(
             context = context.applicationContext,
-            onStreamReady = {
+            onReady = {
                 when (quality) {
                     // Recording availability lets the direct branch prefer this stream once a
                     // local address is known.
@@ -97,27 +99,25 @@ private fun ReolinkBaichuanCameraPlayer(
                         SurveillancePreferences.markConnectedCameraStreamAvailable(
                             context.applicationContext,
                             camera.id,
-                            mainAvailable = true
+                            mainStreamAvailable = true
                         )
                     ReolinkBaichuanStreamQuality.SUBSTREAM ->
                         SurveillancePreferences.markConnectedCameraStreamAvailable(
                             context.applicationContext,
                             camera.id,
-                            subAvailable = true
+                            subStreamAvailable = true
                         )
                 }
                 onStreamReady()
             },
-            onStreamUnavailable = onStreamUnavailable,
-            onStreamError = onStreamError,
-            onMappedLocalIp = { mappedLocalIp ->
-                // The session reported a local address: switch to a direct stream on it.
+            onFailed = onStreamError,
+            onActivity = onStreamActivity,
+            onReolinkLocalIp = { mappedLocalIp ->
+                // The session reported a local address: probe it for a direct stream. On success
+                // the next composition moves onto the direct branch; the session composition then
+                // leaves and its DisposableEffect releases it. Otherwise the session continues.
                 scope.launch {
-                    // Setting the state first moves the next composition onto the direct branch;
-                    // the session composition then leaves and its DisposableEffect releases it as
-                    // well.
-                    resolvedCameraState.value = camera.copy(ipAddress = mappedLocalIp)
-                    createdClient.release()
+                    reolinkDirectProbe(directProbeIp, mappedLocalIp, createdClient, camera, context, resolvedCameraState)
                 }
             }
         )
@@ -127,7 +127,7 @@ private fun ReolinkBaichuanCameraPlayer(
     DisposableEffect(rtspSession) {
         rtspSession.bind()
         onDispose {
-            rtspSession.release()
+            rtspSession.dispose()
         }
     }
 
@@ -136,12 +136,14 @@ private fun ReolinkBaichuanCameraPlayer(
             SurfaceView(viewContext).apply {
                 holder.addCallback(object : SurfaceHolder.Callback {
                     override fun surfaceCreated(holder: SurfaceHolder) {
-                        rtspSession.start(
-                            camera,
-                            quality,
+                        rtspSession.startReolink(
                             holder.surface,
                             this@apply.width.coerceAtLeast(1),
-                            this@apply.height.coerceAtLeast(1)
+                            this@apply.height.coerceAtLeast(1),
+                            camera.reolinkUid,
+                            camera.username,
+                            camera.password,
+                            quality
                         )
                     }
 
@@ -154,7 +156,7 @@ private fun ReolinkBaichuanCameraPlayer(
 
                     override fun surfaceDestroyed(holder: SurfaceHolder) {
                         // Only the surface is dropped; the session stays bound until disposal.
-                        rtspSession.detachSurface()
+                        rtspSession.clearPlayback()
                     }
                 })
             }

@@ -117,12 +117,7 @@ fun CameraGroupConfirmDialog(title: String, message: String, confirmText: String
 
     Dialog(onDismissRequest = onCancel) {
         DialogSurface {
-            Text(text = title, color = Color.White, style = MaterialTheme.typography.titleLarge)
-            Text(text = message, color = Color.White, style = MaterialTheme.typography.bodyMedium)
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onCancel, modifier = Modifier.focusRequester(focusRequester = cancelButtonFocusRequester)) { Text(text = "Cancel") }
-                TextButton(onClick = onConfirm) { Text(text = confirmText) }
-            }
+            CameraGroupConfirmDialogContent(title, message, confirmText, onConfirm, onCancel, cancelButtonFocusRequester)
         }
     }
 }
@@ -130,8 +125,8 @@ fun CameraGroupConfirmDialog(title: String, message: String, confirmText: String
 @Composable
 fun CameraGroupNameDialog(title: String, initialName: String, validate: (String) -> String?, onSave: (String) -> Unit, onCancel: () -> Unit) {
 
-    var currentName by remember { mutableStateOf(initialName) }
-    var validationError by remember { mutableStateOf<String?>(null) }
+    val currentName = remember { mutableStateOf(initialName) }
+    val validationError = remember { mutableStateOf<String?>(null) }
     val focusRequester = remember { FocusRequester() }
 
     // The yield lets the text field attach before it takes focus.
@@ -139,29 +134,10 @@ fun CameraGroupNameDialog(title: String, initialName: String, validate: (String)
 
     Dialog(onDismissRequest = onCancel) {
         DialogSurface {
-            Text(text = title, color = Color.White, style = MaterialTheme.typography.titleLarge)
             // Any edit clears the error, so a message only describes the text that was last
-            // submitted.
-            OutlinedTextField(
-                value = currentName,
-                onValueChange = {
-                    currentName = it
-                    validationError = null
-                },
-                modifier = Modifier.fillMaxWidth().focusRequester(focusRequester = focusRequester),
-                singleLine = true,
-                isError = validationError != null
-            )
-            validationError?.let { error -> Text(text = error, color = IMRed, style = MaterialTheme.typography.labelMedium) }
-            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                TextButton(onClick = onCancel) { Text(text = "Cancel") }
-                // validate returns null for an acceptable name, or else the message to show.
-                // onSave runs only on null, and the dialog stays open with the error otherwise.
-                TextButton(onClick = {
-                    validationError = validate(currentName)
-                    if (validationError == null) { onSave(currentName) }
-                }) { Text(text = "Save") }
-            }
+            // submitted. validate returns null for an acceptable name, or else the message to
+            // show; onSave runs only on null, and the dialog stays open with the error otherwise.
+            CameraGroupNameDialogContent(title, focusRequester, currentName, validationError, onCancel, validate, onSave)
         }
     }
 }
@@ -192,25 +168,17 @@ fun CameraAssignDialog(cameras: List<ConnectedCamera>, currentCameraId: String?,
 
     Dialog(onDismissRequest = onCancel) {
         DialogSurface {
-            LazyColumn(state = lazyListState, modifier = Modifier.fillMaxWidth()) {
-                itemsIndexed(cameras) { index, camera ->
-                    CameraAssignRow(
-                        name = camera.name,
-                        statusText = usageHint(camera.id),
-                        isCurrent = camera.id == currentCameraId,
-                        focusRequester = cameraRowFocusRequesters[index],
-                        onClick = { onSelect(camera.id) }
-                    )
-                }
-            }
             // Cancel is also the focus anchor used when the camera list is empty.
-            TextButton(onClick = onCancel, modifier = Modifier.focusRequester(focusRequester = anchorFocusRequester)) { Text(text = "Cancel") }
+            CameraAssignDialogContent(
+                cameras, lazyListState, usageHint, currentCameraId, onSelect, onCancel,
+                anchorFocusRequester, cameraRowFocusRequesters
+            )
         }
     }
 }
 
 @Composable
-private fun CameraAssignRow(name: String, statusText: String?, isCurrent: Boolean, focusRequester: FocusRequester, onClick: () -> Unit) {
+internal fun CameraAssignRow(name: String, statusText: String?, isCurrent: Boolean, focusRequester: FocusRequester, onClick: () -> Unit) {
 
     var isFocused by remember { mutableStateOf(false) }
     val interactionSource = remember { MutableInteractionSource() }

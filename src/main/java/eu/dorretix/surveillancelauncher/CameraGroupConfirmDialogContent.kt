@@ -16,7 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.CameraGroupConfirmDialogContent(
+internal fun ColumnScope.CameraGroupConfirmDialogContent(
     title: String,
     message: String,
     confirmText: String,

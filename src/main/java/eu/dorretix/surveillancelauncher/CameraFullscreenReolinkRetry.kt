@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  * Startet einen neuen Reolink-Versuch, falls der Stream nach 2 s noch lädt
  * und Player-Generation sowie Versuch unverändert sind.
  */
-private suspend fun cameraFullscreenReolinkRetry(
+internal suspend fun cameraFullscreenReolinkRetry(
     activeGeneration: Int,
     activeReolinkAttempt: Int,
     camera: ConnectedCamera,

@@ -118,8 +118,8 @@ fun GridSelectionScreen(
     // Registers the last focused card so focus can be put back on it when it returns to this
     // screen.
     RegisterGlobalFocusRestorer(
-        screenId = "grid_selection_last_focus",
-        requester = layoutFocusRequesters.getValue(lastFocusedLayout)
+        key = "grid_selection_last_focus",
+        focusRequester = layoutFocusRequesters.getValue(lastFocusedLayout)
     )
 
 
@@ -177,7 +177,7 @@ fun GridSelectionScreen(
             )
             GroupIconButton(
                 icon = GroupActionIcon.Plus,
-                contentDescription = stringResource(R.string.grid_group_add),
+                label = stringResource(R.string.grid_group_add),
                 size = 44.dp,
                 enabled = !isRestricted,
                 focusRequester = addFocusRequester
@@ -192,7 +192,7 @@ fun GridSelectionScreen(
             if (selectedGroup != null) {
                 GroupIconButton(
                     icon = GroupActionIcon.Edit,
-                    contentDescription = stringResource(R.string.grid_group_edit),
+                    label = stringResource(R.string.grid_group_edit),
                     size = 44.dp,
                     focusRequester = renameFocusRequester
                 ) {
@@ -201,7 +201,7 @@ fun GridSelectionScreen(
                 }
                 GroupIconButton(
                     icon = GroupActionIcon.Delete,
-                    contentDescription = stringResource(R.string.grid_group_delete),
+                    label = stringResource(R.string.grid_group_delete),
                     size = 44.dp,
                     focusRequester = deleteFocusRequester
                 ) {
@@ -266,23 +266,23 @@ fun GridSelectionScreen(
         GridGroupDialog.CREATE -> CameraGroupNameDialog(
             title = stringResource(R.string.grid_group_create_title),
             initialName = "",
-            validateName = { nameProblemText(it) },
-            onConfirm = { name ->
+            validate = { nameProblemText(it) },
+            onSave = { name ->
                 selectedGroupId = onCreateGroup(name).id
                 activeGroupDialog = null
             },
-            onDismiss = { activeGroupDialog = null }
+            onCancel = { activeGroupDialog = null }
         )
         GridGroupDialog.RENAME -> selectedGroup?.let { group ->
             CameraGroupNameDialog(
                 title = stringResource(R.string.grid_group_rename_title),
                 initialName = group.name,
-                validateName = { nameProblemText(it, group.id) },
-                onConfirm = { name ->
+                validate = { nameProblemText(it, group.id) },
+                onSave = { name ->
                     onRenameGroup(group.id, name)
                     activeGroupDialog = null
                 },
-                onDismiss = { activeGroupDialog = null }
+                onCancel = { activeGroupDialog = null }
             )
         } ?: Unit.also { activeGroupDialog = null }
         GridGroupDialog.DELETE -> selectedGroup?.let { group ->
@@ -296,7 +296,7 @@ fun GridSelectionScreen(
                     restoreFocusAfterDialog = addFocusRequester
                     activeGroupDialog = null
                 },
-                onDismiss = { activeGroupDialog = null }
+                onCancel = { activeGroupDialog = null }
             )
         } ?: Unit.also { activeGroupDialog = null }
         null -> Unit
@@ -387,7 +387,17 @@ private fun GridGroupDropdown(
                 val disabled = restrictedMode && option.first != null
                 var optionFocused by remember { mutableStateOf(false) }
                 DropdownMenuItem(
-                    text = { Text(option.second) },
+                    // Disabled labels turn grey; text stays on one line, cut with an ellipsis when
+                    // too long.
+                    text = {
+                        Text(
+                            option.second,
+                            color = if (!disabled) Color.White else Color(0xFF73777E),
+                            overflow = TextOverflow.Ellipsis,
+                            softWrap = false,
+                            maxLines = 1,
+                        )
+                    },
                     onClick = {
                         onSelected(option.first)
                         expanded = false

@@ -40,11 +40,6 @@ import java.util.concurrent.ConcurrentHashMap
 private const val REOLINK_DIRECT_PROBE_FAILURE_TTL_MS = 600_000L
 private const val REOLINK_FULLSCREEN_RETRY_DELAY_MS = 2_000L
 
-@Volatile
-private var cachedPhysicalRamBytes: Long? = null
-
-private val REOLINK_RETRY_DELAYS_MS = longArrayOf(3_000L, 6_000L, 15_000L)
-
 // Last failed direct probe per camera IP, in elapsedRealtime milliseconds.
 private val reolinkDirectProbeFailedAtMs = ConcurrentHashMap<String, Long>()
 
@@ -112,7 +107,8 @@ fun HomeScreen(
     var networkUsage by remember { mutableStateOf(NetworkUsageSnapshot()) }
     var systemUsage by remember { mutableStateOf(SystemUsageSnapshot()) }
     val focusController = LocalGlobalFocusController.current
-    var homeActivityGeneration by remember { mutableIntStateOf(0) }
+    val homeActivityGenerationState = remember { mutableIntStateOf(0) }
+    var homeActivityGeneration by homeActivityGenerationState
     // currentPage can lag behind a shrinking pageCount until the effects below clamp it. Group
     // pages are therefore indexed through this clamped copy.
     val safeCurrentPage = currentPage.coerceIn(0, pageCount - 1)
@@ -207,7 +203,7 @@ fun HomeScreen(
             }
 
             networkUsage = NetworkUsageSnapshot(
-                processMbps = processMbps.coerceAtLeast(0.0),
+                usedMbps = processMbps.coerceAtLeast(0.0),
                 availableMbps = readEstimatedAvailableBandwidthMbps(context)
             )
 
@@ -240,8 +236,8 @@ fun HomeScreen(
                 .coerceIn(0.0, 100.0)
 
             systemUsage = SystemUsageSnapshot(
-                cpuUsagePercent = cpuUsagePercent,
-                ramUsagePercent = readRamUsagePercent(context)
+                cpuPercent = cpuUsagePercent,
+                ramPercent = readRamUsagePercent(context)
             )
 
             previousCpuTimeNs = currentCpuTimeNs
@@ -255,11 +251,7 @@ fun HomeScreen(
             .pointerInput(focusController) {
                 // Events are observed but not consumed, so the tiles still receive every touch.
                 awaitPointerEventScope {
-                    while (true) {
-                        awaitPointerEvent()
-                        focusController.showFocusFrames()
-                        homeActivityGeneration += 1
-                    }
+                    watchHomeActivity(focusController, homeActivityGenerationState)
                 }
             }
             .onPreviewKeyEvent { event ->
@@ -310,26 +302,26 @@ fun HomeScreen(
         horizontalAlignment = Alignment.Start
     ) {
         HomeCameraGrid(
-            gridLayout = gridLayout,
+            layout = gridLayout,
             cameras = visibleCameras,
             focusedCameraId = focusedCameraId,
             onCameraFocused = onCameraFocused,
             onCameraSelected = onCameraSelected,
-            hasGroup = group != null,
-            selectedGroupSlotIndex = selectedGroupSlotIndex,
-            groupSlotFocusPending = groupSlotFocusPending,
+            groupMode = group != null,
+            groupFocusSlot = selectedGroupSlotIndex,
+            groupFocusPending = groupSlotFocusPending,
             onGroupSlotFocused = { slotIndex ->
                 selectedGroupSlotIndex = slotIndex
                 groupSlotFocusPending = false
             },
-            onAssignTileRequested = { slotIndex ->
+            onAssignRequested = { slotIndex ->
                 pendingGroupDialog = GroupTileDialog(
                     pageIndex = safeCurrentPage,
                     slotIndex = slotIndex,
                     type = GroupTileDialogType.ASSIGN
                 )
             },
-            onRemoveTileRequested = { slotIndex ->
+            onRemoveRequested = { slotIndex ->
                 pendingGroupDialog = GroupTileDialog(
                     pageIndex = safeCurrentPage,
                     slotIndex = slotIndex,
@@ -342,14 +334,14 @@ fun HomeScreen(
         )
         HomeStatusBar(
             date = now,
-            systemUsage = systemUsage,
-            networkUsage = networkUsage,
-            restrictedMode = restrictedMode,
-            currentPage = if (group != null) safeCurrentPage else currentPage,
+            systemSnapshot = systemUsage,
+            networkSnapshot = networkUsage,
+            restricted = restrictedMode,
+            page = if (group != null) safeCurrentPage else currentPage,
             pageCount = pageCount,
-            hasGroup = group != null,
-            addPageFocusRequester = addPageFocusRequester,
-            deletePageFocusRequester = deletePageFocusRequester,
+            showGroupActions = group != null,
+            addRequester = addPageFocusRequester,
+            deleteRequester = deletePageFocusRequester,
             onPreviousPage = {
                 if (restrictedMode) {
                     onRestrictedPageNavigationRequested()
@@ -364,15 +356,15 @@ fun HomeScreen(
                     currentPage = (currentPage + 1).coerceAtMost(pageCount - 1)
                 }
             },
-            onAddPage = {
+            onAdd = {
                 if (group != null) {
                     // group still holds the old page list here, so its size is the index of the
                     // page just appended.
-                    onGroupChanged(group.copy(pages = group.pages + listOf(emptyList())))
+                    onGroupChanged(group.addPage())
                     currentPage = group.pages.size
                 }
             },
-            onDeletePage = {
+            onDelete = {
                 pendingPageDelete = true
             },
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp)
@@ -410,31 +402,15 @@ fun HomeScreen(
                 val usedTileFormat = stringResource(R.string.tile_assign_used_hint)
                 CameraAssignDialog(
                     cameras = sortedCameras,
-                    selectedCameraId = selectedCameraId,
-                    useHintForCameraId = { cameraId ->
+                    currentCameraId = selectedCameraId,
+                    usageHint = { cameraId ->
                         useHintsByCameraId[cameraId]?.let { (pageNumber, slotNumber) ->
                             String.format(Locale.getDefault(), usedTileFormat, pageNumber, slotNumber)
                         }
                     },
-                    onDismiss = dismissDialog,
-                    onCameraSelected = { cameraId ->
-                        val updatedPages = currentGroup.pages.mapIndexed { pageIndex, pageCameraIds ->
-                            if (pageIndex != dialog.pageIndex) {
-                                pageCameraIds
-                            } else {
-                                pageCameraIds.toMutableList().apply {
-                                    // The page list is padded with blank IDs so the slot exists.
-                                    // For example, a page with 2 entries edited at slot 4 grows to
-                                    // 5.
-                                    while (size <= dialog.slotIndex) {
-                                        add("")
-                                    }
-                                    set(dialog.slotIndex, cameraId)
-                                }
-                            }
-                        }
-                        onGroupChanged(currentGroup.copy(pages = updatedPages))
-                        dismissDialog()
+                    onCancel = dismissDialog,
+                    onSelect = { cameraId ->
+                        assignCamera(onGroupChanged, currentGroup, dialog, dismissDialog, cameraId)
                     }
                 )
             }
@@ -452,21 +428,9 @@ fun HomeScreen(
                     title = stringResource(R.string.tile_remove_title),
                     message = stringResource(R.string.tile_remove_message, cameraName),
                     confirmText = stringResource(R.string.camera_delete_all_confirm),
-                    onDismiss = dismissDialog,
+                    onCancel = dismissDialog,
                     onConfirm = {
-                        val updatedPages = currentGroup.pages.mapIndexed { pageIndex, pageCameraIds ->
-                            if (pageIndex != dialog.pageIndex) {
-                                pageCameraIds
-                            } else {
-                                // The slot is blanked rather than removed, so later tiles keep
-                                // their positions.
-                                pageCameraIds.mapIndexed { slotIndex, cameraId ->
-                                    if (slotIndex == dialog.slotIndex) "" else cameraId
-                                }
-                            }
-                        }
-                        onGroupChanged(currentGroup.copy(pages = updatedPages))
-                        dismissDialog()
+                        clearSlot(onGroupChanged, currentGroup, dialog, dismissDialog)
                     }
                 )
             }
@@ -478,10 +442,9 @@ fun HomeScreen(
             title = stringResource(R.string.page_delete_title),
             message = stringResource(R.string.page_delete_message),
             confirmText = stringResource(R.string.camera_delete_all_confirm),
-            onDismiss = { pendingPageDelete = false },
+            onCancel = { pendingPageDelete = false },
             onConfirm = {
-                val updatedPages = group.pages.filterIndexed { pageIndex, _ -> pageIndex != safeCurrentPage }
-                onGroupChanged(group.copy(pages = updatedPages))
+                onGroupChanged(group.removePage(safeCurrentPage))
                 currentPage = (safeCurrentPage - 1).coerceAtLeast(0)
                 pendingPageDelete = false
             }

@@ -3,4 +3,4 @@ package eu.dorretix.surveillancelauncher
 /**
  * Picks sub or main stream for fullscreen view; only two choices.
  */
-private enum class FullscreenStreamQuality { SUBSTREAM, MAINSTREAM }
+internal enum class FullscreenStreamQuality { SUBSTREAM, MAINSTREAM }

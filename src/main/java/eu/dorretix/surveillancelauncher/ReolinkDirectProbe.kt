@@ -2,30 +2,25 @@ package eu.dorretix.surveillancelauncher
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
-private suspend fun reolinkDirectProbe(
+internal suspend fun reolinkDirectProbe(
     alreadyFailedDirectProbeIp: String?,
     mappedLocalIp: String,
-    createdClient: Ref.ObjectRef<RemoteMediaSessionClient?>,
+    createdClient: RemoteMediaSessionClient,
     camera: ConnectedCamera,
     context: Context,
     recoveredDirectCamera: MutableState<ConnectedCamera?>,
 ) {
-    // The client is a lateinit value; reading it before assignment fails like lateinit access.
-    fun client(): RemoteMediaSessionClient =
-        createdClient.element
-            ?: throw UninitializedPropertyAccessException("lateinit property createdClient has not been initialized")
     // Skip the probe when this IP already failed here or a recent failure is remembered, and
     // continue on the Reolink session path.
     if (
         alreadyFailedDirectProbeIp != null && mappedLocalIp.trim() == alreadyFailedDirectProbeIp ||
         reolinkDirectProbeRecentlyFailed(mappedLocalIp)
     ) {
-        client().continueReolink()
+        createdClient.continueReolink()
         return
     }
-    val probeCamera = camera.copy(localIp = mappedLocalIp)
+    val probeCamera = camera.copy(ipAddress = mappedLocalIp)
     // Any exception from the probe becomes null and counts as a failure.
     val directResult = runCatching {
         ReolinkDirectOnvifProbe.probeSavedOrDiscover(probeCamera)
@@ -38,9 +33,9 @@ private suspend fun reolinkDirectProbe(
         val saveContext = context.applicationContext
         SurveillancePreferences.updateConnectedCamera(saveContext, updatedCamera)
         // Stop current playback before publishing the recovered camera.
-        client().clearPlayback()
+        createdClient.clearPlayback()
         recoveredDirectCamera.value = updatedCamera
     } else {
-        client().continueReolink()
+        createdClient.continueReolink()
     }
 }

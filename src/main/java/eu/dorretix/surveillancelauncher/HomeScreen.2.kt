@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
 // One camera tile: focus handling, stream retry and watchdog effects,
 // the player view, and the assign and remove action buttons.
 @Composable
-private fun CameraSlot(
+internal fun CameraSlot(
     camera: ConnectedCamera?,
     selected: Boolean,
     onFocusChanged: (String) -> Unit,
@@ -168,8 +168,7 @@ private fun CameraSlot(
                     // focus. This moves focus straight to the assign button.
                     Modifier.onPreviewKeyEvent { event ->
                         if (tileFocused && event.type == KeyEventType.KeyDown && event.key == Key.DirectionDown) {
-                            assignFocusRequester.requestFocus()
-                            true
+                            runCatching { assignFocusRequester.requestFocus() }.isSuccess
                         } else {
                             false
                         }
@@ -250,7 +249,7 @@ private fun CameraSlot(
                         ReolinkUidCameraPlayer(
                             camera = camera,
                             modifier = Modifier.fillMaxSize(),
-                            onPlaying = {
+                            onPlayerReady = {
                                 if (streamRefreshNonce == generation) {
                                     streamLoading = false
                                     streamFailedFlag = false
@@ -260,13 +259,13 @@ private fun CameraSlot(
                                     reolinkRetryAttempt = 0
                                 }
                             },
-                            onError = {
+                            onPlayerError = {
                                 if (streamRefreshNonce == generation) {
                                     streamLoading = false
                                     streamFailedFlag = true
                                 }
                             },
-                            onActivity = {
+                            onPlayerActivity = {
                                 if (streamRefreshNonce == generation) {
                                     lastStreamActivityAtNanos = System.nanoTime()
                                 }
@@ -277,7 +276,7 @@ private fun CameraSlot(
                             camera = camera,
                             streamUrl = cameraStreamUrl,
                             modifier = Modifier.fillMaxSize(),
-                            onPlaying = {
+                            onStarted = {
                                 if (streamRefreshNonce == generation) {
                                     streamLoading = false
                                     streamFailedFlag = false

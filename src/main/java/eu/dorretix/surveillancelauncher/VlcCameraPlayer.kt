@@ -8,7 +8,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
-import java.net.URI
 
 @Composable
 fun VlcCameraPlayer(
@@ -16,21 +15,21 @@ fun VlcCameraPlayer(
     streamUrl: String,
     modifier: Modifier = Modifier,
     onStarted: () -> Unit = {},
-    onStopped: () -> Unit = {},
-    onError: () -> Unit = {}
+    onError: () -> Unit = {},
+    onActivity: () -> Unit = {}
 ) {
     val context = LocalContext.current
     // A URL or credential change yields a new session client; DisposableEffect then disposes the
     // old client before binding the new one.
     val vlcUrl = remember(streamUrl, camera.username, camera.password) {
-        authenticatedVlcRtspUrl(streamUrl, camera.username, camera.password)
+        authenticatedRtspUrl(streamUrl, camera.username, camera.password)
     }
     val sessionClient = remember(vlcUrl) {
         RemoteMediaSessionClient(
             context.applicationContext,
-            onStarted,
-            onStopped,
-            onError
+            onReady = onStarted,
+            onFailed = onError,
+            onActivity = onActivity
         )
     }
 
@@ -82,29 +81,4 @@ fun VlcCameraPlayer(
             sessionClient.resize(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1))
         }
     )
-}
-
-// Puts the camera credentials into the URL's user-info; keeps the original URL if it can't be parsed.
-private fun authenticatedVlcRtspUrl(
-    streamUrl: String,
-    username: String,
-    password: String
-): String {
-    // A blank username leaves the URL untouched, even if a password is set.
-    if (username.isBlank()) return streamUrl
-    return runCatching {
-        val uri = URI(streamUrl)
-        // Any user-info already in the URL is replaced; port -1 means none.
-        URI(
-            uri.scheme,
-            "$username:$password",
-            uri.host,
-            uri.port,
-            uri.path,
-            uri.query,
-            uri.fragment
-        ).toASCIIString()
-    }.getOrElse {
-        streamUrl
-    }
 }

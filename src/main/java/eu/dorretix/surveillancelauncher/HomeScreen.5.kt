@@ -32,7 +32,7 @@ import eu.dorretix.surveillancelauncher.ui.theme.IMRed
 // Error screen shown when a fullscreen stream fails to load; offers switching to the
 // substream (when the mainstream failed and a substream exists) and going back home.
 @Composable
-private fun FullscreenStreamError(
+internal fun FullscreenStreamError(
     isMainstream: Boolean,
     hasSubstream: Boolean,
     firstActionFocusRequester: FocusRequester,

@@ -17,13 +17,13 @@ import eu.dorretix.surveillancelauncher.ui.theme.IMBlack
 // Reolink UID camera player: it resolves a direct address for the camera, probes it,
 // and then shows either a progress indicator, the stream player or the fallback player.
 @Composable
-private fun ReolinkUidCameraPlayer(
+internal fun ReolinkUidCameraPlayer(
     camera: ConnectedCamera,
     modifier: Modifier = Modifier,
     quality: ReolinkBaichuanStreamQuality = ReolinkBaichuanStreamQuality.SUBSTREAM,
-    onPlayerClick: () -> Unit = {},
     onPlayerError: () -> Unit = {},
     onPlayerReady: () -> Unit = {},
+    onPlayerActivity: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // All three states are keyed on the same fields as the effect below, so editing any of them
@@ -162,20 +162,21 @@ private fun ReolinkUidCameraPlayer(
         if (rtspUrl.isNotBlank()) {
             VlcCameraPlayer(
                 camera = resolvedCamera,
-                rtspUrl = rtspUrl,
+                streamUrl = rtspUrl,
                 modifier = modifier,
-                onClick = onPlayerClick,
+                onStarted = onPlayerReady,
                 onError = onPlayerError,
-                onReady = onPlayerReady
+                onActivity = onPlayerActivity
             )
         } else {
             ReolinkBaichuanCameraPlayer(
                 camera = camera,
                 modifier = modifier,
                 quality = quality,
-                onPlayerClick = onPlayerClick,
-                onPlayerError = onPlayerError,
-                onPlayerReady = onPlayerReady
+                onStreamReady = onPlayerReady,
+                onStreamUnavailable = onPlayerError,
+                onStreamError = onPlayerError,
+                onStreamActivity = onPlayerActivity
             )
         }
         return
@@ -188,8 +189,9 @@ private fun ReolinkUidCameraPlayer(
         modifier = modifier,
         quality = quality,
         directProbeIp = fallbackProbeIp,
-        onPlayerClick = onPlayerClick,
-        onPlayerError = onPlayerError,
-        onPlayerReady = onPlayerReady
+        onStreamReady = onPlayerReady,
+        onStreamUnavailable = onPlayerError,
+        onStreamError = onPlayerError,
+        onStreamActivity = onPlayerActivity
     )
 }

@@ -1,8 +1,0 @@
-package eu.dorretix.surveillancelauncher
-
-/**
- * Returns null for every item, so no item gets its own key.
- */
-private object GridItemsNullKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
