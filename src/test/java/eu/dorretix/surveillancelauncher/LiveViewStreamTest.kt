@@ -1,0 +1,75 @@
+package eu.dorretix.surveillancelauncher
+
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Jobs 10 and 11: which stream a view plays, with which credentials, and how a start or failure ends the wait. */
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class LiveViewStreamTest {
+    private val camera = ConnectedCamera(
+        id = "cam", name = "Gate",
+        mainStreamUrl = "rtsp://127.0.0.1:8554/main", subStreamUrl = "rtsp://127.0.0.1:8554/sub",
+        mainStreamAvailable = true, subStreamAvailable = true
+    )
+
+    @Test
+    fun tilesPlayTheSubstreamUnlessTheMainStreamIsPreferredAndAvailable() {
+        assertEquals(camera.subStreamUrl, camera.effectiveStreamUrl())
+        assertEquals(camera.mainStreamUrl, camera.copy(preferMainStream = true).effectiveStreamUrl())
+        assertEquals(camera.subStreamUrl, camera.copy(preferMainStream = true, mainStreamAvailable = false).effectiveStreamUrl())
+        assertEquals("", camera.copy(mainStreamAvailable = false, subStreamAvailable = false).effectiveStreamUrl())
+    }
+
+    @Test
+    fun credentialsGoIntoTheUrlQuotedAndReplaceOldOnes() {
+        assertEquals(
+            "rtsp://admin:p%40ss%2Fw@127.0.0.1:8554/main?ch=1",
+            authenticatedRtspUrl("rtsp://old:x@127.0.0.1:8554/main?ch=1", "admin", "p@ss/w")
+        )
+        assertEquals(camera.mainStreamUrl, authenticatedRtspUrl(camera.mainStreamUrl, " ", "secret"))
+    }
+
+    @Test
+    fun aStartedPlayerEndsTheFullscreenWaitButAReplacedOneDoesNot() {
+        val generation = mutableIntStateOf(2)
+        val loading = mutableStateOf(true)
+        val failed = mutableStateOf(true)
+        val ready = mutableListOf<String>()
+
+        onPlayerReady(1, { ready += it }, camera, generation, loading, failed, mutableStateOf(true))
+        assertTrue(loading.value && ready.isEmpty())
+
+        onPlayerReady(2, { ready += it }, camera, generation, loading, failed, mutableStateOf(true))
+        assertFalse(loading.value || failed.value)
+        assertEquals(listOf("cam"), ready)
+    }
+
+    @Test
+    fun aFailedReolinkStartIsRetriedWhileStillLoading() = runTest {
+        val generation = mutableIntStateOf(0)
+        val attempt = mutableIntStateOf(0)
+        val loading = mutableStateOf(true)
+        val failed = mutableStateOf(false)
+
+        onPlayerFailure(0, this, generation, mutableStateOf(false), loading, failed, 0, camera, attempt)
+        advanceTimeBy(2_001)
+        assertEquals(1, attempt.intValue)
+        assertTrue(loading.value && !failed.value)
+
+        // A start within the 2 s leaves the attempt alone.
+        onPlayerFailure(0, this, generation, mutableStateOf(false), loading, failed, 1, camera, attempt)
+        loading.value = false
+        advanceTimeBy(2_001)
+        assertEquals(1, attempt.intValue)
+    }
+}
