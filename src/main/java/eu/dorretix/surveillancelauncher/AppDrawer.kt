@@ -158,8 +158,8 @@ fun AppDrawer(
     // Registered only while the drawer is open. The requester is read at composition, so it
     // follows the latest remembered item.
     RegisterGlobalFocusRestorer(
-        id = "drawer_last_focus",
-        requester = lastDrawerFocusRequester.value ?: homeItemFocusRequester,
+        key = "drawer_last_focus",
+        focusRequester = lastDrawerFocusRequester.value ?: homeItemFocusRequester,
         enabled = drawerState.isOpen
     )
 
@@ -175,36 +175,36 @@ fun AppDrawer(
         modifier = modifier
             .fillMaxSize()
             .onPreviewKeyEvent(
-                appDrawerPreviewKeyHandler(
+                AppDrawerKeyHandler(
                     scope = scope,
                     drawerState = drawerState,
-                    firstDrawerFocusRequester = firstDrawerFocusRequester,
-                    legalItemFocusRequester = legalItemFocusRequester,
-                    firstGroupFocusRequester = firstGroupFocusRequester,
-                    groupFocusRequesters = groupFocusRequesters,
-                    globalFocusController = globalFocusController,
-                    appsItemFocused = appsItemFocused,
-                    purchaseItemFocused = purchaseItemFocused,
-                    legalItemFocused = legalItemFocused,
-                    fileManagerItemFocused = fileManagerItemFocused,
-                    settingsItemFocused = settingsItemFocused,
-                    focusedGroupIndex = focusedGroupIndex,
-                    homeItemFocused = homeItemFocused,
-                    onHomeFocusRequested = onHomeRequested,
-                    fileManagerItemFocusRequester = fileManagerItemFocusRequester,
-                    settingsItemFocusRequester = settingsItemFocusRequester,
-                    appsItemFocusRequester = appsItemFocusRequester,
-                    homeItemFocusRequester = homeItemFocusRequester,
+                    firstItemBelowGroups = firstDrawerFocusRequester,
+                    legalItem = legalItemFocusRequester,
+                    lastItemAboveBottom = firstGroupFocusRequester,
+                    groupItems = groupFocusRequesters,
+                    focusController = globalFocusController,
+                    appsItemFocusedState = appsItemFocused,
+                    purchaseItemFocusedState = purchaseItemFocused,
+                    legalItemFocusedState = legalItemFocused,
+                    fileManagerItemFocusedState = fileManagerItemFocused,
+                    settingsItemFocusedState = settingsItemFocused,
+                    focusedGroupIndexState = focusedGroupIndex,
+                    homeItemFocusedState = homeItemFocused,
+                    onHomeRequested = onHomeRequested,
+                    fileManagerItem = fileManagerItemFocusRequester,
+                    settingsItem = settingsItemFocusRequester,
+                    appsItem = appsItemFocusRequester,
+                    homeItem = homeItemFocusRequester,
                     restrictedMode = restrictedMode,
-                    purchaseItemFocusRequester = purchaseItemFocusRequester
+                    purchaseItem = purchaseItemFocusRequester
                 )
             )
             .onKeyEvent(
-                appDrawerKeyHandler(
+                AppDrawerLeftKeyHandler(
                     drawerState = drawerState,
                     focusManager = focusManager,
                     scope = scope,
-                    homeItemFocusRequester = homeItemFocusRequester
+                    homeItem = homeItemFocusRequester
                 )
             ),
         drawerState = drawerState,
@@ -231,35 +231,35 @@ fun AppDrawer(
                     },
                 drawerContainerColor = IMBlack
             ) {
-                appDrawerSheetContent(
-                    legalItemFocusRequester = legalItemFocusRequester,
-                    licenseState = licenseState,
+                AppDrawerSheetContent(
+                    legalItem = legalItemFocusRequester,
+                    licenseSnapshot = licenseState,
                     homeSelected = homeSelected,
-                    homeItemFocusFrameVisible = homeItemFocusFrameVisible,
-                    drawerShape = drawerShape,
-                    homeItemFocusRequester = homeItemFocusRequester,
+                    homeFocusFrameVisible = homeItemFocusFrameVisible,
+                    itemShape = drawerShape,
+                    homeItem = homeItemFocusRequester,
                     drawerState = drawerState,
                     groups = groups,
                     restrictedMode = restrictedMode,
-                    purchaseItemFocusFrameVisible = purchaseItemFocusFrameVisible,
-                    purchaseItemFocusRequester = purchaseItemFocusRequester,
+                    purchaseFocusFrameVisible = purchaseItemFocusFrameVisible,
+                    purchaseItem = purchaseItemFocusRequester,
                     onHomeRequested = onHomeRequested,
                     scope = scope,
-                    globalFocusController = globalFocusController,
+                    focusController = globalFocusController,
                     rememberDrawerFocus = rememberDrawerFocus,
                     homeItemFocused = homeItemFocused,
-                    groupFocusRequesters = groupFocusRequesters,
+                    groupItems = groupFocusRequesters,
                     selectedGroupId = selectedGroupId,
                     focusedGroupIndex = focusedGroupIndex,
                     onGroupRequested = onGroupRequested,
                     onPurchaseRequested = onPurchaseRequested,
                     purchaseItemFocused = purchaseItemFocused,
                     appsSelected = appsSelected,
-                    appsItemFocusRequester = appsItemFocusRequester,
+                    appsItem = appsItemFocusRequester,
                     fileManagerSelected = fileManagerSelected,
-                    fileManagerItemFocusRequester = fileManagerItemFocusRequester,
+                    fileManagerItem = fileManagerItemFocusRequester,
                     settingsSelected = settingsSelected,
-                    settingsItemFocusRequester = settingsItemFocusRequester,
+                    settingsItem = settingsItemFocusRequester,
                     appsItemFocused = appsItemFocused,
                     onAppsRequested = onAppsRequested,
                     fileManagerItemFocused = fileManagerItemFocused,
@@ -269,7 +269,7 @@ fun AppDrawer(
                     onSettingsRequested = onSettingsRequested,
                     legalItemFocused = legalItemFocused,
                     onLegalInformationRequested = onLegalInformationRequested
-                )
+                )(this)
             }
         }
     ) {
@@ -277,9 +277,9 @@ fun AppDrawer(
         CompositionLocalProvider(
             LocalPageFocusLocked provides drawerState.isOpen
         ) {
-            appDrawerPageContent(
+            AppDrawerContent(
                 drawerState = drawerState,
-                homeItemFocusRequester = homeItemFocusRequester,
+                homeItem = homeItemFocusRequester,
                 lastDrawerFocusRequester = lastDrawerFocusRequester,
                 content = content
             )
@@ -292,7 +292,7 @@ fun AppDrawer(
  * track this item.
  */
 @Composable
-private fun DrawerLegalInformationAction(
+internal fun DrawerLegalInformationAction(
     focusRequester: FocusRequester,
     onFocusChanged: (Boolean) -> Unit,
     onClick: () -> Unit,
@@ -337,7 +337,7 @@ private fun DrawerLegalInformationAction(
  * requester is optional.
  */
 @Composable
-private fun DrawerQuickAction(
+internal fun DrawerQuickAction(
     icon: DrawerQuickActionIcon,
     label: String,
     selected: Boolean = false,

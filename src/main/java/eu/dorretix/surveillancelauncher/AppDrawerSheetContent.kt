@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
  * items are visible outside this sheet. Each item's click runs its request first, then closes the
  * drawer and returns focus to the page.
  */
-private class AppDrawerSheetContent(
+internal class AppDrawerSheetContent(
     private val legalItem: FocusRequester,
     private val licenseSnapshot: MutableState<LicenseSnapshot>,
     private val homeSelected: Boolean,
@@ -199,7 +199,7 @@ private class AppDrawerSheetContent(
                             // focus frame with the position, not with the group id.
                             val itemFocusRequester = groupItems[index]
                             NavigationDrawerItem(
-                                label = { GroupLabel(group) },
+                                label = { AppDrawerGroupLabel(group)() },
                                 selected = selected,
                                 onClick = {
                                     onGroupRequested(group.id)
@@ -321,7 +321,7 @@ private class AppDrawerSheetContent(
                         label = stringResource(R.string.drawer_apps),
                         selected = appsSelected,
                         focusRequester = appsItem,
-                        onFocusChanged = {
+                        onFocusedChanged = {
                             appsItemFocused.value = it
                             if (it) rememberDrawerFocus(appsItem)
                         },
@@ -338,7 +338,7 @@ private class AppDrawerSheetContent(
                         label = stringResource(R.string.drawer_file_manager),
                         selected = fileManagerSelected,
                         focusRequester = fileManagerItem,
-                        onFocusChanged = {
+                        onFocusedChanged = {
                             fileManagerItemFocused.value = it
                             if (it) rememberDrawerFocus(fileManagerItem)
                         },
@@ -352,7 +352,7 @@ private class AppDrawerSheetContent(
                         label = stringResource(R.string.drawer_settings),
                         selected = settingsSelected,
                         focusRequester = settingsItem,
-                        onFocusChanged = {
+                        onFocusedChanged = {
                             settingsItemFocused.value = it
                             if (it) rememberDrawerFocus(settingsItem)
                         },

@@ -47,7 +47,7 @@ import eu.dorretix.surveillancelauncher.ui.theme.IMRed
 import kotlinx.coroutines.delay
 
 @Composable
-fun AppUpdateAvailableDialog(
+internal fun AppUpdateAvailableDialog(
     updateInfo: AppUpdateInfo,
     allowSkip: Boolean,
     skipPermanently: Boolean,
@@ -222,7 +222,7 @@ fun AppUpdateUpToDateDialog(onConfirm: () -> Unit) {
 }
 
 @Composable
-fun AppUpdateDownloadDialog(state: AppUpdateDownloadState) {
+internal fun AppUpdateDownloadDialog(state: AppUpdateDownloadState) {
     BackHandler(enabled = true) {}
 
     Dialog(

@@ -151,9 +151,9 @@ fun AppsScreen(
     // Restoring focus is offered only when apps exist, because the requester is attached to tile 0
     // alone.
     RegisterGlobalFocusRestorer(
-        name = "apps_first_item",
-        requester = firstAppFocusRequester,
-        available = apps.isNotEmpty()
+        key = "apps_first_item",
+        focusRequester = firstAppFocusRequester,
+        enabled = apps.isNotEmpty()
     )
 
     // Keyed on the list, so every reload moves focus back to the first tile. With an empty list

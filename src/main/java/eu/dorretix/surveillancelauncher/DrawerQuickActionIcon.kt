@@ -1,9 +1,9 @@
 package eu.dorretix.surveillancelauncher
 
 /**
- * File-private, so only code in this file can use these icons.
+ * Icons of the drawer's quick-action row (DrawerQuickAction draws them).
  */
-private enum class DrawerQuickActionIcon {
+internal enum class DrawerQuickActionIcon {
     Apps,
     Folder,
     Settings

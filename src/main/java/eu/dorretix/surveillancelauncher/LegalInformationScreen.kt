@@ -83,7 +83,7 @@ fun LegalInformationScreen(
     }
 
     RegisterGlobalFocusRestorer(
-        groupKey = "legal_information_menu_imprint",
+        key = "legal_information_menu_imprint",
         focusRequester = menuItemFocusRequester,
     )
 
@@ -246,7 +246,7 @@ fun LegalDocumentScreen(
     }
 
     RegisterGlobalFocusRestorer(
-        groupKey = "legal_document_${documentType.name}",
+        key = "legal_document_${documentType.name}",
         focusRequester = contentFocusRequester,
     )
 
@@ -283,9 +283,9 @@ fun LegalDocumentScreen(
         }
         ServerErrorOverlay(
             message = currentError,
-            onDismiss = { serverError = null },
-            endpointLogKey = endpointLogKey,
-            screenLogKey = "LegalDocument",
+            onExpired = { serverError = null },
+            source = "LegalDocument",
+            reason = endpointLogKey,
         )
     }
 }

@@ -258,7 +258,7 @@ fun PurchaseWebScreen(
     }
 }
 
-private fun buildPurchaseQrUrl(
+internal fun buildPurchaseQrUrl(
     baseUrl: String,
     appName: String,
     appId: String,

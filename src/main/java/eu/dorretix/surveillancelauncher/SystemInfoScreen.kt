@@ -49,7 +49,7 @@ import kotlinx.coroutines.yield
  * Values are first read after 700 ms and then refreshed every 2 s; Back returns to settings.
  */
 @Composable
-fun SystemInfoScreen(
+internal fun SystemInfoScreen(
     availableAppUpdate: AppUpdateInfo?,
     onAppUpdateRequested: () -> Unit,
     onBackToSettings: () -> Unit,
@@ -81,7 +81,7 @@ fun SystemInfoScreen(
     // outside this screen.
     RegisterGlobalFocusRestorer(
         key = "system_info_app_update",
-        requester = checkUpdateFocusRequester,
+        focusRequester = checkUpdateFocusRequester,
     )
 
     // Keyed on context, so the loop restarts only if the context changes and is cancelled at delay
