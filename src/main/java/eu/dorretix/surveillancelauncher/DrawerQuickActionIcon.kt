@@ -1,0 +1,10 @@
+package eu.dorretix.surveillancelauncher
+
+/**
+ * Icons of the drawer's quick-action row (DrawerQuickAction draws them).
+ */
+internal enum class DrawerQuickActionIcon {
+    Apps,
+    Folder,
+    Settings
+}
