@@ -140,7 +140,6 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
     // A HOME intent while the main phase shows anything returns to the home grid.
     LaunchedEffect(homeRequestToken) {
         if (homeRequestToken == 0 || phase.value != SurveillancePhase.MAIN) return@LaunchedEffect
-        AppDrawerController.requestClose()
         startTransition {
             resetToStartupHome(
                 appContext, isDefaultLauncher, installedApps, cameraValidator, startupSelection,

@@ -58,17 +58,17 @@ internal fun SurveillanceDestinationContent(
             HomeScreen(
                 cameras = startupSelection.value.cameras,
                 gridLayout = startupSelection.value.gridLayout,
-                hasTrialAccess = currentLicenseMode.value == LicenseMode.TRIAL_EXPIRED,
+                restrictedMode = currentLicenseMode.value == LicenseMode.TRIAL_EXPIRED,
                 focusedCameraId = focusedCameraId.value,
-                onFocusCamera = { cameraId -> focusedCameraId.value = cameraId },
-                onOpenCamera = { cameraId ->
+                onCameraFocused = { cameraId -> focusedCameraId.value = cameraId },
+                onCameraSelected = { cameraId ->
                     focusedCameraId.value = cameraId
                     startTransition {
                         // The focused camera is recorded synchronously, before the suspend
                         // transition runs, so focus already points at the opened tile whatever the
                         // transition does.
-                        selectCameraFromHome(
-                            selectedCameraId = cameraId,
+                        openFullscreenCamera(
+                            cameraId = cameraId,
                             pendingFullscreenCameraId = pendingFullscreenCameraId,
                             pendingFullscreenReady = pendingFullscreenReady,
                             context = context,
@@ -82,7 +82,7 @@ internal fun SurveillanceDestinationContent(
                         )
                     }
                 },
-                onRestrictedAction = remember {
+                onRestrictedPageNavigationRequested = remember {
                     {
                         // The limit message is shown only in TRIAL_EXPIRED mode and only when no
                         // other restricted message is active, so a message already on screen is
@@ -111,16 +111,16 @@ internal fun SurveillanceDestinationContent(
                 HomeScreen(
                     cameras = startupSelection.value.cameras,
                     gridLayout = group.gridLayout,
-                    hasTrialAccess = false,
+                    restrictedMode = false,
                     focusedCameraId = focusedCameraId.value,
-                    onFocusCamera = { cameraId -> focusedCameraId.value = cameraId },
-                    onOpenCamera = { cameraId ->
+                    onCameraFocused = { cameraId -> focusedCameraId.value = cameraId },
+                    onCameraSelected = { cameraId ->
                         focusedCameraId.value = cameraId
                         startTransition {
                             // This mirrors the home branch but goes through the group variant,
                             // which receives the same fullscreen state holders.
-                            selectCameraFromGroup(
-                                selectedCameraId = cameraId,
+                            openFullscreenCameraFromGroup(
+                                cameraId = cameraId,
                                 pendingFullscreenCameraId = pendingFullscreenCameraId,
                                 pendingFullscreenReady = pendingFullscreenReady,
                                 context = context,
@@ -134,9 +134,9 @@ internal fun SurveillanceDestinationContent(
                             )
                         }
                     },
-                    onRestrictedAction = {},
+                    onRestrictedPageNavigationRequested = {},
                     group = group,
-                    onSaveGroup = { updatedGroup ->
+                    onGroupChanged = { updatedGroup ->
                         CameraGroupRepository.saveGroup(context.applicationContext, updatedGroup)
                         cameraGroups.value = cameraGroups.value.map { item ->
                             if (item.id == updatedGroup.id) updatedGroup else item
@@ -147,13 +147,13 @@ internal fun SurveillanceDestinationContent(
         }
 
         SurveillanceDestination.APPS -> AppsScreen(
-            installedApps = installedApps.value,
+            apps = installedApps.value,
         )
 
         SurveillanceDestination.FILE_MANAGER -> FileManagerScreen(
-            restoreDirectoryPath = fileManagerRestoreDirectory.value,
-            restoreSelectedItemPath = fileManagerRestoreFocusPath.value,
-            onOpenVideoFile = remember {
+            initialDirectoryPath = fileManagerRestoreDirectory.value,
+            initialFocusPath = fileManagerRestoreFocusPath.value,
+            onOpenMedia = remember {
                 { playlist: List<String>, startIndex: Int, directoryPath: String ->
                     internalVideoRequest.value = InternalVideoNavigationRequest(
                         playlist,
@@ -202,13 +202,13 @@ internal fun SurveillanceDestinationContent(
         // group id, nothing is saved, but the list is still reloaded.
         SurveillanceDestination.GRID_SELECTION -> GridSelectionScreen(
             selectedLayout = startupSelection.value.gridLayout,
-            cameraGroups = cameraGroups.value,
-            hasTrialAccess = currentLicenseMode.value == LicenseMode.TRIAL_EXPIRED,
-            onSelectLayout = { layout ->
+            groups = cameraGroups.value,
+            isRestricted = currentLicenseMode.value == LicenseMode.TRIAL_EXPIRED,
+            onLayoutSelected = { layout ->
                 SurveillancePreferences.saveHomeGridLayout(context.applicationContext, layout)
                 startupSelection.value = startupSelection.value.copy(gridLayout = layout)
             },
-            onSelectGroupLayout = { groupId, layout ->
+            onGroupLayoutSelected = { groupId, layout ->
                 val existingGroup = cameraGroups.value.firstOrNull { it.id == groupId }
                 existingGroup?.let { group ->
                     CameraGroupRepository.saveGroup(
@@ -232,11 +232,11 @@ internal fun SurveillanceDestinationContent(
                 cameraGroups.value = CameraGroupRepository.readGroups(context.applicationContext)
                 if (activeGroupId.value == groupId) activeGroupId.value = null
             },
-            onFinish = {
+            onBackToSettings = {
                 startTransition {
                     // Every navigation step below runs inside startTransition, and each one reads
                     // the shared state only when it executes, not when the lambda was built.
-                    finishGridSelection(
+                    openSettings(
                         context = context,
                         isDefaultLauncher = isDefaultLauncher,
                         installedApps = installedApps,
@@ -393,7 +393,7 @@ internal fun SurveillanceDestinationContent(
             },
             onBackToApps = {
                 startTransition {
-                    leaveSettings(
+                    openHome(
                         context = context,
                         isDefaultLauncher = isDefaultLauncher,
                         installedApps = installedApps,
@@ -408,12 +408,12 @@ internal fun SurveillanceDestinationContent(
 
         SurveillanceDestination.SYSTEM_INFO -> SystemInfoScreen(
             availableAppUpdate = availableAppUpdate.value,
-            onCheckForUpdates = requestAppUpdateFromSettings,
-            onBack = {
+            onAppUpdateRequested = requestAppUpdateFromSettings,
+            onBackToSettings = {
                 startTransition {
                     // Returning from system info also receives the system info focus flag, unlike
                     // the other back handlers, so that Settings can restore focus to that entry.
-                    systemInfoBack(
+                    openSettingsFocusingSystemInfo(
                         context = context,
                         isDefaultLauncher = isDefaultLauncher,
                         installedApps = installedApps,
@@ -424,13 +424,14 @@ internal fun SurveillanceDestinationContent(
                     )
                 }
             },
-            systemAppearanceFocusRequest = settingsFocusRestoreRequest.value,
+            focusRestoreRequest = settingsFocusRestoreRequest.value,
         )
 
         SurveillanceDestination.PURCHASE_WEB -> PurchaseWebScreen(
-            onOpen = {
+            onPurchaseCompleted = {
+                currentLicenseMode.value = LicenseManager.current(context).mode
                 startTransition {
-                    purchaseWebOpened(
+                    openHome(
                         context = context,
                         isDefaultLauncher = isDefaultLauncher,
                         installedApps = installedApps,
@@ -440,9 +441,9 @@ internal fun SurveillanceDestinationContent(
                     )
                 }
             },
-            onBack = {
+            onBackToSettings = {
                 startTransition {
-                    purchaseWebBack(
+                    openSettings(
                         context = context,
                         isDefaultLauncher = isDefaultLauncher,
                         installedApps = installedApps,
@@ -459,7 +460,7 @@ internal fun SurveillanceDestinationContent(
                 startTransition {
                     // The chosen document type is passed along with the shared state, so the
                     // document screen reads it from selectedLegalDocument.
-                    legalDocumentSelected(
+                    openLegalDocument(
                         documentType = documentType,
                         selectedLegalDocument = selectedLegalDocument,
                         context = context,
@@ -471,9 +472,9 @@ internal fun SurveillanceDestinationContent(
                     )
                 }
             },
-            onBack = {
+            onBackToSettings = {
                 startTransition {
-                    legalInformationBack(
+                    openSettings(
                         context = context,
                         isDefaultLauncher = isDefaultLauncher,
                         installedApps = installedApps,
@@ -487,9 +488,9 @@ internal fun SurveillanceDestinationContent(
 
         SurveillanceDestination.LEGAL_DOCUMENT -> LegalDocumentScreen(
             documentType = selectedLegalDocument.value,
-            onBack = {
+            onBackToLegalInformation = {
                 startTransition {
-                    legalDocumentBack(
+                    openLegalInformation(
                         context = context,
                         isDefaultLauncher = isDefaultLauncher,
                         installedApps = installedApps,
