@@ -91,7 +91,7 @@ object AppLanguageManager {
         Locale.forLanguageTag(this).language.lowercase(Locale.ROOT)
             .takeIf { it in supportedLanguageTags }
 
-    private fun findActivity(context: Context): Activity? {
+    internal fun findActivity(context: Context): Activity? {
         var current = context
         // Walks the baseContext chain; null if no Activity is wrapped.
         while (current is ContextWrapper) {

@@ -2,7 +2,7 @@ package eu.dorretix.surveillancelauncher
 
 import androidx.compose.foundation.ScrollState
 
-private class CameraListScrollToEnd(
+internal class CameraListScrollToEnd(
     private val cameraListScrollState: ScrollState,
 ) {
     suspend fun scrollToEnd() {

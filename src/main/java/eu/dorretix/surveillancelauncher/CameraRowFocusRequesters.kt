@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * One requester per row action, so focus can target each directly.
  */
-private class CameraRowFocusRequesters {
+internal class CameraRowFocusRequesters {
     val edit = FocusRequester()
     val delete = FocusRequester()
     val move = FocusRequester()

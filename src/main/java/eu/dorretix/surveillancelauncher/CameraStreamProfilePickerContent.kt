@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Dialog body listing stream profiles. Choosing one calls onSelect with that profile, and Cancel
  * calls onDismiss.
  */
-private class CameraStreamProfilePickerContent(
+internal class CameraStreamProfilePickerContent(
     private val onDismiss: () -> Unit,
     private val profiles: List<CameraStreamProfile>,
     private val onSelect: (CameraStreamProfile) -> Unit,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Confirmation body for removing every camera. cancelFocusRequester is handed to DialogButtons as
  * the cancel button's requester.
  */
-private class DeleteAllCamerasDialogContent(
+internal class DeleteAllCamerasDialogContent(
     private val onDismiss: () -> Unit,
     private val onConfirm: () -> Unit,
     private val cancelFocusRequester: FocusRequester,

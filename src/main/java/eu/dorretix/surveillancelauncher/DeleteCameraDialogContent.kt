@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-private class DeleteCameraDialogContent(
+internal class DeleteCameraDialogContent(
     private val camera: ConnectedCamera,
     private val onDismiss: () -> Unit,
     private val onConfirm: () -> Unit,

@@ -24,7 +24,7 @@ import eu.dorretix.surveillancelauncher.ui.theme.IMBlack
 /**
  * Reads from items to draw; edits are written back to selections by index.
  */
-class IpCameraItemContent(
+internal class IpCameraItemContent(
     private val items: List<IpCameraSelection>,
     private val selections: MutableState<List<IpCameraSelection>>
 ) {

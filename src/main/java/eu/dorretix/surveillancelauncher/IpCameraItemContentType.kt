@@ -1,6 +1,6 @@
 package eu.dorretix.surveillancelauncher
 
-class IpCameraItemContentType(
+internal class IpCameraItemContentType(
     private val selections: List<IpCameraSelection>
 ) : (Int) -> Any? {
     /**

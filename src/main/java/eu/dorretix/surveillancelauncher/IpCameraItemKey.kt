@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 /**
  * Maps a list index to a key built from that index and its selection.
  */
-class IpCameraItemKey(
+internal class IpCameraItemKey(
     private val key: (Int, IpCameraSelection) -> Any,
     private val selections: List<IpCameraSelection>
 ) : (Int) -> Any {

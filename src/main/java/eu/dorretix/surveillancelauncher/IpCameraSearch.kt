@@ -3,7 +3,7 @@ package eu.dorretix.surveillancelauncher
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun searchIpCameras(
+internal suspend fun searchIpCameras(
     context: Context,
     validator: CameraStreamValidator,
     trimmedIp: String,

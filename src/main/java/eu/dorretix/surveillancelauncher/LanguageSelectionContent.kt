@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Shows one button per option, where each pair is a language tag and its display name.
  */
 @Composable
-private fun ColumnScope.LanguageSelectionContent(
+internal fun ColumnScope.LanguageSelectionContent(
     options: List<Pair<String, String>>,
     selectedLanguageTag: String,
     selectedFocusRequester: FocusRequester,

@@ -8,7 +8,7 @@ import java.util.UUID
  * Validates the stream before saving. On return, errorMessage is null on success, the duplicate
  * text when onAddCamera refuses the camera, or a problem message when no stream works.
  */
-private suspend fun addManualCamera(
+internal suspend fun addManualCamera(
     parsedPort: Int,
     context: Context,
     onAddCamera: (ConnectedCamera) -> Boolean,

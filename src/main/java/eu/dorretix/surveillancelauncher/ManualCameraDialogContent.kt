@@ -164,7 +164,7 @@ internal class ManualCameraDialogContent(
         )
         CameraProfileSelector(
             selectedProfile = selectedProfile,
-            hasProfiles = profiles.isNotEmpty(),
+            enabled = profiles.isNotEmpty(),
             onClick = {
                 errorMessage = null
                 showProfilePicker = true
@@ -203,9 +203,9 @@ internal class ManualCameraDialogContent(
         // Confirm needs formComplete and no check in progress. The field checks in onConfirm still
         // run on every press.
         DialogButtons(
-            dismissLabel = stringResource(R.string.action_cancel),
-            confirmLabel = stringResource(R.string.camera_add_button),
-            onDismiss = onDismiss,
+            cancelText = stringResource(R.string.action_cancel),
+            confirmText = stringResource(R.string.camera_add_button),
+            onCancel = onDismiss,
             onConfirm = {
                 if (hasDirectUrl) {
                     // URI throws on malformed input, so a parse failure becomes null and reports
@@ -231,34 +231,9 @@ internal class ManualCameraDialogContent(
                             val user = username.ifBlank { userInfo.getOrNull(0).orEmpty() }
                             val pass = password.ifBlank { userInfo.getOrNull(1).orEmpty() }
                             scope.launch {
-                                checking = true
-                                // The probe uses KnownStreamPaths, not the path written in the
-                                // URL.
-                                val ok = validator.validate(host, portNumber, KnownStreamPaths, user, pass)
-                                checking = false
-                                if (ok) {
-                                    // The stored URL keeps the user info and path but drops
-                                    // everything from the first "?". A blank username is stored as
-                                    // null.
-                                    val camera = ConnectedCamera(
-                                        id = manualCameraId(host, portNumber),
-                                        name = cameraName,
-                                        host = host,
-                                        port = portNumber,
-                                        rtspUrl = parsed.toString().substringBefore("?"),
-                                        username = user.takeIf { it.isNotBlank() },
-                                    )
-                                    // A false result means the camera was not added and is shown
-                                    // as a duplicate. On success only the URL field is cleared.
-                                    if (onAddCamera(camera)) {
-                                        directUrl = ""
-                                    } else {
-                                        errorMessage = duplicateCamera
-                                    }
-                                } else {
-                                    // The message names the host and port that were probed.
-                                    errorMessage = context.getString(R.string.camera_setup_not_reachable, host, portNumber)
-                                }
+                                submitManualCamera(cameraName, parsed, portNumber, user, pass, context, onAddCamera, duplicateCamera, checkingDelegate, directUrlDelegate, validator, errorMessageDelegate)
+                                // On success only the URL field is cleared.
+                                if (errorMessage == null) directUrl = ""
                             }
                         }
                     }
@@ -269,7 +244,7 @@ internal class ManualCameraDialogContent(
                     val portNumber = port.toIntOrNull()
                     val profile = selectedProfile
                     when {
-                        !isValidIpv4(ipAddress) -> errorMessage = invalidAddress
+                        !validator.isValidIpv4Address(ipAddress) -> errorMessage = invalidAddress
                         // The port field allows up to five digits, so values like 0 or 99999 can
                         // still reach this point and are rejected here.
                         portNumber == null || portNumber !in 1..65535 -> errorMessage = invalidPort
@@ -279,31 +254,12 @@ internal class ManualCameraDialogContent(
                             scope.launch {
                                 // While checking is true, the progress row is shown and confirm is
                                 // disabled, so a second tap cannot start another probe.
-                                checking = true
-                                val ok = validator.validate(ipAddress, portNumber, listOf(profile.path), username, password)
-                                checking = false
-                                if (ok) {
-                                    val camera = ConnectedCamera(
-                                        id = manualCameraId(ipAddress, portNumber),
-                                        name = cameraName,
-                                        host = ipAddress,
-                                        port = portNumber,
-                                        rtspUrl = validator.buildRtspUrl(ipAddress, portNumber, profile.path, username, password),
-                                        streamProfileName = profile.name,
-                                        streamProfileToken = profile.token,
-                                        streamProfilePath = profile.path,
-                                        username = username.takeIf { it.isNotBlank() },
-                                    )
-                                    // After a successful add, the port, profile and username stay
-                                    // filled in. Only the address and password are cleared.
-                                    if (onAddCamera(camera)) {
-                                        ipAddress = ""
-                                        password = ""
-                                    } else {
-                                        errorMessage = duplicateCamera
-                                    }
-                                } else {
-                                    errorMessage = context.getString(R.string.camera_setup_not_reachable, ipAddress, portNumber)
+                                addManualCamera(portNumber, context, onAddCamera, cameraName, profile, duplicateCamera, checkingDelegate, ipAddressDelegate, validator, usernameDelegate, passwordDelegate, errorMessageDelegate)
+                                // After a successful add, the port, profile and username stay
+                                // filled in. Only the address and password are cleared.
+                                if (errorMessage == null) {
+                                    ipAddress = ""
+                                    password = ""
                                 }
                             }
                         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.net.URI
 import java.util.UUID
 
-private suspend fun submitManualCamera(
+internal suspend fun submitManualCamera(
     cameraName: String,
     directUri: URI,
     effectivePort: Int,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * a stream profile selector; otherwise it asks only for a username and password.
  */
 @Composable
-private fun ColumnScope.RequiredCameraCredentialsDialogContent(
+internal fun ColumnScope.RequiredCameraCredentialsDialogContent(
     requiresProfile: Boolean,
     profiles: List<CameraStreamProfile>,
     showProfilePicker: MutableState<Boolean>,
@@ -36,7 +36,7 @@ private fun ColumnScope.RequiredCameraCredentialsDialogContent(
     profileRequired: String,
     required: String,
     scope: CoroutineScope,
-    onValidated: (String, String, CameraStreamProfile, CameraValidationResult) -> Unit,
+    onValidated: (String, String, CameraStreamProfile?, CameraValidationResult) -> Unit,
     context: Context,
     validator: CameraStreamValidator,
     camera: DiscoveredCamera
@@ -113,13 +113,13 @@ private fun ColumnScope.RequiredCameraCredentialsDialogContent(
     if (checking.value) {
         CameraCheckingRow()
     }
-    // positiveEnabled is false while checking is true, so a second tap cannot launch another
+    // confirmEnabled is false while checking is true, so a second tap cannot launch another
     // validation while one is still running.
     DialogButtons(
-        negativeText = stringResource(R.string.action_cancel),
-        positiveText = stringResource(R.string.camera_add_button),
-        onNegativeClick = onDismiss,
-        onPositiveClick = {
+        cancelText = stringResource(R.string.action_cancel),
+        confirmText = stringResource(R.string.camera_add_button),
+        onCancel = onDismiss,
+        onConfirm = {
             // Validate the input before checking the stream in the background
             if (requiresProfile && profiles.isEmpty()) {
                 // This is tested before the selection because an empty list disables the selector,
@@ -154,6 +154,6 @@ private fun ColumnScope.RequiredCameraCredentialsDialogContent(
                 )
             }
         },
-        positiveEnabled = !checking.value
+        confirmEnabled = !checking.value
     )
 }

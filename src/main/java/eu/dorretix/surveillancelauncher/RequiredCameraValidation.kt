@@ -14,7 +14,7 @@ internal class RequiredCameraValidation(
     private val selectedProfile: MutableState<CameraStreamProfile?>,
     private val username: MutableState<String>,
     private val password: MutableState<String>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
 ) {
     suspend fun validate() {
         checking.value = true

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
  * Equality also compares icon by reference, so matching strings alone don't make two choices
  * equal.
  */
-private data class SettingsAppChoice(
+internal data class SettingsAppChoice(
     val label: String,
     val packageName: String,
     val activityName: String,

@@ -30,7 +30,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import eu.dorretix.surveillancelauncher.ui.theme.IMBlack
 import eu.dorretix.surveillancelauncher.ui.theme.IMRed
 
-private class SettingsAppChooserDialogContent(
+internal class SettingsAppChooserDialogContent(
     private val title: String,
     private val onDismiss: () -> Unit,
     private val choices: List<SettingsAppChoice>,
