@@ -508,22 +508,23 @@ internal fun SettingsScreen(
             onDismiss = { showScanner = false },
         )
     }
+    // The status button opens this only once the camera's check has a result.
     issueCamera?.let { camera ->
-        // The status button opens this only once the camera's check has a result.
-        val result = validationResults[camera.id] ?: return@let
-        SettingsDialog(
-            onDismiss = { issueCamera = null },
-            content = CameraIssueDialogContent(
-                partial = result.hasAnyStream,
-                camera = camera,
-                result = result,
+        validationResults[camera.id]?.let { result ->
+            SettingsDialog(
                 onDismiss = { issueCamera = null },
-                onRepair = {
-                    issueCamera = null
-                    editCamera = camera to true
-                },
-            ),
-        )
+                content = CameraIssueDialogContent(
+                    partial = result.hasAnyStream,
+                    camera = camera,
+                    result = result,
+                    onDismiss = { issueCamera = null },
+                    onRepair = {
+                        issueCamera = null
+                        editCamera = camera to true
+                    },
+                ),
+            )
+        }
     }
     editCamera?.let { (camera, repair) ->
         EditCameraDialog(
