@@ -127,6 +127,7 @@ internal fun SettingsScreen(
     var showManual by remember { mutableStateOf(false) }
     var showIpSearch by remember { mutableStateOf(false) }
     var showScanner by remember { mutableStateOf(false) }
+    var showReolinkUid by remember { mutableStateOf(false) }
     var showDeleteAll by remember { mutableStateOf(false) }
     // The camera being edited, and whether the edit repairs a reported problem.
     var editCamera by remember { mutableStateOf<Pair<ConnectedCamera, Boolean>?>(null) }
@@ -475,9 +476,10 @@ internal fun SettingsScreen(
                     showAddMethod = false
                     showIpSearch = true
                 },
-                // The Reolink UID dialog (ReolinkUidCameraDialog) waits in pending for its
-                // connector; until it comes in, this choice only closes the menu.
-                onReolinkUidSelected = { showAddMethod = false },
+                onReolinkUidSelected = {
+                    showAddMethod = false
+                    showReolinkUid = true
+                },
                 onDismiss = { showAddMethod = false },
             ),
         )
@@ -506,6 +508,13 @@ internal fun SettingsScreen(
             onAddCamera = onAddCamera,
             validator = cameraValidator,
             onDismiss = { showScanner = false },
+        )
+    }
+    if (showReolinkUid) {
+        ReolinkUidCameraDialog(
+            cameraNumber = cameras.size + 1,
+            onAddCamera = onAddCamera,
+            onDismiss = { showReolinkUid = false },
         )
     }
     // The status button opens this only once the camera's check has a result.
