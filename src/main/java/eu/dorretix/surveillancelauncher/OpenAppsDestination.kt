@@ -18,7 +18,7 @@ internal suspend fun openAppsDestination(
         installedApps = installedApps,
         cameraValidator = cameraValidator,
         startupSelection = startupSelection,
-        target = SurveillanceDestination.APPS
+        destination = SurveillanceDestination.APPS
     )
     destination.value = SurveillanceDestination.APPS
 }

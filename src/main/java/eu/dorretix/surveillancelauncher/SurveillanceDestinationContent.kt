@@ -404,6 +404,18 @@ internal fun SurveillanceDestinationContent(
                 }
             },
             settingsFocusSystemInfo = settingsFocusSystemInfo.value,
+            onSelectHomeGrid = {
+                startTransition {
+                    openGridSelection(
+                        context = context,
+                        isDefaultLauncher = isDefaultLauncher,
+                        installedApps = installedApps,
+                        cameraValidator = cameraValidator,
+                        startupSelection = startupSelection,
+                        destination = destination,
+                    )
+                }
+            },
         )
 
         SurveillanceDestination.SYSTEM_INFO -> SystemInfoScreen(
