@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,6 +42,16 @@ class AppDriver(private val screenshotDir: File? = null) {
         waitFor(100)
         controller.windowFocusChanged(true)
         return this
+    }
+
+    /**
+     * Ends the activity as the system would, then lets its last frame run: Compose keeps one
+     * Choreographer for the whole JVM, and a frame still pending when a test ends would block the
+     * frames of every later test.
+     */
+    fun close() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        waitFor(200)
     }
 
     /**
@@ -124,10 +136,19 @@ class AppDriver(private val screenshotDir: File? = null) {
         val bitmap = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = android.graphics.Canvas(bitmap)
         for (root in roots()) {
-            val location = IntArray(2)
-            root.getLocationOnScreen(location)
+            // Robolectric does not place dialog windows: they are centred as their gravity asks,
+            // over the dim that they ask for.
+            val params = root.layoutParams as? WindowManager.LayoutParams
+            var (left, top) = IntArray(2).also { root.getLocationOnScreen(it) }.let { it[0] to it[1] }
+            if (root !== base && params != null) {
+                if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                    canvas.drawColor(android.graphics.Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+                }
+                if (params.gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.CENTER_HORIZONTAL) left = (base.width - root.width) / 2
+                if (params.gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.CENTER_VERTICAL) top = (base.height - root.height) / 2
+            }
             canvas.save()
-            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            canvas.translate(left.toFloat(), top.toFloat())
             root.draw(canvas)
             canvas.restore()
         }

@@ -16,14 +16,16 @@ import org.robolectric.annotation.GraphicsMode
 class StartupTest {
     private val context = RuntimeEnvironment.getApplication()
     private var server: VendorServerStandIn? = null
+    private val driver = AppDriver()
 
     @After
-    fun stopServer() {
+    fun stop() {
+        driver.close()
         server?.stop()
     }
 
     /** Boots the app and returns every text seen until the startup screen has gone. */
-    private fun startAndCollectTexts(driver: AppDriver): List<String> {
+    private fun startAndCollectTexts(): List<String> {
         val seen = mutableListOf<String>()
         val ready = context.getString(R.string.startup_progress_format, context.getString(R.string.startup_complete), 100)
         val limited = context.getString(R.string.startup_progress_format, context.getString(R.string.startup_complete_limited), 100)
@@ -40,7 +42,7 @@ class StartupTest {
     @Test
     fun startupShowsProgressAsksTheServerAndKeepsTheTrial() {
         server = VendorServerStandIn().start()
-        val seen = startAndCollectTexts(AppDriver())
+        val seen = startAndCollectTexts()
 
         val percents = seen.mapNotNull { Regex("\\((\\d+)%\\)").find(it)?.groupValues?.get(1)?.toInt() }
         assertTrue("progress seen: $percents", percents.size >= 3 && percents == percents.sorted() && percents.last() == 100)
@@ -53,8 +55,7 @@ class StartupTest {
 
     @Test
     fun startupWithoutServerEndsWithTheServerWarning() {
-        val driver = AppDriver()
-        val seen = startAndCollectTexts(driver)
+        val seen = startAndCollectTexts()
 
         assertTrue(context.getString(R.string.startup_limited_mode) in seen)
         driver.waitFor(500)
