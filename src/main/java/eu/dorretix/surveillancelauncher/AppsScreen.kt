@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -160,7 +161,9 @@ fun AppsScreen(
     // nothing holds the requester, so no request is made.
     LaunchedEffect(apps) {
         if (apps.isNotEmpty()) {
-            firstAppFocusRequester.requestFocus()
+            // Tile 0 carries the requester only once the grid has laid it out, a frame or more
+            // after this effect has started.
+            while (runCatching { firstAppFocusRequester.requestFocus() }.isFailure) withFrameNanos { }
         }
     }
 

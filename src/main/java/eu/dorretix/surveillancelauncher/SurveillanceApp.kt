@@ -20,6 +20,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
@@ -31,6 +33,7 @@ import eu.dorretix.surveillancelauncher.ui.theme.IMBlack
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -137,9 +140,13 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
         }
     }
 
-    // A HOME intent while the main phase shows anything returns to the home grid.
+    // A HOME intent while the main phase shows anything returns to the home grid. One that comes
+    // while a transition runs waits for its end and a frame, so that the cover, keyed on
+    // transitionRunning, sees it end before it starts again; else the running cover drops it.
     LaunchedEffect(homeRequestToken) {
         if (homeRequestToken == 0 || phase.value != SurveillancePhase.MAIN) return@LaunchedEffect
+        snapshotFlow { transitionRunning.value }.first { !it }
+        withFrameNanos { }
         startTransition {
             resetToStartupHome(
                 appContext, isDefaultLauncher, installedApps, cameraValidator, startupSelection,
