@@ -156,4 +156,92 @@ class AppDriver(private val screenshotDir: File? = null) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+
+    /**
+     * Presses a key as the window manager delivers it: the top window (a dialog that opened, or
+     * the activity again once its dialog closed) gets the window focus first. Keys and WAIT as in
+     * [pressKey], with time passing a frame at a time ([waitFrames]).
+     */
+    fun press(name: String) {
+        val windows = roots()
+        val top = windows.lastOrNull()
+        if (top != null && !top.hasWindowFocus()) {
+            windows.filter { it !== top && it.hasWindowFocus() }.forEach { setWindowFocus(it, false) }
+            setWindowFocus(top, true)
+            waitFrames(100)
+        }
+        when (name) {
+            "WAIT" -> waitFrames(1_000)
+            "HOME" -> controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
+            else -> {
+                val code = keyCode(name)
+                val root = topRoot()
+                val now = SystemClock.uptimeMillis()
+                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                waitFrames(50)
+                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+            }
+        }
+        waitFrames(300)
+    }
+
+    /**
+     * Like [waitFor], one frame (16 ms) at a time: the app's coroutine delays run on the real
+     * clock, and a delay of a few frames then spans as many frames as it does on a device.
+     */
+    fun waitFrames(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(16)
+            left -= 16
+        }
+    }
+
+    private fun setWindowFocus(root: View, focused: Boolean) {
+        val viewRoot = root.viewRootImpl
+        viewRoot.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(viewRoot, focused)
+    }
+
+    /** The texts and content descriptions of the node that has the input focus, with its children. */
+    fun focusedTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { texts += it }
+            node.children.forEach(::collect)
+        }
+        fun findFocused(node: SemanticsNode) {
+            if (node.config.getOrNull(SemanticsProperties.Focused) == true) collect(node) else node.children.forEach(::findFocused)
+        }
+        fun find(view: View) {
+            if (view is ViewRootForTest) findFocused(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is ViewGroup) (0 until view.childCount).forEach { find(view.getChildAt(it)) }
+        }
+        roots().forEach(::find)
+        return texts
+    }
+
+    /**
+     * Lays the Compose windows out on every frame until this activity ends, as drawing on a real
+     * display does: Robolectric draws no frames (its window surface is not valid), and Compose
+     * measures and places what changed while it draws.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun layOutEveryFrame(): AppDriver {
+        val host = activity
+        val choreographer = android.view.Choreographer.getInstance()
+        fun layOut(view: View) {
+            if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
+            if (view is ViewGroup) (0 until view.childCount).forEach { layOut(view.getChildAt(it)) }
+        }
+        choreographer.postFrameCallback(object : android.view.Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                if (host.isDestroyed) return
+                roots().forEach(::layOut)
+                choreographer.postFrameCallback(this)
+            }
+        })
+        return this
+    }
 }
