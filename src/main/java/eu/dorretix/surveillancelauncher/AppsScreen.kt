@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -160,7 +161,9 @@ fun AppsScreen(
     // nothing holds the requester, so no request is made.
     LaunchedEffect(apps) {
         if (apps.isNotEmpty()) {
-            firstAppFocusRequester.requestFocus()
+            // The grid composes its tiles when it is measured: until the first tile is there, the
+            // request is tried again at the next frame.
+            while (runCatching { firstAppFocusRequester.requestFocus() }.isFailure) withFrameNanos { }
         }
     }
 

@@ -64,7 +64,8 @@ internal fun FocusedTextButton(
         modifier = modifier
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .visibleFocusTarget(enabled)
-            .globalOnFocusChanged(onFocusChanged),
+            // Only a gain is passed on: the settings rows remember the last focused row by it.
+            .globalOnFocusChanged { if (it) onFocusChanged(true) },
     ) {
         Text(text = text, textAlign = TextAlign.Center)
     }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
@@ -266,7 +267,9 @@ fun FileManagerScreen(
     // restores focus to that entry.
     LaunchedEffect(initialFocusPath) {
         if (initialFocusPath == null) {
-            sourceFocusRequester.requestFocus()
+            // The source list composes its rows when it is measured: until the first row is there,
+            // the request is tried again at the next frame.
+            while (runCatching { sourceFocusRequester.requestFocus() }.isFailure) withFrameNanos { }
         }
     }
     val openSelectedFile: (File) -> Unit = { file ->

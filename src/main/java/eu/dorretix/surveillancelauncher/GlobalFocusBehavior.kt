@@ -22,9 +22,11 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.toSize
 
 /**
  * Used as the fallback when no GlobalFocusBehavior is above the caller.
@@ -128,7 +130,9 @@ internal fun Modifier.visibleFocusTarget(enabled: Boolean = true): Modifier = co
     var visibleInWindow by remember { mutableStateOf(enabled) }
 
     onGloballyPositioned { coordinates ->
-        val bounds = coordinates.boundsInWindow()
+        // Not clipped by scrolling parents: a row scrolled just out of its list but still in the
+        // window can take focus, which scrolls it in.
+        val bounds = Rect(coordinates.positionInWindow(), coordinates.size.toSize())
         // Rejects nodes with zero width or height and nodes lying wholly left of, above, right of
         // or below the window.
         visibleInWindow = enabled &&

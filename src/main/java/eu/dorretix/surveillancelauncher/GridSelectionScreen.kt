@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -124,8 +125,13 @@ fun GridSelectionScreen(
 
 
     LaunchedEffect(Unit) {
-        // The first focus goes to the home layout's card, even if a group is chosen later.
-        layoutFocusRequesters[selectedLayout]?.requestFocus()
+        // The first focus goes to the home layout's card, even if a group is chosen later. The grid
+        // composes its cards when it is measured: until the card is there, the request is tried
+        // again at the next frame, for about a second (a card below the fold never comes).
+        repeat(60) {
+            if (runCatching { layoutFocusRequesters[selectedLayout]?.requestFocus() }.isSuccess) return@LaunchedEffect
+            withFrameNanos { }
+        }
     }
 
     // Keyed on both values so it runs again once the dialog closes. It does nothing while a dialog

@@ -233,7 +233,9 @@ internal fun SettingsScreen(
             modifier = Modifier
                 .width(340.dp)
                 .fillMaxHeight()
-                .verticalScroll(rememberScrollState()),
+                // Back from system info the column starts at its end, where that row lies, so the
+                // row is in the window and can take the focus.
+                .verticalScroll(rememberScrollState(if (settingsFocusSystemInfo) Int.MAX_VALUE else 0)),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             Text(
