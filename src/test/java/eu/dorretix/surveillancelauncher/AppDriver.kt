@@ -156,4 +156,13 @@ class AppDriver(private val screenshotDir: File? = null) {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+
+    /**
+     * Draws every window once, off screen, as the display does after each frame: Compose places
+     * what only moved (the drawer sliding in) in its draw pass, which Robolectric leaves out.
+     */
+    fun drawFrame() {
+        val canvas = android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        roots().forEach { it.draw(canvas) }
+    }
 }
