@@ -244,4 +244,13 @@ class AppDriver(private val screenshotDir: File? = null) {
         })
         return this
     }
+
+    /**
+     * Draws every window once, off screen, as the display does after each frame: Compose places
+     * what only moved (the drawer sliding in) in its draw pass, which Robolectric leaves out.
+     */
+    fun drawFrame() {
+        val canvas = android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        roots().forEach { it.draw(canvas) }
+    }
 }
