@@ -14,6 +14,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -120,16 +121,7 @@ internal fun ManualCameraDialog(
             validator = validator,
         ).invoke(this)
     }
-    if (showProfilePicker.value) {
-        CameraStreamProfilePickerDialog(
-            profiles = profiles,
-            onSelect = {
-                selectedProfile.value = it
-                showProfilePicker.value = false
-            },
-            onDismiss = { showProfilePicker.value = false },
-        )
-    }
+    ProfilePickerWhenShown(showProfilePicker, profiles, selectedProfile)
 }
 
 /** IP search: probes one address for its channels and adds the chosen ones. */
@@ -392,16 +384,7 @@ internal fun CameraScannerDialog(
                 camera = camera,
             )
         }
-        if (showProfilePicker.value) {
-            CameraStreamProfilePickerDialog(
-                profiles = profiles,
-                onSelect = {
-                    selectedProfile.value = it
-                    showProfilePicker.value = false
-                },
-                onDismiss = { showProfilePicker.value = false },
-            )
-        }
+        ProfilePickerWhenShown(showProfilePicker, profiles, selectedProfile)
     }
 }
 
@@ -491,6 +474,25 @@ internal fun MoveCameraDialog(
             onConfirm = { onMove(position) },
             confirmEnabled = position != currentPosition,
             cancelFocusRequester = cancelFocus,
+        )
+    }
+}
+
+/** The profile picker of the manual and credentials dialogs, while showProfilePicker is set. */
+@Composable
+private fun ProfilePickerWhenShown(
+    showProfilePicker: MutableState<Boolean>,
+    profiles: List<CameraStreamProfile>,
+    selectedProfile: MutableState<CameraStreamProfile?>,
+) {
+    if (showProfilePicker.value) {
+        CameraStreamProfilePickerDialog(
+            profiles = profiles,
+            onSelect = {
+                selectedProfile.value = it
+                showProfilePicker.value = false
+            },
+            onDismiss = { showProfilePicker.value = false },
         )
     }
 }
