@@ -61,9 +61,29 @@ class AppDriver(private val screenshotDir: File? = null) {
     fun waitFor(millis: Long) {
         var left = millis
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idleFor(50)
             Thread.sleep(50)
             left -= 50
+        }
+    }
+
+    private var focusAfterRecreate = false
+
+    /**
+     * Runs the main looper for [millis] of app time. Robolectric's recreate (a language change)
+     * hands the new window the focus before its first frame, which the paused Choreographer draws
+     * only once the clock moves on: the focus then follows that frame.
+     */
+    private fun idleFor(millis: Long) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        } catch (e: NullPointerException) {
+            if (e.stackTrace.none { it.methodName == "recreate" }) throw e
+            focusAfterRecreate = true
+        }
+        if (focusAfterRecreate && activity.window.decorView.viewRootImpl != null) {
+            focusAfterRecreate = false
+            controller.windowFocusChanged(true)
         }
     }
 
@@ -192,7 +212,7 @@ class AppDriver(private val screenshotDir: File? = null) {
     fun waitFrames(millis: Long) {
         var left = millis
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            idleFor(16)
             Thread.sleep(16)
             left -= 16
         }
@@ -225,11 +245,11 @@ class AppDriver(private val screenshotDir: File? = null) {
     /**
      * Lays the Compose windows out on every frame until this activity ends, as drawing on a real
      * display does: Robolectric draws no frames (its window surface is not valid), and Compose
-     * measures and places what changed while it draws.
+     * measures and places what changed while it draws. It follows the activity that a recreation
+     * (a language change) puts in its place.
      */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun layOutEveryFrame(): AppDriver {
-        val host = activity
         val choreographer = android.view.Choreographer.getInstance()
         fun layOut(view: View) {
             if (view is ViewRootForTest && view.hasPendingMeasureOrLayout) view.measureAndLayoutForTest()
@@ -237,7 +257,7 @@ class AppDriver(private val screenshotDir: File? = null) {
         }
         choreographer.postFrameCallback(object : android.view.Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
-                if (host.isDestroyed) return
+                if (activity.isDestroyed) return
                 roots().forEach(::layOut)
                 choreographer.postFrameCallback(this)
             }
