@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import eu.dorretix.surveillancelauncher.stubs.CameraStandIn
 import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
 import org.junit.Test
@@ -33,6 +34,8 @@ class StartApp {
             RuntimeEnvironment.setQualifiers(it)
         }
         val server = if (System.getProperty("server") == "off") null else VendorServerStandIn().start()
+        // -Dcamera=on: a camera to add by hand, 127.0.0.1 RTSP 18554 (ONVIF 18080), admin/secret, /stream1 and /stream2.
+        val camera = if (System.getProperty("camera") == "on") CameraStandIn(rtspPort = 18554, httpPort = 18080, password = "secret").start() else null
         try {
             val context = RuntimeEnvironment.getApplication()
             if (System.getProperty("demo") == "true") storeDemoData(context)
@@ -68,6 +71,7 @@ class StartApp {
             println("Screenshots in ${File(System.getProperty("screenshots", "target/screenshots")).absolutePath}")
         } finally {
             server?.stop()
+            camera?.stop()
         }
     }
 }
