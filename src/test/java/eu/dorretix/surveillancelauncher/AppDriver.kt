@@ -3,6 +3,7 @@ package eu.dorretix.surveillancelauncher
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.Gravity
 import android.view.View
@@ -18,6 +19,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import android.os.Looper
 
@@ -88,13 +90,20 @@ class AppDriver(private val screenshotDir: File? = null) {
                 val code = keyCode(name)
                 val root = topRoot()
                 val now = SystemClock.uptimeMillis()
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_DOWN, code))
                 waitFor(50)
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_UP, code))
             }
         }
         waitFor(300)
     }
+
+    /**
+     * A key of the TV remote, a D-pad device that also types: from a text field its arrows move
+     * the focus on, which Compose does only for keys of such a device.
+     */
+    private fun remoteKey(now: Long, action: Int, code: Int): KeyEvent =
+        KeyEvent(now, now, action, code, 0, 0, REMOTE.id, 0, 0, REMOTE.sources).also { shadowOf(it).setDevice(REMOTE) }
 
     private fun keyCode(name: String): Int = when {
         name == "CENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
@@ -177,9 +186,9 @@ class AppDriver(private val screenshotDir: File? = null) {
                 val code = keyCode(name)
                 val root = topRoot()
                 val now = SystemClock.uptimeMillis()
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_DOWN, code))
                 waitFrames(50)
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_UP, code))
             }
         }
         waitFrames(300)
@@ -252,5 +261,11 @@ class AppDriver(private val screenshotDir: File? = null) {
     fun drawFrame() {
         val canvas = android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
         roots().forEach { it.draw(canvas) }
+    }
+
+    private companion object {
+        val REMOTE: InputDevice by lazy {
+            InputDeviceBuilder.newBuilder().setId(1).setName("remote").setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
+        }
     }
 }
