@@ -1,5 +1,6 @@
 package eu.dorretix.surveillancelauncher
 
+import eu.dorretix.surveillancelauncher.stubs.CameraStandIn
 import java.net.ServerSocket
 import java.security.MessageDigest
 import kotlin.concurrent.thread
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Camera model templates, the RTSP Digest check and the grouping of ONVIF profiles into channels. */
+/** Camera model templates, the RTSP Digest and Basic checks, ONVIF refusals and the grouping of ONVIF profiles into channels. */
 @RunWith(RobolectricTestRunner::class)
 class CameraValidationTest {
     private val validator = CameraStreamValidator()
@@ -51,6 +52,24 @@ class CameraValidationTest {
             assertEquals(CameraProblem.INVALID_CREDENTIALS, bad.problem)
         } finally {
             server.close()
+        }
+    }
+
+    @Test
+    fun basicLoginMissingPasswordAndRefusedOnvifTokenGiveTheirResults() = runBlocking {
+        val basic = CameraStandIn(password = "secret", authScheme = "Basic").start()
+        val onvif = CameraStandIn(password = "secret").start()
+        try {
+            val streams = "rtsp://127.0.0.1:${basic.rtspPort}"
+            val camera = ConnectedCamera("b", "Basic", mainStreamUrl = "$streams/stream1", subStreamUrl = "$streams/stream2", username = "admin", password = "secret")
+            assertEquals(CameraProblem.NONE to true, validator.validate(camera).let { it.problem to it.isFullyAvailable })
+            assertEquals(CameraProblem.AUTHENTICATION_REQUIRED, validator.validate(camera.copy(password = "")).problem)
+            // The WS-Security digest is refused, and so is the HTTP Digest answer to the 401 that follows.
+            val onvifOnly = ConnectedCamera("o", "Onvif", username = "admin", password = "wrong", onvifServiceUrl = "http://127.0.0.1:${onvif.httpPort}/onvif/device_service")
+            assertEquals(CameraProblem.INVALID_CREDENTIALS, validator.validate(onvifOnly).problem)
+        } finally {
+            basic.stop()
+            onvif.stop()
         }
     }
 
