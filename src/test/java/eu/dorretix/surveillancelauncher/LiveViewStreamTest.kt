@@ -1,6 +1,10 @@
 package eu.dorretix.surveillancelauncher
 
+import android.graphics.PixelFormat
+import android.media.ImageReader
+import android.os.Looper
 import androidx.compose.runtime.mutableIntStateOf
+import java.time.Duration
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.advanceTimeBy
@@ -11,6 +15,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 10 and 11: which stream a view plays, with which credentials, and how a start or failure ends the wait. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -72,4 +80,40 @@ class LiveViewStreamTest {
         advanceTimeBy(2_001)
         assertEquals(1, attempt.intValue)
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(application = LiveViewApplication::class)
+    fun aPlayingSessionReportsActivityEachSecondUntilItsPlaybackIsCleared() {
+        bindRealServices(true)
+        val events = mutableListOf<String>()
+        fun waitFor(millis: Long) = repeat((millis / 100).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+        try {
+            LoopbackStream().use { stream ->
+                val client = RemoteMediaSessionClient(
+                    RuntimeEnvironment.getApplication(), { events += "ready" }, { events += "failed" }, { events += "activity" }
+                )
+                // The service plays the URL with the credentials in it, through the LibVLC stand-in.
+                val surface = ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 2).surface
+                client.bind()
+                client.startVlc(surface, 1, 1, authenticatedRtspUrl(stream.url("main"), "admin", "p@ss"))
+                waitFor(2_500)
+                assertEquals(1, stream.players.get())
+                assertTrue(events.toString(), "ready" in events && "failed" !in events && events.count { it == "activity" } >= 3)
+
+                client.clearPlayback()
+                waitFor(200)
+                events.clear()
+                waitFor(1_500)
+                assertEquals(emptyList<String>(), events)
+                client.dispose()
+            }
+        } finally {
+            bindRealServices(false)
+        }
+    }
 }
+

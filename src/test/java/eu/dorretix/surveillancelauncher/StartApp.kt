@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -21,11 +22,16 @@ import org.robolectric.annotation.GraphicsMode
  * BACK, HOME, digits, WAIT, RESTART) and writes a screenshot after each step into
  * target/screenshots.
  * -Dserver=off starts without the vendor-server stand-in; -Dqualifiers sets the screen;
- * -Ddemo=true stores two cameras and two groups and installs two apps first (storeDemoData);
- * -Dcrash=true leaves the flag of an unclean exit and launches with a HOME intent.
+ * -Ddemo=true stores two cameras and two groups and installs two apps first (storeDemoData), and
+ * serves the cameras' streams on 127.0.0.1:8554 and :8555 (DEMO_STREAM_PORTS) unless something,
+ * such as the camera stand-in, already listens there;
+ * -Dcrash=true leaves the flag of an unclean exit and launches with a HOME intent;
+ * -Dlayout=1|2|2x2|... stores that home grid layout first (CameraGridLayout's preference values).
+ * The media service is bound for real and surfaces are made as the system does (LiveViewSystem).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = LiveViewApplication::class, shadows = [DisplaySurfaceView::class])
 class StartApp {
     @Test
     fun run() {
@@ -33,9 +39,15 @@ class StartApp {
             RuntimeEnvironment.setQualifiers(it)
         }
         val server = if (System.getProperty("server") == "off") null else VendorServerStandIn().start()
+        val demo = System.getProperty("demo") == "true"
+        val streams = if (demo) DEMO_STREAM_PORTS.mapNotNull { runCatching { LoopbackStream(it) }.getOrNull() } else emptyList()
+        bindRealServices(true)
         try {
             val context = RuntimeEnvironment.getApplication()
-            if (System.getProperty("demo") == "true") storeDemoData(context)
+            if (demo) storeDemoData(context)
+            System.getProperty("layout")?.takeIf { it.isNotBlank() }?.let {
+                SurveillancePreferences.saveHomeGridLayout(context, CameraGridLayout.fromPreference(it))
+            }
             val crash = System.getProperty("crash") == "true"
             if (crash) markUncleanExit(context)
             val driver = AppDriver(File(System.getProperty("screenshots", "target/screenshots")))
@@ -67,15 +79,28 @@ class StartApp {
             driver.close()
             println("Screenshots in ${File(System.getProperty("screenshots", "target/screenshots")).absolutePath}")
         } finally {
+            bindRealServices(false)
+            streams.forEach { it.close() }
             server?.stop()
         }
     }
 }
 
-/** Two cameras, the groups "Entrance" and "Outside" showing them, and two launchable apps. */
+/** The loopback ports of the demo cameras' streams: Gate's, then Yard's. */
+internal val DEMO_STREAM_PORTS = listOf(8554, 8555)
+
+/**
+ * Two cameras with a main and a substream each on DEMO_STREAM_PORTS, the groups "Entrance" and
+ * "Outside" showing them, and two launchable apps.
+ */
 internal fun storeDemoData(context: Context) {
-    SurveillancePreferences.addConnectedCamera(context, ConnectedCamera("gate", "Gate", ipAddress = "127.0.0.1", port = 8554))
-    SurveillancePreferences.addConnectedCamera(context, ConnectedCamera("yard", "Yard", ipAddress = "127.0.0.1", port = 8555))
+    listOf("gate" to "Gate", "yard" to "Yard").zip(DEMO_STREAM_PORTS) { (id, name), port ->
+        val url = "rtsp://127.0.0.1:$port"
+        SurveillancePreferences.addConnectedCamera(context, ConnectedCamera(
+            id, name, ipAddress = "127.0.0.1", port = port, mainStreamUrl = "$url/main", subStreamUrl = "$url/sub",
+            mainStreamAvailable = true, subStreamAvailable = true, showNameInViews = true,
+        ))
+    }
     CameraGroupRepository.saveGroup(context, CameraGroupRepository.createGroup(context, "Entrance").assign(0, 0, "gate"))
     CameraGroupRepository.saveGroup(context, CameraGroupRepository.createGroup(context, "Outside").assign(0, 0, "yard").assign(0, 1, "gate"))
     installLaunchableApp(context, "com.example.mediaplayer", "Media Player")
