@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo
 import eu.dorretix.surveillancelauncher.stubs.CameraStandIn
 import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +38,8 @@ class StartApp {
         val server = if (System.getProperty("server") == "off") null else VendorServerStandIn().start()
         // -Dcamera=on: a camera to add by hand, 127.0.0.1 RTSP 18554 (ONVIF 18080), admin/secret, /stream1 and /stream2.
         val camera = if (System.getProperty("camera") == "on") CameraStandIn(rtspPort = 18554, httpPort = 18080, password = "secret").start() else null
+        // -Dpeers=on: the two stand-in cameras of the test network to scan for (startPeerCameras).
+        val peers = if (System.getProperty("peers") == "on") startPeerCameras() else emptyList()
         try {
             val context = RuntimeEnvironment.getApplication()
             if (System.getProperty("demo") == "true") storeDemoData(context)
@@ -72,6 +76,7 @@ class StartApp {
         } finally {
             server?.stop()
             camera?.stop()
+            peers.forEach(Process::destroy)
         }
     }
 }
@@ -107,3 +112,29 @@ internal fun markUncleanExit(context: Context) {
 }
 
 internal fun homeIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+
+/**
+ * The two stand-in cameras of the run's own test network (build/netns), each a process in the
+ * peers' namespace answering WS-Discovery: Porch on 10.213.0.2 asks for no login; Garage on
+ * 10.213.0.3 wants admin/secret and has two channels. Returns once both take RTSP connections.
+ */
+internal fun startPeerCameras(): List<Process> {
+    val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+    val javaCommand = ProcessHandle.current().info().command().get()
+    fun camera(vararg settings: String) = ProcessBuilder(
+        listOf("ip", "netns", "exec", "sl-peers", javaCommand, "-cp", classPath, "eu.dorretix.surveillancelauncher.stubs.CameraStandInKt") +
+            settings + listOf("rtsp=554", "http=80", "discovery=on"),
+    ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    val cameras = listOf(
+        camera("bind=10.213.0.2", "name=Porch"),
+        camera("bind=10.213.0.3", "name=Garage", "password=secret", "channels=Front:/ch1/main:/ch1/sub,Back:/ch2/main:/ch2/sub"),
+    )
+    for (address in listOf("10.213.0.2", "10.213.0.3")) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (runCatching { Socket().use { it.connect(InetSocketAddress(address, 554), 500) } }.isFailure) {
+            check(System.currentTimeMillis() < deadline) { "no stand-in camera on $address: is the test network (build/netns) up?" }
+            Thread.sleep(200)
+        }
+    }
+    return cameras
+}
