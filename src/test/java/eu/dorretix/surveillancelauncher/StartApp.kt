@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo
 import eu.dorretix.surveillancelauncher.stubs.CameraStandIn
 import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +47,8 @@ class StartApp {
         val demo = System.getProperty("demo") == "true"
         val streams = if (demo) DEMO_STREAM_PORTS.mapNotNull { runCatching { LoopbackStream(it) }.getOrNull() } else emptyList()
         bindRealServices(true)
+        // -Dpeers=on: the two stand-in cameras of the test network to scan for (startPeerCameras).
+        val peers = if (System.getProperty("peers") == "on") startPeerCameras() else emptyList()
         try {
             val context = RuntimeEnvironment.getApplication()
             if (demo) storeDemoData(context)
@@ -86,6 +90,7 @@ class StartApp {
             streams.forEach { it.close() }
             server?.stop()
             camera?.stop()
+            peers.forEach(Process::destroy)
         }
     }
 }
@@ -132,3 +137,29 @@ internal fun markUncleanExit(context: Context) {
 }
 
 internal fun homeIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+
+/**
+ * The two stand-in cameras of the run's own test network (build/netns), each a process in the
+ * peers' namespace answering WS-Discovery: Porch on 10.213.0.2 asks for no login; Garage on
+ * 10.213.0.3 wants admin/secret and has two channels. Returns once both take RTSP connections.
+ */
+internal fun startPeerCameras(): List<Process> {
+    val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+    val javaCommand = ProcessHandle.current().info().command().get()
+    fun camera(vararg settings: String) = ProcessBuilder(
+        listOf("ip", "netns", "exec", "sl-peers", javaCommand, "-cp", classPath, "eu.dorretix.surveillancelauncher.stubs.CameraStandInKt") +
+            settings + listOf("rtsp=554", "http=80", "discovery=on"),
+    ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    val cameras = listOf(
+        camera("bind=10.213.0.2", "name=Porch"),
+        camera("bind=10.213.0.3", "name=Garage", "password=secret", "channels=Front:/ch1/main:/ch1/sub,Back:/ch2/main:/ch2/sub"),
+    )
+    for (address in listOf("10.213.0.2", "10.213.0.3")) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (runCatching { Socket().use { it.connect(InetSocketAddress(address, 554), 500) } }.isFailure) {
+            check(System.currentTimeMillis() < deadline) { "no stand-in camera on $address: is the test network (build/netns) up?" }
+            Thread.sleep(200)
+        }
+    }
+    return cameras
+}
