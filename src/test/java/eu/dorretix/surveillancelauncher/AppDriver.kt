@@ -3,6 +3,8 @@ package eu.dorretix.surveillancelauncher
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.hardware.input.InputManager
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.Gravity
 import android.view.View
@@ -18,6 +20,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import android.os.Looper
 
@@ -88,12 +91,25 @@ class AppDriver(private val screenshotDir: File? = null) {
                 val code = keyCode(name)
                 val root = topRoot()
                 val now = SystemClock.uptimeMillis()
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_DOWN, code))
                 waitFor(50)
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_UP, code))
             }
         }
         waitFor(300)
+    }
+
+    /**
+     * A key of the TV remote, a D-pad device that also types: from a text field its arrows move
+     * the focus on, which Compose does only for keys of such a device.
+     */
+    private fun remoteKey(now: Long, action: Int, code: Int): KeyEvent {
+        val inputManager = shadowOf(activity.getSystemService(InputManager::class.java))
+        val sources = InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD
+        val remote = InputDeviceBuilder.newBuilder().setId(REMOTE_ID).setName("remote").setSources(sources).build()
+        inputManager.addInputDevice(remote)
+        // Robolectric's key events find no device by their id: each is handed it.
+        return KeyEvent(now, now, action, code, 0, 0, REMOTE_ID, 0, 0, sources).also { shadowOf(it).setDevice(remote) }
     }
 
     private fun keyCode(name: String): Int = when {
@@ -168,6 +184,9 @@ class AppDriver(private val screenshotDir: File? = null) {
         if (top != null && !top.hasWindowFocus()) {
             windows.filter { it !== top && it.hasWindowFocus() }.forEach { setWindowFocus(it, false) }
             setWindowFocus(top, true)
+            // The display left touch mode with the remote's first key; Robolectric adds each new
+            // window (a menu's popup) in touch mode, where it would take the next arrow for that.
+            if (top.isInTouchMode) top.viewRootImpl.touchModeChanged(false)
             waitFrames(100)
         }
         when (name) {
@@ -177,9 +196,9 @@ class AppDriver(private val screenshotDir: File? = null) {
                 val code = keyCode(name)
                 val root = topRoot()
                 val now = SystemClock.uptimeMillis()
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_DOWN, code))
                 waitFrames(50)
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+                root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_UP, code))
             }
         }
         waitFrames(300)
@@ -252,5 +271,9 @@ class AppDriver(private val screenshotDir: File? = null) {
     fun drawFrame() {
         val canvas = android.graphics.Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
         roots().forEach { it.draw(canvas) }
+    }
+
+    private companion object {
+        const val REMOTE_ID = 1
     }
 }
