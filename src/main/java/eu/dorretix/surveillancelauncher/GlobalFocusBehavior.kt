@@ -113,8 +113,14 @@ internal fun Modifier.globalOnFocusChanged(
     onChanged: (Boolean) -> Unit = {}
 ): Modifier = composed {
     val focusController = LocalGlobalFocusController.current
+    var wasFocused by remember { mutableStateOf(false) }
     onFocusChanged { state ->
-        focusController.reportFocusChange(state.isFocused)
+        // Only a change is counted: every node first reports "unfocused" when it appears, which
+        // would count a focus off that the focused node still holds.
+        if (state.isFocused != wasFocused) {
+            wasFocused = state.isFocused
+            focusController.reportFocusChange(state.isFocused)
+        }
         onChanged(state.isFocused)
     }
 }
