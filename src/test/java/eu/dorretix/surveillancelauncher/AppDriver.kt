@@ -197,6 +197,9 @@ class AppDriver(private val screenshotDir: File? = null) {
         if (top != null && !top.hasWindowFocus()) {
             windows.filter { it !== top && it.hasWindowFocus() }.forEach { setWindowFocus(it, false) }
             setWindowFocus(top, true)
+            // The display left touch mode with the remote's first key; Robolectric adds each new
+            // window (a menu's popup) in touch mode, where it would take the next arrow for that.
+            if (top.isInTouchMode) top.viewRootImpl.touchModeChanged(false)
             waitFrames(100)
         }
         when (name) {
