@@ -3,6 +3,7 @@ package eu.dorretix.surveillancelauncher
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.Gravity
 import android.view.View
@@ -108,9 +109,9 @@ class AppDriver(private val screenshotDir: File? = null) {
                 val code = keyCode(name)
                 val root = topRoot()
                 val now = SystemClock.uptimeMillis()
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                root.viewRootImpl.dispatchInputEvent(keyEvent(now, KeyEvent.ACTION_DOWN, code))
                 waitFor(50)
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+                root.viewRootImpl.dispatchInputEvent(keyEvent(now, KeyEvent.ACTION_UP, code))
             }
         }
         waitFor(300)
@@ -122,6 +123,16 @@ class AppDriver(private val screenshotDir: File? = null) {
         name.length == 1 && name[0].isDigit() -> KeyEvent.KEYCODE_0 + (name[0] - '0')
         else -> KeyEvent.keyCodeFromString("KEYCODE_DPAD_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }
             ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
+    }
+
+    /**
+     * A key as a TV remote sends it: the D-pad keys from a D-pad device (a text field lets only
+     * those move the focus on), the others from the virtual keyboard.
+     */
+    private fun keyEvent(time: Long, action: Int, code: Int): KeyEvent {
+        if (code !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER) return KeyEvent(time, time, action, code, 0)
+        val remote = InputDevice.Builder().setId(7).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
+        return KeyEvent(time, time, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
     }
 
     /** The window roots, the activity's first, then dialogs and popups above it. */
@@ -197,9 +208,9 @@ class AppDriver(private val screenshotDir: File? = null) {
                 val code = keyCode(name)
                 val root = topRoot()
                 val now = SystemClock.uptimeMillis()
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+                root.viewRootImpl.dispatchInputEvent(keyEvent(now, KeyEvent.ACTION_DOWN, code))
                 waitFrames(50)
-                root.viewRootImpl.dispatchInputEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+                root.viewRootImpl.dispatchInputEvent(keyEvent(now, KeyEvent.ACTION_UP, code))
             }
         }
         waitFrames(300)
