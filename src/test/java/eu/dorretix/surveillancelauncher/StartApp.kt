@@ -1,11 +1,15 @@
 package eu.dorretix.surveillancelauncher
 
+import android.app.Activity
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.net.Uri
+import android.os.Environment
 import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
 import org.junit.Test
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The app's start on this machine (see README): boots MainActivity under Robolectric with the
@@ -23,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode
  * -Dserver=off starts without the vendor-server stand-in; -Dqualifiers sets the screen;
  * -Ddemo=true stores two cameras and two groups and installs two apps first (storeDemoData);
  * -Dcrash=true leaves the flag of an unclean exit and launches with a HOME intent.
+ * The device has its shared storage mounted and the home role; the system screens that the app
+ * opens for a result answer as the user would (answerSystemScreen).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +42,8 @@ class StartApp {
         val server = if (System.getProperty("server") == "off") null else VendorServerStandIn().start()
         try {
             val context = RuntimeEnvironment.getApplication()
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            shadowOf(context.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
             if (System.getProperty("demo") == "true") storeDemoData(context)
             val crash = System.getProperty("crash") == "true"
             if (crash) markUncleanExit(context)
@@ -63,6 +72,7 @@ class StartApp {
                 println("screen after $key: " + driver.screenTexts())
                 println("focus after $key: " + driver.focusedTexts())
                 shadowOf(driver.activity).nextStartedActivity?.let { println("started after $key: $it") }
+                shadowOf(driver.activity).nextStartedActivityForResult?.let { answerSystemScreen(driver, it.intent) }
             }
             driver.close()
             println("Screenshots in ${File(System.getProperty("screenshots", "target/screenshots")).absolutePath}")
@@ -70,6 +80,30 @@ class StartApp {
             server?.stop()
         }
     }
+}
+
+/**
+ * The user's choice on a system screen opened for a result: the document picker picks the newest
+ * file in Downloads, the home-role dialog is accepted. Others are left unanswered.
+ */
+private fun answerSystemScreen(driver: AppDriver, request: Intent) {
+    val activity = shadowOf(driver.activity)
+    when (request.action) {
+        Intent.ACTION_OPEN_DOCUMENT -> {
+            val file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                .listFiles().orEmpty().maxByOrNull { it.lastModified() }
+            activity.receiveResult(request, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, file?.let { Intent().setData(Uri.fromFile(it)) })
+        }
+        RoleManager.ACTION_REQUEST_ROLE -> {
+            shadowOf(driver.activity.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_HOME)
+            activity.receiveResult(request, Activity.RESULT_OK, null)
+        }
+        else -> return
+    }
+    println("answered: $request")
+    driver.waitFrames(1_000)
+    driver.screenshot("answered")
+    println("screen after the answer: " + driver.screenTexts())
 }
 
 /** Two cameras, the groups "Entrance" and "Outside" showing them, and two launchable apps. */
