@@ -33,6 +33,7 @@ internal fun ColumnScope.EditCameraDialogContent(
     onSave: (ConnectedCamera) -> Unit,
     validationFailed: String,
     validator: CameraStreamValidator,
+    nameState: MutableState<String>? = null,
 ) {
     Text(
         text = stringResource(R.string.camera_credentials_dialog_title),
@@ -40,6 +41,10 @@ internal fun ColumnScope.EditCameraDialogContent(
         style = MaterialTheme.typography.headlineSmall,
         modifier = Modifier,
     )
+    // The name is edited here too; a blank one keeps the stored name.
+    nameState?.let { name ->
+        CameraTextField(name.value, { name.value = it }, stringResource(R.string.camera_name), Modifier.padding(top = 20.dp))
+    }
     val cameraUsername by usernameState
     val stringResource = stringResource(R.string.camera_username)
     val modifier = Modifier.padding(top = 20.dp)
@@ -95,6 +100,7 @@ internal fun ColumnScope.EditCameraDialogContent(
             scope.launch {
                 checkingState.value = true
                 val updatedCamera = camera.copy(
+                    name = nameState?.value?.trim()?.ifBlank { null } ?: camera.name,
                     username = cameraUsername,
                     password = cameraPassword,
                     preferMainStream = preferMainState.component1()

@@ -388,7 +388,7 @@ internal fun CameraScannerDialog(
     }
 }
 
-/** Login and main-stream preference of a stored camera, checked before it is saved. */
+/** Name, login and main-stream preference of a stored camera, checked before it is saved. */
 @Composable
 internal fun EditCameraDialog(
     camera: ConnectedCamera,
@@ -399,6 +399,7 @@ internal fun EditCameraDialog(
 ) {
     val scope = rememberCoroutineScope()
     val initialFocus = remember { FocusRequester() }
+    val name = remember(camera.id) { mutableStateOf(camera.name) }
     val username = remember(camera.id) { mutableStateOf(camera.username) }
     val password = remember(camera.id) { mutableStateOf(camera.password) }
     val preferMain = remember(camera.id) { mutableStateOf(camera.preferMainStream) }
@@ -418,6 +419,7 @@ internal fun EditCameraDialog(
             onSave = onSave,
             validationFailed = validationFailed,
             validator = validator,
+            nameState = name,
         )
     }
 }

@@ -168,6 +168,11 @@ internal fun SettingsScreen(
         if (cameras.size > knownCameraCount) {
             CameraListScrollToEnd(cameraListScrollState).scrollToEnd()
         }
+        // A deleted row took the focus with it: it goes to Add camera, above the list.
+        if (cameras.size < knownCameraCount) {
+            yield()
+            runCatching { addCameraFocusRequester.requestFocus() }
+        }
         knownCameraCount = cameras.size
         focusAfterMove?.let { id ->
             yield()
