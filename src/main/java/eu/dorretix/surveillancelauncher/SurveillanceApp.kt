@@ -187,6 +187,14 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
                             if (!SurveillancePreferences.isRestrictedModeNoticeConfirmed(appContext)) {
                                 activeRestrictedModeMessage.value = RestrictedModeMessage.TRIAL_EXPIRED_NOTICE
                             }
+                            // Being the home app needs the full version: the home entry goes off
+                            // and a device owner gives the other launchers back.
+                            SurveillancePreferences.setHomeLauncherEnabled(appContext, false)
+                            DeviceOwnerController.releaseLauncher(appContext)
+                        } else if (DeviceOwnerController.isDeviceOwner(appContext)) {
+                            // A device owner keeps this app as the only home app (kiosk).
+                            SurveillancePreferences.setHomeLauncherEnabled(appContext, true)
+                            DeviceOwnerController.enforceLauncher(appContext)
                         }
                         finishStartup(
                             SurveillancePreferences.readStartupSelection(appContext),

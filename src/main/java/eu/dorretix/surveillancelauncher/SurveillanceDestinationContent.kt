@@ -307,6 +307,9 @@ internal fun SurveillanceDestinationContent(
             hasTrialAccess = currentLicenseMode.value == LicenseMode.TRIAL_EXPIRED,
             onSetAsDefaultLauncher = {
                 launcherRequestFromStartup.value = false
+                // As the startup prompt does: the home entry may be off, and Android gives the home
+                // role only to an app with a home activity.
+                SurveillancePreferences.setHomeLauncherEnabled(context.applicationContext, true)
                 launcherSettings.launch(
                     SurveillancePreferences.createDefaultLauncherIntent(context.applicationContext)
                 )
