@@ -115,8 +115,10 @@ object SettingsTransferManager {
         val newIds = SurveillancePreferences.readConnectedCameras(context).takeLast(importedCount).map { it.id }
         // Blank ids are left out, so blank slots stay blank.
         val idMap = cameras.map { it.id }.zip(newIds).toMap().filterKeys { it.isNotBlank() }
+        // Group names are unique: a stored group of the same name takes the file's grid and tiles.
         groups.forEach { imported ->
-            val created = CameraGroupRepository.createGroup(context, imported.name)
+            val created = CameraGroupRepository.readGroups(context).firstOrNull { it.name.equals(imported.name, ignoreCase = true) }
+                ?: CameraGroupRepository.createGroup(context, imported.name)
             CameraGroupRepository.saveGroup(
                 context,
                 created.copy(

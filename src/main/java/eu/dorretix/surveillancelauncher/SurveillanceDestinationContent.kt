@@ -349,6 +349,8 @@ internal fun SurveillanceDestinationContent(
                     // to the screen.
                     startupSelection.value =
                         SurveillancePreferences.readStartupSelection(context.applicationContext)
+                    // The file's groups were added too: the drawer lists them at once.
+                    cameraGroups.value = CameraGroupRepository.readGroups(context.applicationContext)
                 }
                 result
             },

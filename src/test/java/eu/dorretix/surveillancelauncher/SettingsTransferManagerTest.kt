@@ -60,4 +60,38 @@ class SettingsTransferManagerTest {
         assertTrue(SurveillancePreferences.readConnectedCameras(context).isEmpty())
         assertEquals(CameraGridLayout.FOUR, SurveillancePreferences.readStartupSelection(context).gridLayout)
     }
+
+    @Test
+    fun brokenFilesAndMissingStorageGiveTheirReason() {
+        fun import(text: String?): SettingsTransferResult {
+            val file = File(context.cacheDir, "settings.json").apply { delete() }
+            text?.let { file.writeText(it) }
+            return SettingsTransferManager.importSettings(context, Uri.fromFile(file))
+        }
+        val head = """{"format":"eu.dorretix.surveillancelauncher.settings","version":"""
+        val reasons = listOf(
+            null,
+            """{"format":""",
+            head + """2,"home_grid_layout":"2x2","groups":[],"cameras":[]}""",
+            head + """1,"home_grid_layout":"5x5","groups":[],"cameras":[]}""",
+        ).map { (import(it) as SettingsTransferResult.Failure).reason }
+        assertEquals(
+            listOf(SettingsTransferFailure.FILE_UNAVAILABLE, SettingsTransferFailure.INVALID_JSON, SettingsTransferFailure.INVALID_FORMAT, SettingsTransferFailure.INVALID_GRID),
+            reasons,
+        )
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
+        assertEquals(SettingsTransferResult.Failure(SettingsTransferFailure.FILE_UNAVAILABLE), SettingsTransferManager.exportSettings(context))
+    }
+
+    @Test
+    fun importedGroupReplacesTheTilesOfTheStoredGroupOfItsName() {
+        SurveillancePreferences.addConnectedCamera(context, ConnectedCamera("1", "Gate", ipAddress = "127.0.0.1"))
+        CameraGroupRepository.saveGroup(context, CameraGroupRepository.createGroup(context, "Outside").assign(0, 1, "1"))
+        val exported = SettingsTransferManager.exportSettings(context) as SettingsTransferResult.Success
+        SettingsTransferManager.importSettings(context, Uri.fromFile(File(exported.storageLocation, exported.fileName!!)))
+
+        val imported = SurveillancePreferences.readConnectedCameras(context)[1]
+        assertEquals(listOf("Outside"), CameraGroupRepository.readGroups(context).map { it.name })
+        assertEquals(listOf("", imported.id, "", ""), CameraGroupRepository.readGroups(context).single().pages[0])
+    }
 }
