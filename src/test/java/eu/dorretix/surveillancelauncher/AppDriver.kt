@@ -133,6 +133,16 @@ class AppDriver(private val screenshotDir: File? = null) {
             ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
     }
 
+    /**
+     * A key as a TV remote sends it: the D-pad keys from a D-pad device (a text field lets only
+     * those move the focus on), the others from the virtual keyboard.
+     */
+    private fun keyEvent(time: Long, action: Int, code: Int): KeyEvent {
+        if (code !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER) return KeyEvent(time, time, action, code, 0)
+        val remote = InputDevice.Builder().setId(7).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
+        return KeyEvent(time, time, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
+    }
+
     /** The window roots, the activity's first, then dialogs and popups above it. */
     fun roots(): List<View> {
         val global = WindowManagerGlobal.getInstance()

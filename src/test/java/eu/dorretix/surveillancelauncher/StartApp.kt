@@ -1,5 +1,7 @@
 package eu.dorretix.surveillancelauncher
 
+import android.app.Activity
+import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -7,6 +9,8 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import eu.dorretix.surveillancelauncher.stubs.CameraStandIn
+import android.net.Uri
+import android.os.Environment
 import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
 import java.net.InetSocketAddress
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * The app's start on this machine (see README): boots MainActivity under Robolectric with the
@@ -31,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode
  * -Dcrash=true leaves the flag of an unclean exit and launches with a HOME intent;
  * -Dlayout=1|2|2x2|... stores that home grid layout first (CameraGridLayout's preference values).
  * The media service is bound for real and surfaces are made as the system does (LiveViewSystem).
+ * The device has its shared storage mounted and the home role; the system screens that the app
+ * opens for a result answer as the user would (answerSystemScreen).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +62,9 @@ class StartApp {
             System.getProperty("layout")?.takeIf { it.isNotBlank() }?.let {
                 SurveillancePreferences.saveHomeGridLayout(context, CameraGridLayout.fromPreference(it))
             }
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            shadowOf(context.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
+            if (System.getProperty("demo") == "true") storeDemoData(context)
             val crash = System.getProperty("crash") == "true"
             if (crash) markUncleanExit(context)
             val driver = AppDriver(File(System.getProperty("screenshots", "target/screenshots")))
@@ -82,6 +92,7 @@ class StartApp {
                 println("screen after $key: " + driver.screenTexts())
                 println("focus after $key: " + driver.focusedTexts())
                 shadowOf(driver.activity).nextStartedActivity?.let { println("started after $key: $it") }
+                shadowOf(driver.activity).nextStartedActivityForResult?.let { answerSystemScreen(driver, it.intent) }
             }
             driver.close()
             println("Screenshots in ${File(System.getProperty("screenshots", "target/screenshots")).absolutePath}")
@@ -102,6 +113,31 @@ internal val DEMO_STREAM_PORTS = listOf(8554, 8555)
  * Two cameras with a main and a substream each on DEMO_STREAM_PORTS, the groups "Entrance" and
  * "Outside" showing them, and two launchable apps.
  */
+/**
+ * The user's choice on a system screen opened for a result: the document picker picks the newest
+ * file in Downloads, the home-role dialog is accepted. Others are left unanswered.
+ */
+private fun answerSystemScreen(driver: AppDriver, request: Intent) {
+    val activity = shadowOf(driver.activity)
+    when (request.action) {
+        Intent.ACTION_OPEN_DOCUMENT -> {
+            val file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                .listFiles().orEmpty().maxByOrNull { it.lastModified() }
+            activity.receiveResult(request, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, file?.let { Intent().setData(Uri.fromFile(it)) })
+        }
+        RoleManager.ACTION_REQUEST_ROLE -> {
+            shadowOf(driver.activity.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_HOME)
+            activity.receiveResult(request, Activity.RESULT_OK, null)
+        }
+        else -> return
+    }
+    println("answered: $request")
+    driver.waitFrames(1_000)
+    driver.screenshot("answered")
+    println("screen after the answer: " + driver.screenTexts())
+}
+
+/** Two cameras, the groups "Entrance" and "Outside" showing them, and two launchable apps. */
 internal fun storeDemoData(context: Context) {
     listOf("gate" to "Gate", "yard" to "Yard").zip(DEMO_STREAM_PORTS) { (id, name), port ->
         val url = "rtsp://127.0.0.1:$port"
