@@ -82,6 +82,7 @@ internal fun DialogButtons(
     onConfirm: () -> Unit,
     confirmEnabled: Boolean = true,
     cancelFocusRequester: FocusRequester? = null,
+    confirmFocusRequester: FocusRequester? = null,
 ) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 22.dp),
@@ -99,6 +100,7 @@ internal fun DialogButtons(
                 onClick = onConfirm,
                 modifier = Modifier.weight(1f),
                 enabled = confirmEnabled,
+                focusRequester = confirmFocusRequester,
             )
         }
     }

@@ -1,6 +1,7 @@
 package eu.dorretix.surveillancelauncher
 
 import android.widget.Toast
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -16,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -27,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -42,11 +45,12 @@ import kotlinx.coroutines.yield
 internal fun SettingsDialog(
     onDismiss: () -> Unit,
     initialFocus: FocusRequester? = null,
+    scrollState: ScrollState = rememberScrollState(),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Dialog(onDismissRequest = onDismiss) {
         DialogSurface {
-            Column(modifier = Modifier.verticalScroll(rememberScrollState()), content = content)
+            Column(modifier = Modifier.verticalScroll(scrollState), content = content)
         }
         if (initialFocus != null) {
             LaunchedEffect(Unit) {
@@ -144,7 +148,22 @@ internal fun IpCameraSearchDialog(
     val messageIsError = remember { mutableStateOf(false) }
     val message = remember { mutableStateOf<String?>(null) }
     val selections = remember { mutableStateOf<List<IpCameraSelection>>(emptyList()) }
-    SettingsDialog(onDismiss = onDismiss, initialFocus = ipFocus) {
+    // Only what lies in the window takes focus (visibleFocusTarget): once the found channels are
+    // laid out, the login field lets the focus go (it would keep itself in view), the dialog
+    // scrolls down to them and Add selected takes the focus.
+    val focusManager = LocalFocusManager.current
+    val dialogScroll = rememberScrollState()
+    val addFocus = remember { FocusRequester() }
+    LaunchedEffect(selections.value.isNotEmpty()) {
+        if (selections.value.isNotEmpty()) {
+            withFrameNanos { }
+            focusManager.clearFocus()
+            dialogScroll.scrollTo(dialogScroll.maxValue)
+            withFrameNanos { }
+            runCatching { addFocus.requestFocus() }
+        }
+    }
+    SettingsDialog(onDismiss = onDismiss, initialFocus = ipFocus, scrollState = dialogScroll) {
         Text(
             text = stringResource(R.string.camera_ip_search_title),
             color = Color.White,
@@ -293,6 +312,7 @@ internal fun IpCameraSearchDialog(
                 }
             },
             confirmEnabled = !searching.value && selections.value.any { it.selected },
+            confirmFocusRequester = addFocus,
         )
     }
 }

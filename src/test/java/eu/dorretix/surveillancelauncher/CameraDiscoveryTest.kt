@@ -84,20 +84,42 @@ class CameraDiscoveryTest {
     }
 
     @Test
-    fun ipSearchListsEachChannelAfterTheLogin() {
+    fun ipSearchAddsEachChannelOfTheLockedCameraAfterItsLogin() {
         start()
         // Add camera, then Search by IP address.
         press("RIGHT", "CENTER", "DOWN", "CENTER")
         type("10.213.0.3")
         press("DOWN", "CENTER")
         await { text(R.string.camera_ip_search_auth_required) in it }
-        // The search moved the focus back to the IP field; the login fields follow it.
+        // Each search moves the focus back to the IP field; the login fields follow it.
         press("DOWN")
         type("admin")
         press("DOWN")
+        type("wrong")
+        press("DOWN", "CENTER")
+        await { text(R.string.camera_ip_search_invalid_credentials) in it }
+        press("DOWN", "DOWN", "MOVE_END", *Array(5) { "DEL" })
         type("secret")
         press("DOWN", "CENTER")
-        // One row per channel, each with its main and sub stream found.
+        // One row per channel, each with its main and sub stream found; Add selected takes the focus.
         await { texts -> text(R.string.camera_ip_search_results_title) in texts && texts.count { it.startsWith(text(R.string.camera_scan_main_available)) } == 2 }
+        assertTrue(driver.focusedTexts().toString(), driver.waitUntil(5_000) { text(R.string.camera_ip_search_add_selected) in driver.focusedTexts() })
+        press("CENTER")
+        assertTrue("${driver.screenTexts()}, focus ${driver.focusedTexts()}", driver.waitUntil(30_000) { stored().size == 2 })
+        assertEquals(listOf("/ch1/main", "/ch2/main"), stored().map { it.mainStreamUrl.substringAfter(":554") })
+        assertTrue(stored().all { it.ipAddress == "10.213.0.3" && it.username == "admin" && it.password == "secret" })
+    }
+
+    @Test
+    fun ipSearchNamesAMalformedAddressAndOneWithoutCamera() {
+        start()
+        press("RIGHT", "CENTER", "DOWN", "CENTER")
+        type("10.213.0")
+        press("DOWN", "CENTER")
+        await { text(R.string.camera_ip_search_invalid_ip) in it }
+        press("UP", "MOVE_END")
+        type(".9")
+        press("DOWN", "CENTER")
+        await { text(R.string.camera_ip_search_not_reachable) in it }
     }
 }
