@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.graphics.PixelFormat
 import android.media.ImageReader
+import android.media.MediaFormat
 import android.os.IBinder
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -18,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowSurfaceView
 
 /*
@@ -68,6 +70,19 @@ class LiveViewApplication : Application() {
         override fun onNullBinding(name: ComponentName?) = app.onNullBinding(name)
     }
 }
+
+/**
+ * The device's H.264 decoder, which Robolectric offers only with 512-byte buffers: input buffers
+ * that hold a camera's frames, and each access unit queued gives one picture out. Like the LibVLC
+ * stand-in it draws nothing.
+ */
+internal fun installVideoDecoder() = ShadowMediaCodec.addDecoder(
+    MediaFormat.MIMETYPE_VIDEO_AVC,
+    ShadowMediaCodec.CodecConfig(256 * 1024, 16) { input, output ->
+        output.put(input.get(input.position() + 4))
+        input.position(input.limit())
+    },
+)
 
 /**
  * A SurfaceView as the display runs it: attached to its window it gets a new surface and its

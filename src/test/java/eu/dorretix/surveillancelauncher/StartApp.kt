@@ -15,6 +15,9 @@ import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -199,3 +202,22 @@ internal fun startPeerCameras(): List<Process> {
     }
     return cameras
 }
+
+/**
+ * The Reolink stand-in (dispatcher and device, UID [REOLINK_UID], admin/secret, named "Driveway") as
+ * a process on 10.213.0.4 in the peers' namespace, where build/netns points the dispatcher names of
+ * the app's namespace. Returns once it listens; its output goes to this one's.
+ */
+internal fun startReolinkStandIn(): Process {
+    val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+    val process = ProcessBuilder("ip", "netns", "exec", "sl-peers", ProcessHandle.current().info().command().get(), "-cp", classPath,
+        "eu.dorretix.surveillancelauncher.stubs.ReolinkStandInKt", "bind=10.213.0.4", "uid=$REOLINK_UID").redirectErrorStream(true).start()
+    val listening = CountDownLatch(1)
+    thread(isDaemon = true) {
+        process.inputStream.bufferedReader().forEachLine { if (it.startsWith("Reolink stand-in $REOLINK_UID")) listening.countDown(); println(it) }
+    }
+    check(listening.await(30, TimeUnit.SECONDS)) { "no Reolink stand-in on 10.213.0.4: is the test network (build/netns) up?" }
+    return process
+}
+
+internal const val REOLINK_UID = "95270000STANDIN1"

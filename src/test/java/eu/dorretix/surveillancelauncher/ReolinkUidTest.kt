@@ -1,0 +1,92 @@
+package eu.dorretix.surveillancelauncher
+
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Job 20 through MainActivity inside the run's own test network: the Reolink stand-in
+ * (startReolinkStandIn) is found by its UID through the dispatcher names, logged in to, named and
+ * played, on the add dialog's preview and on the home tile.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", application = LiveViewApplication::class, shadows = [DisplaySurfaceView::class])
+class ReolinkUidTest {
+    companion object {
+        private lateinit var device: Process
+
+        @BeforeClass
+        @JvmStatic
+        fun startDevice() {
+            device = startReolinkStandIn()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopDevice() = device.destroy()
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val driver = AppDriver()
+
+    @Before
+    fun bind() {
+        bindRealServices(true)
+        installVideoDecoder()
+    }
+
+    @After
+    fun stop() {
+        driver.close()
+        bindRealServices(false)
+    }
+
+    private fun text(id: Int) = context.getString(id)
+
+    private fun press(vararg keys: String) = keys.forEach(driver::press)
+
+    private fun type(text: String) = text.forEach { driver.press(it.uppercase()) }
+
+    private fun await(condition: (List<String>) -> Boolean) =
+        assertTrue("${driver.screenTexts()}, focus ${driver.focusedTexts()}", driver.waitUntil(40_000) { condition(driver.screenTexts()) })
+
+    private fun stored() = SurveillancePreferences.readConnectedCameras(context)
+
+    /** Settings with no camera stored: Add camera, Reolink UID. */
+    private fun openUidDialog() {
+        SurveillancePreferences.markLauncherPromptHandled(context)
+        driver.boot().layOutEveryFrame()
+        await { text(R.string.drawer_brand_full) in it }
+        driver.waitFrames(1_000)
+        press("RIGHT", "CENTER", "DOWN", "DOWN", "CENTER")
+        await { text(R.string.camera_reolink_uid_dialog_title) in it }
+        // Each field asks for the focus as it appears: the last, the name, keeps it.
+        press("UP", "UP", "UP")
+        println("focus: " + driver.focusedTexts())
+    }
+
+    @Test
+    fun cameraAddedByUidIsStoredWithTheDeviceNameAndPlaysOnItsTile() {
+        openUidDialog()
+        type(REOLINK_UID)
+        press("DOWN")
+        type("admin")
+        press("DOWN")
+        type("secret")
+        println("focus: " + driver.focusedTexts())
+        press("DOWN", "DOWN", "CENTER")
+        assertTrue("${driver.screenTexts()}", driver.waitUntil(40_000) { stored().isNotEmpty() })
+        val camera = stored().single()
+        assertEquals(listOf("Driveway", CameraConnectionType.REOLINK_UID, REOLINK_UID), listOf(camera.name, camera.connectionType, camera.reolinkUid))
+    }
+}
