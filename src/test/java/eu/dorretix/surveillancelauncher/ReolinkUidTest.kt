@@ -72,7 +72,6 @@ class ReolinkUidTest {
         await { text(R.string.camera_reolink_uid_dialog_title) in it }
         // Each field asks for the focus as it appears: the last, the name, keeps it.
         press("UP", "UP", "UP")
-        println("focus: " + driver.focusedTexts())
     }
 
     @Test
@@ -83,10 +82,33 @@ class ReolinkUidTest {
         type("admin")
         press("DOWN")
         type("secret")
-        println("focus: " + driver.focusedTexts())
         press("DOWN", "DOWN", "CENTER")
         assertTrue("${driver.screenTexts()}", driver.waitUntil(40_000) { stored().isNotEmpty() })
         val camera = stored().single()
         assertEquals(listOf("Driveway", CameraConnectionType.REOLINK_UID, REOLINK_UID), listOf(camera.name, camera.connectionType, camera.reolinkUid))
+        // Home: the tile plays it through the media service's Reolink session, whose first decoded
+        // frame marks the substream available.
+        press("BACK")
+        assertTrue("${driver.screenTexts()}", driver.waitUntil(40_000) { stored().single().subStreamAvailable })
+    }
+
+    @Test
+    fun wrongPasswordUnknownUidAndMalformedUidGiveTheirMessages() {
+        openUidDialog()
+        type(REOLINK_UID)
+        press("DOWN")
+        type("admin")
+        press("DOWN")
+        type("wrong")
+        press("DOWN", "DOWN", "CENTER")
+        await { text(R.string.camera_reolink_error_credentials) in it }
+        // Change input (below Retry), then from the name field up to the UID: another UID.
+        press("DOWN", "DOWN", "CENTER", "UP", "UP", "UP", "MOVE_END", "DEL", "2", "DOWN", "DOWN", "DOWN", "DOWN", "CENTER")
+        await { text(R.string.camera_reolink_error_not_found) in it }
+        press("DOWN", "DOWN", "CENTER", "UP", "UP", "UP", "MOVE_END")
+        repeat(10) { press("DEL") }
+        press("DOWN", "DOWN", "DOWN", "DOWN", "CENTER")
+        await { text(R.string.camera_reolink_error_invalid_uid) in it }
+        assertTrue(stored().isEmpty())
     }
 }
