@@ -59,6 +59,8 @@ class StartApp {
         bindRealServices(true)
         // -Dpeers=on: the two stand-in cameras of the test network to scan for (startPeerCameras).
         val peers = if (System.getProperty("peers") == "on") startPeerCameras() else emptyList()
+        // -Dreolink=on: the Reolink stand-in of the test network to add by its UID (startReolinkStandIn).
+        val reolink = if (System.getProperty("reolink") == "on") startReolinkStandIn().also { installVideoDecoder() } else null
         try {
             val context = RuntimeEnvironment.getApplication()
             if (demo) storeDemoData(context)
@@ -105,6 +107,7 @@ class StartApp {
             server?.stop()
             camera?.stop()
             peers.forEach(Process::destroy)
+            reolink?.destroy()
         }
     }
 }
