@@ -59,16 +59,16 @@ class ReolinkStandIn(
     )
 
     fun start(): ReolinkStandIn {
-        dispatcherPort = listen(dispatcherPort, "dispatcher") { socket, xml, from ->
+        dispatcherPort = listen(dispatcherPort, "dispatcher", p2p("dispatcher") { socket, xml, from ->
             val reply = if (tag(xml, "uid") == uid) {
                 "<reg><ip>$bindAddress</ip><port>$registrationPort</port></reg><mtu>1350</mtu><rsp>0</rsp>"
             } else {
                 "<rsp>-3</rsp>"
             }
             sendP2p(socket, from, "<P2P><M2C_Q_R>$reply</M2C_Q_R></P2P>")
-        }
-        registrationPort = listen(registrationPort, "registration") { socket, xml, from ->
-            if (!xml.contains("<C2R_C>")) return@listen
+        })
+        registrationPort = listen(registrationPort, "registration", p2p("registration") { socket, xml, from ->
+            if (!xml.contains("<C2R_C>")) return@p2p
             val reply = if (tag(xml, "uid") == uid) {
                 val device = "<ip>$bindAddress</ip><port>$devicePort</port>"
                 "<sid>${random.nextInt(Int.MAX_VALUE)}</sid><cid>${tag(xml, "cid")}</cid><dmap>$device</dmap><dev>$device</dev><rsp>0</rsp>"
@@ -76,15 +76,15 @@ class ReolinkStandIn(
                 "<rsp>-3</rsp>"
             }
             sendP2p(socket, from, "<P2P><R2C_T>$reply</R2C_T></P2P>")
-        }
-        devicePort = listen(devicePort, "device", ::serveDevice)
+        })
+        devicePort = listen(devicePort, "device", ::serveDatagram)
         return this
     }
 
     fun stop() = sockets.forEach(DatagramSocket::close)
 
-    /** A receiving thread on [port] that hands each P2P packet's XML (the device: each datagram) to [serve]. */
-    private fun listen(port: Int, label: String, serve: (DatagramSocket, String, SocketAddress) -> Unit): Int {
+    /** A receiving thread on [port] that hands each datagram to [serve]. */
+    private fun listen(port: Int, label: String, serve: (DatagramSocket, ByteArray, SocketAddress) -> Unit): Int {
         val socket = DatagramSocket(InetSocketAddress(bindAddress, port))
         sockets += socket
         thread(isDaemon = true, name = "reolink-$label") {
@@ -93,16 +93,15 @@ class ReolinkStandIn(
                 val packet = DatagramPacket(buffer, buffer.size)
                 runCatching { socket.receive(packet) }.getOrNull() ?: break
                 val data = packet.data.copyOfRange(0, packet.length)
-                runCatching {
-                    if (label == "device") {
-                        serveDatagram(socket, data, packet.socketAddress)
-                    } else {
-                        decodeP2p(data)?.let { xml -> println("Reolink stand-in $label: $xml"); serve(socket, xml, packet.socketAddress) }
-                    }
-                }.onFailure { println("Reolink stand-in $label: $it") }
+                runCatching { serve(socket, data, packet.socketAddress) }.onFailure { println("Reolink stand-in $label: $it") }
             }
         }
         return socket.localPort
+    }
+
+    /** Hands the XML of each P2P packet to [serve]. */
+    private fun p2p(label: String, serve: (DatagramSocket, String, SocketAddress) -> Unit) = { socket: DatagramSocket, data: ByteArray, from: SocketAddress ->
+        decodeP2p(data)?.let { xml -> println("Reolink stand-in $label: $xml"); serve(socket, xml, from) } ?: Unit
     }
 
     private fun serveDevice(socket: DatagramSocket, xml: String, from: SocketAddress) {
