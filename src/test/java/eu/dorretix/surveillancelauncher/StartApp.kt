@@ -15,6 +15,9 @@ import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,6 +59,8 @@ class StartApp {
         bindRealServices(true)
         // -Dpeers=on: the two stand-in cameras of the test network to scan for (startPeerCameras).
         val peers = if (System.getProperty("peers") == "on") startPeerCameras() else emptyList()
+        // -Dreolink=on: the Reolink stand-in of the test network to add by its UID (startReolinkStandIn).
+        val reolink = if (System.getProperty("reolink") == "on") startReolinkStandIn().also { installVideoDecoder() } else null
         try {
             val context = RuntimeEnvironment.getApplication()
             if (demo) storeDemoData(context)
@@ -102,6 +107,7 @@ class StartApp {
             server?.stop()
             camera?.stop()
             peers.forEach(Process::destroy)
+            reolink?.destroy()
         }
     }
 }
@@ -199,3 +205,22 @@ internal fun startPeerCameras(): List<Process> {
     }
     return cameras
 }
+
+/**
+ * The Reolink stand-in (dispatcher and device, UID [REOLINK_UID], admin/secret, named "Driveway") as
+ * a process on 10.213.0.4 in the peers' namespace, where build/netns points the dispatcher names of
+ * the app's namespace. Returns once it listens; its output goes to this one's.
+ */
+internal fun startReolinkStandIn(): Process {
+    val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
+    val process = ProcessBuilder("ip", "netns", "exec", "sl-peers", ProcessHandle.current().info().command().get(), "-cp", classPath,
+        "eu.dorretix.surveillancelauncher.stubs.ReolinkStandInKt", "bind=10.213.0.4", "uid=$REOLINK_UID").redirectErrorStream(true).start()
+    val listening = CountDownLatch(1)
+    thread(isDaemon = true) {
+        process.inputStream.bufferedReader().forEachLine { if (it.startsWith("Reolink stand-in $REOLINK_UID")) listening.countDown(); println(it) }
+    }
+    check(listening.await(30, TimeUnit.SECONDS)) { "no Reolink stand-in on 10.213.0.4: is the test network (build/netns) up?" }
+    return process
+}
+
+internal const val REOLINK_UID = "95270000STANDIN1"
