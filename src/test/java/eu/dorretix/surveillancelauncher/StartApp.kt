@@ -15,6 +15,7 @@ import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment
  * serves the cameras' streams on 127.0.0.1:8554 and :8555 (DEMO_STREAM_PORTS) unless something,
  * such as the camera stand-in, already listens there;
  * -Dcrash=true leaves the flag of an unclean exit and launches with a HOME intent;
+ * -Dtrial=expired sets the stored first launch back past the 5-day trial (restricted mode);
  * -Dlayout=1|2|2x2|... stores that home grid layout first (CameraGridLayout's preference values).
  * The media service is bound for real and surfaces are made as the system does (LiveViewSystem).
  * The device has its shared storage mounted and the home role; the system screens that the app
@@ -65,6 +67,8 @@ class StartApp {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             shadowOf(context.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
             if (System.getProperty("demo") == "true") storeDemoData(context)
+            // -Dtrial=expired: the first launch 6 days back, so restricted mode applies from the start.
+            if (System.getProperty("trial") == "expired") expireTrial(context)
             val crash = System.getProperty("crash") == "true"
             if (crash) markUncleanExit(context)
             val driver = AppDriver(File(System.getProperty("screenshots", "target/screenshots")))
@@ -165,6 +169,13 @@ internal fun installLaunchableApp(context: Context, packageName: String, label: 
         ComponentName(packageName, "$packageName.Main"),
         IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
     )
+}
+
+/** Sets the stored first launch 6 days back: the 5-day trial is over. */
+internal fun expireTrial(context: Context) {
+    val sixDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(6)
+    context.getSharedPreferences("license_state", Context.MODE_PRIVATE).edit()
+        .putLong("first_launch_timestamp", sixDaysAgo).putLong("last_observed_timestamp", sixDaysAgo).commit()
 }
 
 /** What CrashRecoveryManager's uncaught-exception handler leaves for the next start. */
