@@ -3,14 +3,24 @@
  * answers ServerApi's form POSTs (check_lizenz, get_impressum, get_privacypolicy, get_agb,
  * check_update) from its own settings and files. The licence answer always refuses: it has no way
  * to say FULL. R.string.server_endpoint_production points at http://127.0.0.1:18765/api.
+ * The update file that check_update announces comes over https from 127.0.0.1:18766/update.apk,
+ * with the self-signed certificate of tls/server.p12 (made by `keytool -genkeypair -alias
+ * update-server -keyalg RSA -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1 -storetype PKCS12`, password
+ * "standin"); tls/trust.p12 holds that certificate alone, the trust store that the run sets
+ * (javax.net.ssl.trustStore in pom.xml's argLine).
  */
 package eu.dorretix.surveillancelauncher.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 class VendorServerStandIn(
     private val port: Int = DEFAULT_PORT,
@@ -23,6 +33,17 @@ class VendorServerStandIn(
     data class OfferedUpdate(val versionCode: Int, val fileUrl: String)
 
     private var server: HttpServer? = null
+    private var updateServer: HttpsServer? = null
+
+    /** The bytes served at [UPDATE_FILE_URL], or null for a 404. */
+    @Volatile
+    var updateFile: ByteArray? = null
+
+    /** Announces [versionCode] in check_update and serves [file] as its update file. */
+    fun offerUpdate(versionCode: Int, file: ByteArray) {
+        updateFile = file
+        offeredUpdate = OfferedUpdate(versionCode, UPDATE_FILE_URL)
+    }
 
     /** Every form the server received, in order, for the start class's log. */
     val receivedForms = mutableListOf<Map<String, String>>()
@@ -32,12 +53,34 @@ class VendorServerStandIn(
         httpServer.createContext("/api") { exchange -> handle(exchange) }
         httpServer.start()
         server = httpServer
+        val keyStore = KeyStore.getInstance("PKCS12")
+        File(documentsDir.parentFile, "tls/server.p12").inputStream().use { keyStore.load(it, TLS_PASSWORD) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, TLS_PASSWORD) }
+        val tls = SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        updateServer = HttpsServer.create(InetSocketAddress("127.0.0.1", UPDATE_PORT), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/update.apk") { exchange ->
+                exchange.use {
+                    val file = updateFile
+                    if (file == null) {
+                        exchange.sendResponseHeaders(404, -1)
+                    } else {
+                        exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+                        exchange.sendResponseHeaders(200, file.size.toLong())
+                        exchange.responseBody.write(file)
+                    }
+                }
+            }
+            start()
+        }
         return this
     }
 
     fun stop() {
         server?.stop(0)
         server = null
+        updateServer?.stop(0)
+        updateServer = null
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -103,6 +146,9 @@ class VendorServerStandIn(
 
     companion object {
         const val DEFAULT_PORT = 18765
+        const val UPDATE_PORT = 18766
+        const val UPDATE_FILE_URL = "https://127.0.0.1:$UPDATE_PORT/update.apk"
+        private val TLS_PASSWORD = "standin".toCharArray()
 
         fun parseForm(body: String): Map<String, String> =
             body.split('&').filter { it.isNotEmpty() }.associate { pair ->
