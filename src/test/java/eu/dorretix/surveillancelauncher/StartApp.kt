@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment
  * serves the cameras' streams on 127.0.0.1:8554 and :8555 (DEMO_STREAM_PORTS) unless something,
  * such as the camera stand-in, already listens there;
  * -Dcrash=true leaves the flag of an unclean exit and launches with a HOME intent;
+ * -Dupdate=N has the stand-in offer version N over https, a file that fails verification;
  * -Dtrial=expired sets the stored first launch back past the 5-day trial (restricted mode);
  * -Dlayout=1|2|2x2|... stores that home grid layout first (CameraGridLayout's preference values).
  * The media service is bound for real and surfaces are made as the system does (LiveViewSystem).
@@ -51,6 +52,8 @@ class StartApp {
             RuntimeEnvironment.setQualifiers(it)
         }
         val server = if (System.getProperty("server") == "off") null else VendorServerStandIn().start()
+        // -Dupdate=2: the stand-in offers version 2, whose file (no app package) fails verification.
+        System.getProperty("update")?.toIntOrNull()?.let { server?.offerUpdate(it, ByteArray(400_000) { i -> (i % 251).toByte() }) }
         // -Dcamera=on: a camera to add by hand, 127.0.0.1 RTSP 18554 (ONVIF 18080), admin/secret, /stream1 and /stream2.
         val camera = if (System.getProperty("camera") == "on") CameraStandIn(rtspPort = 18554, httpPort = 18080, password = "secret").start() else null
         val demo = System.getProperty("demo") == "true"
@@ -66,7 +69,6 @@ class StartApp {
             }
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             shadowOf(context.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
-            if (System.getProperty("demo") == "true") storeDemoData(context)
             // -Dtrial=expired: the first launch 6 days back, so restricted mode applies from the start.
             if (System.getProperty("trial") == "expired") expireTrial(context)
             val crash = System.getProperty("crash") == "true"
