@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import android.view.WindowManagerGlobal
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -100,6 +101,23 @@ class AppDriver(private val screenshotDir: File? = null) {
         return true
     }
 
+    /**
+     * Presses [keys], then lets time pass a frame at a time until the screen's texts pass
+     * [condition]; after [maxMillis] it fails with them and the focus.
+     */
+    fun awaitTexts(vararg keys: String, maxMillis: Long = 30_000, condition: (List<String>) -> Boolean) {
+        keys.forEach { press(it) }
+        var waited = 0L
+        while (!condition(screenTexts())) {
+            if (waited >= maxMillis) fail("screen: ${screenTexts()}, focus: ${focusedTexts()}")
+            waitFrames(48)
+            waited += 48
+        }
+    }
+
+    /** Types [text] on the remote's keys, '.' as PERIOD. */
+    fun type(text: String) = text.forEach { press(if (it == '.') "PERIOD" else it.uppercase()) }
+
     fun pressKey(name: String) {
         when (name) {
             "WAIT" -> waitFor(1_000)
@@ -137,12 +155,6 @@ class AppDriver(private val screenshotDir: File? = null) {
      * A key as a TV remote sends it: the D-pad keys from a D-pad device (a text field lets only
      * those move the focus on), the others from the virtual keyboard.
      */
-    private fun keyEvent(time: Long, action: Int, code: Int): KeyEvent {
-        if (code !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER) return KeyEvent(time, time, action, code, 0)
-        val remote = InputDevice.Builder().setId(7).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
-        return KeyEvent(time, time, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD).also { shadowOf(it).setDevice(remote) }
-    }
-
     /** The window roots, the activity's first, then dialogs and popups above it. */
     fun roots(): List<View> {
         val global = WindowManagerGlobal.getInstance()

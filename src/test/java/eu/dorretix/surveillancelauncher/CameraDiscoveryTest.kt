@@ -49,10 +49,8 @@ class CameraDiscoveryTest {
 
     private fun press(vararg keys: String) = keys.forEach(driver::press)
 
-    private fun type(text: String) = text.forEach { driver.press(if (it == '.') "PERIOD" else it.uppercase()) }
 
-    private fun await(condition: (List<String>) -> Boolean) =
-        assertTrue("${driver.screenTexts()}, focus ${driver.focusedTexts()}", driver.waitUntil(30_000) { condition(driver.screenTexts()) })
+    private fun await(condition: (List<String>) -> Boolean) = driver.awaitTexts(maxMillis = 30_000, condition = condition)
 
     private fun stored() = SurveillancePreferences.readConnectedCameras(context)
 
@@ -72,9 +70,9 @@ class CameraDiscoveryTest {
         // From Close up to the last row's Add: Garage, which asks for its login first.
         press("UP", "CENTER")
         await { text(R.string.camera_username) in it }
-        type("admin")
+        driver.type("admin")
         press("DOWN")
-        type("secret")
+        driver.type("secret")
         press("DOWN", "RIGHT", "CENTER")
         assertTrue("${driver.screenTexts()}, focus ${driver.focusedTexts()}", driver.waitUntil(30_000) { stored().isNotEmpty() })
         val garage = stored().single()
@@ -88,18 +86,18 @@ class CameraDiscoveryTest {
         start()
         // Add camera, then Search by IP address.
         press("RIGHT", "CENTER", "DOWN", "CENTER")
-        type("10.213.0.3")
+        driver.type("10.213.0.3")
         press("DOWN", "CENTER")
         await { text(R.string.camera_ip_search_auth_required) in it }
         // Each search moves the focus back to the IP field; the login fields follow it.
         press("DOWN")
-        type("admin")
+        driver.type("admin")
         press("DOWN")
-        type("wrong")
+        driver.type("wrong")
         press("DOWN", "CENTER")
         await { text(R.string.camera_ip_search_invalid_credentials) in it }
         press("DOWN", "DOWN", "MOVE_END", *Array(5) { "DEL" })
-        type("secret")
+        driver.type("secret")
         press("DOWN", "CENTER")
         // One row per channel, each with its main and sub stream found; Add selected takes the focus.
         await { texts -> text(R.string.camera_ip_search_results_title) in texts && texts.count { it.startsWith(text(R.string.camera_scan_main_available)) } == 2 }
@@ -114,11 +112,11 @@ class CameraDiscoveryTest {
     fun ipSearchNamesAMalformedAddressAndOneWithoutCamera() {
         start()
         press("RIGHT", "CENTER", "DOWN", "CENTER")
-        type("10.213.0")
+        driver.type("10.213.0")
         press("DOWN", "CENTER")
         await { text(R.string.camera_ip_search_invalid_ip) in it }
         press("UP", "MOVE_END")
-        type(".9")
+        driver.type(".9")
         press("DOWN", "CENTER")
         await { text(R.string.camera_ip_search_not_reachable) in it }
     }

@@ -35,10 +35,8 @@ class CameraSetupTest {
     private fun press(vararg keys: String) = keys.forEach(driver::press)
 
     /** Types [text] on the remote's keys. */
-    private fun type(text: String) = text.forEach { driver.press(if (it == '.') "PERIOD" else it.uppercase()) }
 
-    private fun await(condition: (List<String>) -> Boolean) =
-        assertTrue("${driver.screenTexts()}, focus ${driver.focusedTexts()}", driver.waitUntil(20_000) { condition(driver.screenTexts()) })
+    private fun await(condition: (List<String>) -> Boolean) = driver.awaitTexts(maxMillis = 20_000, condition = condition)
 
     private fun start() {
         SurveillancePreferences.markLauncherPromptHandled(context)
@@ -52,21 +50,21 @@ class CameraSetupTest {
         // With no camera stored the start ends on Settings; Add camera, Manual setup, then the IP field.
         start()
         press("RIGHT", "CENTER", "CENTER", "DOWN")
-        type("127.0.0.1")
+        driver.type("127.0.0.1")
         press("DOWN", "MOVE_END", "DEL", "DEL", "DEL")
-        type("${camera.rtspPort}")
+        driver.type("${camera.rtspPort}")
         // The third model profile: Generic, RTSP stream 1 / stream 2.
         press("DOWN", "CENTER", "DOWN", "DOWN", "CENTER", "DOWN")
-        type("admin")
+        driver.type("admin")
         press("DOWN")
-        type("wrong")
+        driver.type("wrong")
         press("DOWN", "RIGHT", "CENTER")
         await { text(R.string.camera_problem_invalid_credentials) in it }
         assertTrue(SurveillancePreferences.readConnectedCameras(context).isEmpty())
 
         // The focus is back on the IP field; down to the password.
         press("DOWN", "DOWN", "DOWN", "DOWN", "MOVE_END", "DEL", "DEL", "DEL", "DEL", "DEL")
-        type("secret")
+        driver.type("secret")
         press("DOWN", "RIGHT", "CENTER")
         assertTrue(driver.waitUntil { SurveillancePreferences.readConnectedCameras(context).isNotEmpty() })
         val stored = SurveillancePreferences.readConnectedCameras(context).single()

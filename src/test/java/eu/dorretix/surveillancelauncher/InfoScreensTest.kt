@@ -11,7 +11,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,13 +44,7 @@ class InfoScreensTest {
 
     /** Presses [keys], waits a frame at a time until [condition] holds, then for the page's transition. */
     private fun await(vararg keys: String, condition: (List<String>) -> Boolean) {
-        keys.forEach(driver::press)
-        var waited = 0L
-        while (!condition(driver.screenTexts())) {
-            if (waited >= 30_000) fail("screen: ${driver.screenTexts()}, focus: ${driver.focusedTexts()}")
-            driver.waitFrames(48)
-            waited += 48
-        }
+        driver.awaitTexts(*keys, condition = condition)
         driver.waitFrames(1_500)
     }
 

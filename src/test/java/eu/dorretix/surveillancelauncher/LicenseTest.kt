@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,13 +42,7 @@ class LicenseTest {
 
     /** Presses [keys], then waits a frame at a time until [condition] holds. */
     private fun await(vararg keys: String, condition: (List<String>) -> Boolean) {
-        keys.forEach(driver::press)
-        var waited = 0L
-        while (!condition(driver.screenTexts())) {
-            if (waited >= 30_000) fail("screen: ${driver.screenTexts()}, focus: ${driver.focusedTexts()}")
-            driver.waitFrames(48)
-            waited += 48
-        }
+        driver.awaitTexts(*keys, condition = condition)
         driver.waitFrames(500)
     }
 

@@ -55,10 +55,8 @@ class ReolinkUidTest {
 
     private fun press(vararg keys: String) = keys.forEach(driver::press)
 
-    private fun type(text: String) = text.forEach { driver.press(it.uppercase()) }
 
-    private fun await(condition: (List<String>) -> Boolean) =
-        assertTrue("${driver.screenTexts()}, focus ${driver.focusedTexts()}", driver.waitUntil(40_000) { condition(driver.screenTexts()) })
+    private fun await(condition: (List<String>) -> Boolean) = driver.awaitTexts(maxMillis = 40_000, condition = condition)
 
     private fun stored() = SurveillancePreferences.readConnectedCameras(context)
 
@@ -77,11 +75,11 @@ class ReolinkUidTest {
     @Test
     fun cameraAddedByUidIsStoredWithTheDeviceNameAndPlaysOnItsTile() {
         openUidDialog()
-        type(REOLINK_UID)
+        driver.type(REOLINK_UID)
         press("DOWN")
-        type("admin")
+        driver.type("admin")
         press("DOWN")
-        type("secret")
+        driver.type("secret")
         press("DOWN", "DOWN", "CENTER")
         assertTrue("${driver.screenTexts()}", driver.waitUntil(40_000) { stored().isNotEmpty() })
         val camera = stored().single()
@@ -95,11 +93,11 @@ class ReolinkUidTest {
     @Test
     fun wrongPasswordUnknownUidAndMalformedUidGiveTheirMessages() {
         openUidDialog()
-        type(REOLINK_UID)
+        driver.type(REOLINK_UID)
         press("DOWN")
-        type("admin")
+        driver.type("admin")
         press("DOWN")
-        type("wrong")
+        driver.type("wrong")
         press("DOWN", "DOWN", "CENTER")
         await { text(R.string.camera_reolink_error_credentials) in it }
         // Change input (below Retry), then from the name field up to the UID: another UID.

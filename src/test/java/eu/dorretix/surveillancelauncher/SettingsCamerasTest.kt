@@ -5,7 +5,6 @@ import java.net.ServerSocket
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,13 +52,7 @@ class SettingsCamerasTest {
 
     /** Presses [keys], then waits a frame at a time until [text] is on the screen. */
     private fun await(text: String, vararg keys: String) {
-        keys.forEach(driver::press)
-        var waited = 0L
-        while (text !in driver.screenTexts()) {
-            if (waited >= 20_000) fail("$text not in ${driver.screenTexts()}, focus: ${driver.focusedTexts()}")
-            driver.waitFrames(48)
-            waited += 48
-        }
+        driver.awaitTexts(*keys) { text in it }
         driver.waitFrames(500)
     }
 

@@ -9,7 +9,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,13 +34,7 @@ class SettingsTransferTest {
 
     /** Presses [keys], then waits a frame at a time until [text] is on the screen. */
     private fun await(text: String, vararg keys: String) {
-        keys.forEach(driver::press)
-        var waited = 0L
-        while (text !in driver.screenTexts()) {
-            if (waited >= 30_000) fail("$text not in ${driver.screenTexts()}, focus: ${driver.focusedTexts()}")
-            driver.waitFrames(48)
-            waited += 48
-        }
+        driver.awaitTexts(*keys) { text in it }
         driver.waitFrames(500)
     }
 
