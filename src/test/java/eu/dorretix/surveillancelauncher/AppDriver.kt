@@ -122,8 +122,8 @@ class AppDriver(private val screenshotDir: File? = null) {
      * A key of the TV remote, a D-pad device that also types: from a text field its arrows move
      * the focus on, which Compose does only for keys of such a device.
      */
-    private fun remoteKey(now: Long, action: Int, code: Int): KeyEvent =
-        KeyEvent(now, now, action, code, 0, 0, REMOTE.id, 0, 0, REMOTE.sources).also { shadowOf(it).setDevice(REMOTE) }
+    private fun remoteKey(now: Long, action: Int, code: Int, repeat: Int = 0): KeyEvent =
+        KeyEvent(now, now, action, code, repeat, 0, REMOTE.id, 0, 0, REMOTE.sources).also { shadowOf(it).setDevice(REMOTE) }
 
     private fun keyCode(name: String): Int = when {
         name == "CENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
@@ -199,9 +199,10 @@ class AppDriver(private val screenshotDir: File? = null) {
     /**
      * Presses a key as the window manager delivers it: the top window (a dialog that opened, or
      * the activity again once its dialog closed) gets the window focus first. Keys and WAIT as in
-     * [pressKey], with time passing a frame at a time ([waitFrames]).
+     * [pressKey], with time passing a frame at a time ([waitFrames]); [holdMillis] holds the key
+     * down that long, and it repeats once before it is let go, as a remote's held key does.
      */
-    fun press(name: String) {
+    fun press(name: String, holdMillis: Long = 50) {
         val windows = roots()
         val top = windows.lastOrNull()
         if (top != null && !top.hasWindowFocus()) {
@@ -220,7 +221,8 @@ class AppDriver(private val screenshotDir: File? = null) {
                 val root = topRoot()
                 val now = SystemClock.uptimeMillis()
                 root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_DOWN, code))
-                waitFrames(50)
+                waitFrames(holdMillis)
+                if (holdMillis > 50) root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_DOWN, code, repeat = 1))
                 root.viewRootImpl.dispatchInputEvent(remoteKey(now, KeyEvent.ACTION_UP, code))
             }
         }
@@ -245,8 +247,11 @@ class AppDriver(private val screenshotDir: File? = null) {
         viewRoot.javaClass.getMethod("windowFocusChanged", Boolean::class.javaPrimitiveType).invoke(viewRoot, focused)
     }
 
-    /** The texts and content descriptions of the node that has the input focus, with its children. */
-    fun focusedTexts(): List<String> {
+    /**
+     * The texts and content descriptions of the node that has the input focus, with its children;
+     * with [topWindowOnly] only in the top window (a dialog, whose owner keeps its own focus).
+     */
+    fun focusedTexts(topWindowOnly: Boolean = false): List<String> {
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
@@ -260,7 +265,7 @@ class AppDriver(private val screenshotDir: File? = null) {
             if (view is ViewRootForTest) findFocused(view.semanticsOwner.unmergedRootSemanticsNode)
             if (view is ViewGroup) (0 until view.childCount).forEach { find(view.getChildAt(it)) }
         }
-        roots().forEach(::find)
+        (if (topWindowOnly) roots().takeLast(1) else roots()).forEach(::find)
         return texts
     }
 
