@@ -183,10 +183,11 @@ fun FileManagerScreen(
     val selectedSource = sources.firstOrNull { source ->
         source.id == selectedSourceId
     } ?: sources.firstOrNull()
-    // Rebuilt whenever the selected source id changes. An initial path is used only if it exists
+    // Rebuilt when the initial path changes; choosing a source sets its root (onSourceSelected), as
+    // a rebuild would put the initial path back. An initial path is used only if it exists
     // and is a directory; otherwise the source root is used, which is null for sources without a
     // directory.
-    var currentDirectory by remember(initialDirectoryPath, selectedSource?.id) {
+    var currentDirectory by remember(initialDirectoryPath) {
         mutableStateOf(
             initialDirectoryPath?.let { path -> File(path) }
                 ?.takeIf(File::exists)
@@ -841,7 +842,7 @@ fun FileManagerScreen(
         InternalImageViewerScreen(
             playlist = imageOpen.playlist.map { imageFile -> imageFile.absolutePath },
             startIndex = imageOpen.selectedIndex,
-            onBack = { internalImageRequest = null }
+            onBack = { internalImageRequest = null; pendingReturnFocusPath = imageOpen.selectedFile.absolutePath }
         )
     }
 

@@ -160,6 +160,8 @@ internal fun SurveillanceDestinationContent(
                         startIndex,
                         directoryPath,
                     )
+                    // Back from the player puts the focus on the video that was opened.
+                    fileManagerRestoreFocusPath.value = playlist.getOrNull(startIndex)
                     // The request is stored before the transition starts, so it is already set
                     // when the player destination is opened.
                     startTransition { openInternalVideoPlayer(destination) }

@@ -2,6 +2,10 @@ package eu.dorretix.surveillancelauncher
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Environment
 import android.provider.Settings
 import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
@@ -76,15 +80,12 @@ class FileManagerTest {
         ShadowEnvironment.setExternalStorageDirectory(storage.root.toPath())
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.root.toPath())
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        allFilesAccess(if (access) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
+        setAllFilesAccess(context, if (access) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
         driver.boot().layOutEveryFrame()
         await(context.getString(R.string.drawer_brand_full))
         // The drawer: Home, then the row Apps, Files, Settings.
         await(context.getString(R.string.file_manager_title), "LEFT", "DOWN", "RIGHT", "CENTER")
     }
-
-    private fun allFilesAccess(mode: Int) = shadowOf(context.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
 
     /** Holds OK on the focused entry and marks it: selection mode starts with it. */
     private fun mark() {
@@ -194,6 +195,108 @@ class FileManagerTest {
         assertFalse(File(storage.root, "Old").exists())
     }
 
+    /** The colour at 1/[part] of the screen's width, halfway down: 2 is the picture, 8 is beside it unless zoomed in. */
+    private fun colorAt(part: Int): Int {
+        val view = driver.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(view.width / part, view.height / 2)
+    }
+
+    /** Opens the focused file through its action dialog. */
+    private fun open() {
+        await(context.getString(R.string.file_manager_action_open), "CENTER")
+        driver.press("CENTER")
+    }
+
+    /**
+     * Job 29: each kind of file opens in its place: a picture in the viewer, a text file in the
+     * editor (chosen over another app) and a video in the player, each returning to the file;
+     * an APK to the installer once installs are allowed, a PDF to the app that views it.
+     */
+    @Test
+    fun eachKindOfFileOpensInItsPlaceAndBackReturnsToIt() {
+        storeFileTree(context, storage.root)
+        openFiles(access = true)
+        val root = storage.root.path
+
+        // Pictures: the viewer zooms in, out and back to fit (the picture then covers the screen's
+        // left part, or not), and steps to the next picture and back.
+        await("$root/Pictures", "DOWN", "CENTER")
+        focus("gate.png", "RIGHT")
+        open()
+        await(context.getString(R.string.file_manager_internal_image_viewer))
+        driver.press("CENTER")
+        focus("+", "DOWN", "RIGHT")
+        assertEquals(listOf(Color.RED, Color.BLACK), listOf(colorAt(2), colorAt(8)))
+        listOf("CENTER", "CENTER").forEach(driver::press)
+        assertEquals(Color.RED, colorAt(8))
+        focus("−", "LEFT")
+        driver.press("CENTER")
+        assertEquals(Color.BLACK, colorAt(8))
+        listOf("RIGHT", "RIGHT", "CENTER", "LEFT").forEach(driver::press)
+        assertEquals(Color.RED, colorAt(8))
+        driver.press("CENTER")
+        assertEquals(Color.BLACK, colorAt(8))
+        focus("›", "RIGHT")
+        driver.press("CENTER")
+        assertEquals(Color.GREEN, colorAt(2))
+        focus("‹", "LEFT")
+        driver.press("CENTER")
+        assertEquals(Color.RED, colorAt(2))
+        await("gate.png", "BACK")
+        assertEquals(listOf("gate.png"), driver.focusedTexts())
+
+        // A text file: the built-in editor, chosen over the text app, edits and saves it.
+        focus(context.getString(R.string.file_manager_downloads), "LEFT", "UP")
+        await("$root/Download", "CENTER")
+        focus("notes.txt", "RIGHT")
+        open()
+        await("Notes")
+        await("Gate code changed", "CENTER")
+        listOf("DOWN", "MOVE_END", "SPACE", "9").forEach(driver::press)
+        focus(context.getString(R.string.internal_text_editor_save), "DOWN")
+        driver.press("CENTER")
+        assertEquals("Gate code changed 9", File(storage.root, "Download/notes.txt").readText())
+        await(context.getString(R.string.file_manager_title), "BACK")
+        assertEquals(listOf("notes.txt"), driver.focusedTexts())
+
+        // An APK: first the permission to install from this app, then the installer.
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+        focus("app-update.apk", "LEFT")
+        open()
+        val permission = shadowOf(driver.activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.action)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(driver.activity).receiveResult(permission, Activity.RESULT_OK, null)
+        open()
+        val installer = shadowOf(driver.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        // Another file: the PDF app gets it through the FileProvider.
+        focus("manual.pdf", "RIGHT")
+        open()
+        val viewer = shadowOf(driver.activity).nextStartedActivity
+        assertEquals("com.example.pdf", viewer.component!!.packageName)
+        assertEquals("${context.packageName}.fileprovider", viewer.data!!.authority)
+        assertTrue(viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // Videos: the built-in player with both videos in its playlist; Next, then the playlist.
+        focus(context.getString(R.string.file_manager_videos), "LEFT", "LEFT", "DOWN")
+        await("$root/Movies", "CENTER")
+        focus("gate-night.mp4", "RIGHT")
+        open()
+        await(context.getString(R.string.file_manager_internal_video_player))
+        await(context.getString(R.string.internal_video_playlist), "CENTER")
+        assertTrue(driver.screenTexts().containsAll(listOf("gate-night.mp4", "yard-day.mp4")))
+        focus(context.getString(R.string.internal_video_next), "RIGHT")
+        driver.press("CENTER")
+        focus(context.getString(R.string.internal_video_playlist), "RIGHT", "LEFT")
+        driver.press("CENTER")
+        assertEquals(listOf("yard-day.mp4"), driver.focusedTexts())
+        await(context.getString(R.string.file_manager_title), "BACK")
+        assertEquals(listOf("gate-night.mp4"), driver.focusedTexts())
+    }
+
     @Test
     fun withoutStorageAccessItAsksForIt() {
         file("Documents/report.txt")
@@ -210,7 +313,7 @@ class FileManagerTest {
         driver.press("CENTER")
         val request = shadowOf(driver.activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, request.action)
-        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        setAllFilesAccess(context, AppOpsManager.MODE_ALLOWED)
         shadowOf(driver.activity).receiveResult(request, Activity.RESULT_OK, null)
         await("Documents")
     }

@@ -1,6 +1,7 @@
 package eu.dorretix.surveillancelauncher
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.role.RoleManager
 import android.content.ComponentName
 import android.content.Context
@@ -8,9 +9,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
+import android.graphics.Color
 import eu.dorretix.surveillancelauncher.stubs.CameraStandIn
 import android.net.Uri
 import android.os.Environment
+import android.provider.Settings
 import eu.dorretix.surveillancelauncher.stubs.VendorServerStandIn
 import java.io.File
 import java.net.InetSocketAddress
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment
  * such as the camera stand-in, already listens there;
  * -Dcrash=true leaves the flag of an unclean exit and launches with a HOME intent;
  * -Dlayout=1|2|2x2|... stores that home grid layout first (CameraGridLayout's preference values).
+ * -Dfiles=on|ask makes a folder tree in the shared storage (storeFileTree), with all-files access
+ * granted (on) or to be asked for (ask).
  * The media service is bound for real and surfaces are made as the system does (LiveViewSystem).
  * The device has its shared storage mounted and the home role; the system screens that the app
  * opens for a result answer as the user would (answerSystemScreen).
@@ -65,6 +71,13 @@ class StartApp {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             shadowOf(context.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
             if (System.getProperty("demo") == "true") storeDemoData(context)
+            // -Dfiles=on|ask: a folder tree in the shared storage (storeFileTree); "on" with all-files
+            // access already granted, "ask" without it; installs from the app are not allowed yet.
+            System.getProperty("files")?.takeIf { it.isNotBlank() }?.let {
+                storeFileTree(context, RuntimeEnvironment.getTempDirectory().create("shared-storage").toFile())
+                setAllFilesAccess(context, if (it == "on") AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
+                shadowOf(context.packageManager).setCanRequestPackageInstalls(false)
+            }
             val crash = System.getProperty("crash") == "true"
             if (crash) markUncleanExit(context)
             val driver = AppDriver(File(System.getProperty("screenshots", "target/screenshots")))
@@ -115,7 +128,8 @@ internal val DEMO_STREAM_PORTS = listOf(8554, 8555)
  */
 /**
  * The user's choice on a system screen opened for a result: the document picker picks the newest
- * file in Downloads, the home-role dialog is accepted. Others are left unanswered.
+ * file in Downloads, the home-role dialog is accepted, all-files access and installs from the app
+ * are allowed. Others are left unanswered.
  */
 private fun answerSystemScreen(driver: AppDriver, request: Intent) {
     val activity = shadowOf(driver.activity)
@@ -124,6 +138,14 @@ private fun answerSystemScreen(driver: AppDriver, request: Intent) {
             val file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .listFiles().orEmpty().maxByOrNull { it.lastModified() }
             activity.receiveResult(request, if (file == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, file?.let { Intent().setData(Uri.fromFile(it)) })
+        }
+        Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION -> {
+            setAllFilesAccess(driver.activity, AppOpsManager.MODE_ALLOWED)
+            activity.receiveResult(request, Activity.RESULT_OK, null)
+        }
+        Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES -> {
+            shadowOf(driver.activity.packageManager).setCanRequestPackageInstalls(true)
+            activity.receiveResult(request, Activity.RESULT_OK, null)
         }
         RoleManager.ACTION_REQUEST_ROLE -> {
             shadowOf(driver.activity.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_HOME)
@@ -152,8 +174,11 @@ internal fun storeDemoData(context: Context) {
     installLaunchableApp(context, "com.example.weather", "Weather")
 }
 
-/** An app with one MAIN/LAUNCHER activity, .Main, in Robolectric's package manager. */
-internal fun installLaunchableApp(context: Context, packageName: String, label: String) {
+/** An app with one activity, .Main, in Robolectric's package manager, for [filter] (MAIN/LAUNCHER unless given). */
+internal fun installLaunchableApp(
+    context: Context, packageName: String, label: String,
+    filter: IntentFilter = IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+) {
     val packageManager = shadowOf(context.packageManager)
     packageManager.addOrUpdateActivity(ActivityInfo().apply {
         this.packageName = packageName
@@ -161,11 +186,36 @@ internal fun installLaunchableApp(context: Context, packageName: String, label: 
         nonLocalizedLabel = label
         applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
     })
-    packageManager.addIntentFilterForActivity(
-        ComponentName(packageName, "$packageName.Main"),
-        IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
-    )
+    packageManager.addIntentFilterForActivity(ComponentName(packageName, "$packageName.Main"), filter)
 }
+
+/**
+ * The device's shared storage at [root], with a folder tree for the file manager: three pictures
+ * (red, green, blue), two videos, a text file, an APK and a PDF in the quick folders, and a Backup folder
+ * holding an older notes.txt; an app that views text files and one that views PDFs.
+ */
+internal fun storeFileTree(context: Context, root: File) {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    ShadowEnvironment.addExternalDir(root.path)
+    ShadowEnvironment.setExternalStorageDirectory(root.toPath())
+    ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath())
+    fun file(path: String) = File(root, path).apply { parentFile!!.mkdirs() }
+    listOf("Pictures/gate.png" to Color.RED, "Pictures/porch.png" to Color.GREEN, "Pictures/yard.png" to Color.BLUE).forEach { (path, color) ->
+        val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        file(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+    listOf("Movies/gate-night.mp4", "Movies/yard-day.mp4", "Download/app-update.apk").forEach { file(it).writeBytes(ByteArray(64)) }
+    file("Download/notes.txt").writeText("Gate code changed")
+    file("Download/manual.pdf").writeText("%PDF-1.4")
+    file("Backup/notes.txt").writeText("old notes")
+    fun viewer(type: String) = IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType(type) }
+    installLaunchableApp(context, "com.example.notes", "Notes", viewer("text/plain"))
+    installLaunchableApp(context, "com.example.pdf", "PDF Viewer", viewer("application/pdf"))
+}
+
+/** Turns the app's all-files access on or off ([mode] of AppOpsManager), as its settings screen does. */
+internal fun setAllFilesAccess(context: Context, mode: Int) = shadowOf(context.getSystemService(AppOpsManager::class.java))
+    .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
 
 /** What CrashRecoveryManager's uncaught-exception handler leaves for the next start. */
 internal fun markUncleanExit(context: Context) {
