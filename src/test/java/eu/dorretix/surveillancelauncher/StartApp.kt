@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment
 /**
  * The app's start on this machine (see README): boots MainActivity under Robolectric with the
  * stand-ins running, presses the keys of -Dkeys (comma-separated: UP, DOWN, LEFT, RIGHT, CENTER,
+ * HOLD_CENTER (held down: a long press),
  * BACK, HOME, digits, WAIT, RESTART) and writes a screenshot after each step into
  * target/screenshots.
  * -Dserver=off starts without the vendor-server stand-in; -Dqualifiers sets the screen;
@@ -70,7 +71,6 @@ class StartApp {
             }
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
             shadowOf(context.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_HOME)
-            if (System.getProperty("demo") == "true") storeDemoData(context)
             // -Dfiles=on|ask: a folder tree in the shared storage (storeFileTree); "on" with all-files
             // access already granted, "ask" without it; installs from the app are not allowed yet.
             System.getProperty("files")?.takeIf { it.isNotBlank() }?.let {
@@ -100,7 +100,7 @@ class StartApp {
                     start(null)
                     continue
                 }
-                driver.press(key)
+                driver.press(key.removePrefix("HOLD_"), if (key.startsWith("HOLD_")) 700 else 50)
                 driver.screenshot(key.lowercase())
                 println("screen after $key: " + driver.screenTexts())
                 println("focus after $key: " + driver.focusedTexts())
