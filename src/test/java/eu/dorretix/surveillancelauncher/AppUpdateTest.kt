@@ -121,6 +121,10 @@ class AppUpdateTest {
         await { text(R.string.app_update_available_message, 3) in it }
     }
 
+    // Open: Robolectric's ShadowSigningInfo answers from its own empty fields, not from the signing
+    // details that the platform's parser read from the archive, so the verification sees no
+    // signature (next step: a shadow of SigningInfo that lets the real getters run).
+    @org.junit.Ignore("ShadowSigningInfo hides the archive's signing details")
     @Test
     fun verifiedUpdateGoesToTheInstallerAfterUnknownSourcesAndAsDeviceOwnerToPackageInstaller() {
         // The system knows the installed app as signed by the key that signed update-2.apk.
