@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [ApkFileRegion::class])
+@Config(qualifiers = "w960dp-h540dp-land-mdpi", shadows = [ApkFileRegion::class, PlatformSigningInfo::class])
 class AppUpdateTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = VendorServerStandIn().start()
@@ -121,10 +121,6 @@ class AppUpdateTest {
         await { text(R.string.app_update_available_message, 3) in it }
     }
 
-    // Open: Robolectric's ShadowSigningInfo answers from its own empty fields, not from the signing
-    // details that the platform's parser read from the archive, so the verification sees no
-    // signature (next step: a shadow of SigningInfo that lets the real getters run).
-    @org.junit.Ignore("ShadowSigningInfo hides the archive's signing details")
     @Test
     fun verifiedUpdateGoesToTheInstallerAfterUnknownSourcesAndAsDeviceOwnerToPackageInstaller() {
         // The system knows the installed app as signed by the key that signed update-2.apk.
@@ -167,6 +163,13 @@ class AppUpdateTest {
         await { text(R.string.app_update_silent_install_failed) in it }
     }
 }
+
+/**
+ * SigningInfo as the platform has it: its own getters answer from what the parser read from the
+ * archive (or the test gave the installed app), where Robolectric's shadow keeps fields of its own.
+ */
+@Implements(SigningInfo::class)
+class PlatformSigningInfo
 
 /**
  * The system's reading of a region of an APK file for its signature digests: Android maps it into
