@@ -18,6 +18,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.InputDeviceBuilder
@@ -113,6 +114,18 @@ class AppDriver(private val screenshotDir: File? = null) {
             waitFrames(48)
             waited += 48
         }
+    }
+
+    /**
+     * Boots with the launcher prompt already answered, laying out every frame, and waits until
+     * the drawer's brand shows and the start has settled.
+     */
+    fun bootPastLauncherPrompt(maxMillis: Long = 30_000) {
+        val context = RuntimeEnvironment.getApplication()
+        SurveillancePreferences.markLauncherPromptHandled(context)
+        boot().layOutEveryFrame()
+        awaitTexts(maxMillis = maxMillis) { context.getString(R.string.drawer_brand_full) in it }
+        waitFrames(1_000)
     }
 
     /** Types [text] on the remote's keys, '.' as PERIOD. */

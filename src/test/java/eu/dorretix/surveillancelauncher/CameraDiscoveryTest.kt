@@ -54,16 +54,9 @@ class CameraDiscoveryTest {
 
     private fun stored() = SurveillancePreferences.readConnectedCameras(context)
 
-    private fun start() {
-        SurveillancePreferences.markLauncherPromptHandled(context)
-        driver.boot().layOutEveryFrame()
-        await { text(R.string.drawer_brand_full) in it }
-        driver.waitFrames(1_000)
-    }
-
     @Test
     fun scanFindsBothCamerasAndAddsTheLockedOneWithItsLogin() {
-        start()
+        driver.bootPastLauncherPrompt()
         // Settings with no camera: Scan network is the button right of Add camera.
         press("RIGHT", "RIGHT", "CENTER")
         await { "10.213.0.2" in it && "10.213.0.3" in it && text(R.string.camera_scanner_running) !in it }
@@ -83,7 +76,7 @@ class CameraDiscoveryTest {
 
     @Test
     fun ipSearchAddsEachChannelOfTheLockedCameraAfterItsLogin() {
-        start()
+        driver.bootPastLauncherPrompt()
         // Add camera, then Search by IP address.
         press("RIGHT", "CENTER", "DOWN", "CENTER")
         driver.type("10.213.0.3")
@@ -110,7 +103,7 @@ class CameraDiscoveryTest {
 
     @Test
     fun ipSearchNamesAMalformedAddressAndOneWithoutCamera() {
-        start()
+        driver.bootPastLauncherPrompt()
         press("RIGHT", "CENTER", "DOWN", "CENTER")
         driver.type("10.213.0")
         press("DOWN", "CENTER")

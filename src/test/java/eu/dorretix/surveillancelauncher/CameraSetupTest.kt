@@ -38,17 +38,10 @@ class CameraSetupTest {
 
     private fun await(condition: (List<String>) -> Boolean) = driver.awaitTexts(maxMillis = 20_000, condition = condition)
 
-    private fun start() {
-        SurveillancePreferences.markLauncherPromptHandled(context)
-        driver.boot().layOutEveryFrame()
-        await { text(R.string.drawer_brand_full) in it }
-        driver.waitFrames(1_000)
-    }
-
     @Test
     fun cameraAddedByHandIsCheckedOnTheCameraAndStoredWithItsStreams() {
         // With no camera stored the start ends on Settings; Add camera, Manual setup, then the IP field.
-        start()
+        driver.bootPastLauncherPrompt(maxMillis = 20_000)
         press("RIGHT", "CENTER", "CENTER", "DOWN")
         driver.type("127.0.0.1")
         press("DOWN", "MOVE_END", "DEL", "DEL", "DEL")
@@ -88,7 +81,7 @@ class CameraSetupTest {
             ConnectedCamera("yard", "Yard", ipAddress = "127.0.0.1", port = camera.rtspPort, mainStreamUrl = "$streams/stream1", subStreamUrl = "$streams/stream9", username = "admin", password = "secret"),
             ConnectedCamera("gate", "Gate", ipAddress = "127.0.0.1", port = closedPort, mainStreamUrl = "rtsp://127.0.0.1:$closedPort/stream1", subStreamUrl = "rtsp://127.0.0.1:$closedPort/stream2"),
         ).forEach { SurveillancePreferences.addConnectedCamera(context, it) }
-        start()
+        driver.bootPastLauncherPrompt(maxMillis = 20_000)
         // Drawer: Home, then the row Apps, Files, Settings.
         press("LEFT", "DOWN", "RIGHT", "RIGHT", "CENTER")
         val statuses = listOf(R.string.camera_status_online, R.string.camera_status_partial, R.string.camera_status_offline).map(::text)

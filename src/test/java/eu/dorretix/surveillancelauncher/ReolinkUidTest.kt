@@ -62,10 +62,7 @@ class ReolinkUidTest {
 
     /** Settings with no camera stored: Add camera, Reolink UID. */
     private fun openUidDialog() {
-        SurveillancePreferences.markLauncherPromptHandled(context)
-        driver.boot().layOutEveryFrame()
-        await { text(R.string.drawer_brand_full) in it }
-        driver.waitFrames(1_000)
+        driver.bootPastLauncherPrompt(maxMillis = 40_000)
         press("RIGHT", "CENTER", "DOWN", "DOWN", "CENTER")
         await { text(R.string.camera_reolink_uid_dialog_title) in it }
         // Each field asks for the focus as it appears: the last, the name, keeps it.
