@@ -3,7 +3,7 @@
  * CameraNetworkScanner and discoverAtIp. From its own settings it answers RTSP OPTIONS and DESCRIBE
  * (an SDP with m=video for each stream path it has), the ONVIF SOAP calls GetCapabilities,
  * GetProfiles and GetStreamUri, and, when asked, WS-Discovery probes on 239.255.255.250:3702.
- * With a password set every request needs the user's credentials: RTSP and HTTP answer 401 with a
+ * With a password set every request (but ONVIF's with openOnvif) needs the user's credentials: RTSP and HTTP answer 401 with a
  * Basic or Digest challenge and check the reply (RFC 2617); SOAP calls also pass with a WS-Security
  * UsernameToken (PasswordDigest = Base64(SHA-1(nonce + created + password)), or PasswordText).
  * In-process: CameraStandIn(...).start() and stop(); as a process: [main].
@@ -43,6 +43,8 @@ class CameraStandIn(
     val name: String = "Stand-in camera",
     /** Answers WS-Discovery probes, joining the group on [bindAddress]'s interface. */
     val discovery: Boolean = false,
+    /** ONVIF answers without credentials, while RTSP still asks for the password. */
+    val openOnvif: Boolean = false,
 ) {
     /** One video channel: its name and the RTSP paths (with their query, if any) of its two streams. */
     data class Channel(val name: String, val mainPath: String, val subPath: String)
@@ -121,7 +123,7 @@ class CameraStandIn(
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val operation = Regex("""<(?:\w+:)?Body\b[^>]*>\s*<(?:\w+:)?(\w+)""").find(body)?.groupValues?.get(1)
         println("Camera stand-in: ONVIF $operation on $path")
-        if (!tokenAuthorized(body) && !authorized("POST", exchange.requestURI.toString(), exchange.requestHeaders.getFirst("Authorization"))) {
+        if (!openOnvif && !tokenAuthorized(body) && !authorized("POST", exchange.requestURI.toString(), exchange.requestHeaders.getFirst("Authorization"))) {
             exchange.responseHeaders.add("WWW-Authenticate", challenge())
             return reply(exchange, 401, fault("ter:NotAuthorized", "Sender not authorized"))
         }

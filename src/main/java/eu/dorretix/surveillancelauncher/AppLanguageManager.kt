@@ -5,6 +5,7 @@ import android.app.LocaleManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.Build
 import android.os.LocaleList
 import java.util.Locale
@@ -74,7 +75,8 @@ object AppLanguageManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
         val locale = selectedLanguageTag(applicationContext)
             ?.let(Locale::forLanguageTag)
-            ?: Locale.getDefault()
+            // The system's own locale: wrap set the process default to the earlier choice.
+            ?: Resources.getSystem().configuration.locales[0]
         val resources = applicationContext.resources
         val configuration = Configuration(resources.configuration).apply {
             setLocale(locale)

@@ -144,17 +144,19 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
     // Each channel group is probed in parallel by discoverCandidates (main and sub stream).
     // Cameras without a working stream are then removed and the rest renamed by their new index,
     // so if the second of three fails the others become defaultChannelName(0) and (1).
-    val discovered = coroutineScope {
+    val candidates = coroutineScope {
         discoverCandidates(this@discoverAtIp, groupedProfileStreams, username, password, checkId, onvifServiceUrl)
     }
+    val discovered = candidates
         .filter { camera -> camera.mainStreamAvailable || camera.subStreamAvailable }
         .mapIndexed { index, camera ->
             camera.copy(suppliedName = defaultChannelName(index))
         }
 
-    // With no validated camera, only an authentication demand from the ONVIF endpoint search makes
-    // the result an authentication problem; otherwise it is STREAMS_NOT_FOUND.
-    val authenticationOnlyFailure = discovered.isEmpty() && onvifAuthenticationRequired
+    // With no validated camera, an authentication demand from the ONVIF endpoint search or from the
+    // stream probes makes the result an authentication problem; otherwise it is STREAMS_NOT_FOUND.
+    val authenticationOnlyFailure = discovered.isEmpty() &&
+        (onvifAuthenticationRequired || candidates.any { camera -> camera.authenticationRequired })
     IpCameraDiscoveryResult(
         cameras = discovered,
         problem = when {

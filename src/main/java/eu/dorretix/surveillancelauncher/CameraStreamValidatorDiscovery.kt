@@ -42,6 +42,7 @@ internal suspend fun CoroutineScope.discoverCandidates(
                 mainStreamAvailable = mainAuth.mainStreamAvailable,
                 subStreamAvailable = subProfile != null && mainAuth.subStreamAvailable,
                 onvifServiceUrl = deviceServiceUrl,
+                authenticationRequired = mainAuth.problem == validator.authenticationProblem(username, password),
                 rtspPort = validator.extractRtspPort(mainProfile.streamUrl)
             )
         }

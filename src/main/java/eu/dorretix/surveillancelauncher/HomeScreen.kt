@@ -1023,44 +1023,47 @@ internal fun ReolinkBaichuanCameraPlayer(
         }
     }
 
-    AndroidView(
-        factory = { viewContext ->
-            SurfaceView(viewContext).apply {
-                holder.addCallback(object : SurfaceHolder.Callback {
-                    override fun surfaceCreated(holder: SurfaceHolder) {
-                        rtspSession.startReolink(
-                            holder.surface,
-                            this@apply.width.coerceAtLeast(1),
-                            this@apply.height.coerceAtLeast(1),
-                            camera.reolinkUid,
-                            camera.username,
-                            camera.password,
-                            quality
-                        )
-                    }
+    // A new session gets a new SurfaceView, whose surfaceCreated starts it.
+    key(rtspSession) {
+        AndroidView(
+            factory = { viewContext ->
+                SurfaceView(viewContext).apply {
+                    holder.addCallback(object : SurfaceHolder.Callback {
+                        override fun surfaceCreated(holder: SurfaceHolder) {
+                            rtspSession.startReolink(
+                                holder.surface,
+                                this@apply.width.coerceAtLeast(1),
+                                this@apply.height.coerceAtLeast(1),
+                                camera.reolinkUid,
+                                camera.username,
+                                camera.password,
+                                quality
+                            )
+                        }
 
-                    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-                        rtspSession.resize(
-                            width = width.coerceAtLeast(1),
-                            height = height.coerceAtLeast(1)
-                        )
-                    }
+                        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+                            rtspSession.resize(
+                                width = width.coerceAtLeast(1),
+                                height = height.coerceAtLeast(1)
+                            )
+                        }
 
-                    override fun surfaceDestroyed(holder: SurfaceHolder) {
-                        // Only the surface is dropped; the session stays bound until disposal.
-                        rtspSession.clearPlayback()
-                    }
-                })
+                        override fun surfaceDestroyed(holder: SurfaceHolder) {
+                            // Only the surface is dropped; the session stays bound until disposal.
+                            rtspSession.clearPlayback()
+                        }
+                    })
+                }
+            },
+            modifier = modifier,
+            update = { surfaceView ->
+                rtspSession.resize(
+                    width = surfaceView.width.coerceAtLeast(1),
+                    height = surfaceView.height.coerceAtLeast(1)
+                )
             }
-        },
-        modifier = modifier,
-        update = { surfaceView ->
-            rtspSession.resize(
-                width = surfaceView.width.coerceAtLeast(1),
-                height = surfaceView.height.coerceAtLeast(1)
-            )
-        }
-    )
+        )
+    }
 }
 
 private fun readPlayerVisible(state: MutableState<Boolean>): Boolean {

@@ -2,6 +2,7 @@ package eu.dorretix.surveillancelauncher
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun searchIpCameras(
     context: Context,
@@ -17,6 +18,7 @@ internal suspend fun searchIpCameras(
     selections: MutableState<List<IpCameraSelection>>,
 ) {
     // Any failure during discovery is reported as an unreachable camera.
+    // A cancellation is passed on instead, so nothing below runs for a search that was left.
     val result = runCatching {
         // Credentials are sent only while their fields are shown; otherwise the search runs with
         // empty ones.
@@ -25,7 +27,10 @@ internal suspend fun searchIpCameras(
             username = if (showCredentials.value) username.value.trim() else "",
             password = if (showCredentials.value) password.value else "",
         )
-    }.getOrDefault(IpCameraDiscoveryResult(problem = CameraProblem.CAMERA_UNREACHABLE))
+    }.getOrElse { error ->
+        if (error is CancellationException) throw error
+        IpCameraDiscoveryResult(problem = CameraProblem.CAMERA_UNREACHABLE)
+    }
     // Cleared before any early return, so every outcome below ends the search state.
     searching.value = false
 

@@ -11,5 +11,7 @@ data class IpCameraStreamCandidate(
     val mainStreamAvailable: Boolean = false,
     val subStreamAvailable: Boolean = false,
     val onvifServiceUrl: String = "",
+    /** The stream probes were refused for want of valid credentials. */
+    val authenticationRequired: Boolean = false,
     val rtspPort: Int = 554
 )

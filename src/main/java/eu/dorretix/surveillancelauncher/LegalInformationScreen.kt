@@ -368,13 +368,13 @@ private fun LegalFullScreenContent(
                 .coerceIn(0.08f, 1f)
             val scrollProgress = (scrollState.value.toFloat() / scrollState.maxValue.toFloat())
                 .coerceIn(0f, 1f)
-            val trackPaddingPx = with(density) { 48.dp.toPx() }
-            // The 48dp subtracted here matches the 24dp top and bottom padding on the track.
-            // Travel is kept at least 1px so the arithmetic stays positive on tiny viewports.
-            val trackTravelPx = (viewportHeightPx - trackPaddingPx).coerceAtLeast(1f)
-            // This is the distance the thumb can move, scaled by progress below. At density 1 with
-            // a 1000px viewport: travel is 952, the offset is 714, and halfway through the content
-            // the thumb sits 357px down.
+            // The viewport already lies inside the 24dp padding, as the track does, so the track is
+            // as tall as the viewport. Travel is kept at least 1px so the arithmetic stays positive
+            // on tiny viewports.
+            val trackTravelPx = viewportHeightPx.toFloat().coerceAtLeast(1f)
+            // This is the distance the thumb can move, scaled by progress below. With a 1000px
+            // viewport: travel is 1000, the offset is 750, and halfway through the content the
+            // thumb sits 375px down.
             val thumbOffsetPx = (trackTravelPx - (trackTravelPx * thumbHeightFraction)).coerceAtLeast(0f)
 
             Box(

@@ -30,6 +30,9 @@ class RemoteMediaSessionClient(
 
     private var serviceMessenger: Messenger? = null
     private var bound = false
+    // Set once bindService accepts the connection: it stays registered until dispose unbinds it,
+    // whether or not the service is connected at that time.
+    private var bindRequested = false
     private var pendingStart: StartRequest? = null
 
     // Replies from the media service: 101 ready, 102 failed, 103 activity, 104 Reolink local IP
@@ -91,7 +94,7 @@ class RemoteMediaSessionClient(
         }.getOrDefault(false)
         // Posted rather than called directly, so onFailed never runs inside the caller's bind()
         // stack.
-        if (!ok) mainHandler.post { onFailed() }
+        if (ok) bindRequested = true else mainHandler.post { onFailed() }
     }
 
     fun startVlc(surface: Surface, width: Int, height: Int, playbackUrl: String) {
@@ -147,7 +150,7 @@ class RemoteMediaSessionClient(
         pendingStart = null
         // The stop message still goes out after disposal, but a send failure triggers no recovery.
         sendSimple(4, allowDisposed = true)
-        if (bound) {
+        if (bindRequested) {
             runCatching { appContext.unbindService(connection) }
         }
         serviceMessenger = null

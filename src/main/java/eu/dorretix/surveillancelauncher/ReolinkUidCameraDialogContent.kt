@@ -94,8 +94,7 @@ internal fun ColumnScope.ReolinkUidCameraDialogContent(
                 onResultMessageChange(null)
             },
             label = stringResource(R.string.camera_username),
-            modifier = Modifier.padding(top = 12.dp),
-            requestFocusOnMount = true
+            modifier = Modifier.padding(top = 12.dp)
         )
         CameraTextField(
             value = password,
@@ -105,8 +104,7 @@ internal fun ColumnScope.ReolinkUidCameraDialogContent(
             },
             label = stringResource(R.string.camera_password),
             isPassword = true,
-            modifier = Modifier.padding(top = 12.dp),
-            requestFocusOnMount = true
+            modifier = Modifier.padding(top = 12.dp)
         )
         CameraTextField(
             value = cameraName,
@@ -115,8 +113,7 @@ internal fun ColumnScope.ReolinkUidCameraDialogContent(
                 onResultMessageChange(null)
             },
             label = stringResource(R.string.camera_name_optional),
-            modifier = Modifier.padding(top = 12.dp),
-            requestFocusOnMount = true
+            modifier = Modifier.padding(top = 12.dp)
         )
 
         // The click handler repeats the enabled check, so a stray click while a check runs or the

@@ -1,6 +1,7 @@
 package eu.dorretix.surveillancelauncher
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 
 /**
  * Re-checks a stored camera and writes it back only when the check changed something.
@@ -30,9 +31,11 @@ internal suspend fun validateStoredCamera(
         )
     } else {
         // Any validator exception counts as unreachable, keeping the stored URLs and flags.
+        // A cancellation of the caller is passed on instead.
         runCatching {
             validator.validate(camera)
-        }.getOrElse {
+        }.getOrElse { error ->
+            if (error is CancellationException) throw error
             CameraValidationResult(
                 mainStreamUrl = camera.mainStreamUrl,
                 subStreamUrl = camera.subStreamUrl,

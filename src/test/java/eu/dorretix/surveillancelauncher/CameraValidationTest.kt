@@ -74,6 +74,19 @@ class CameraValidationTest {
     }
 
     @Test
+    fun anIpSearchWhoseOnvifAnswersButWhoseStreamsAreLockedAsksForTheLogin() = runBlocking {
+        // ONVIF on one of the search's ports of this machine's loopback (the run's own namespace).
+        val camera = CameraStandIn(httpPort = 8899, password = "secret", openOnvif = true).start()
+        try {
+            val blank = validator.discoverAtIp("127.0.0.1", "", "")
+            assertEquals(CameraProblem.AUTHENTICATION_REQUIRED to true, blank.problem to blank.authenticationRequired)
+            assertEquals(CameraProblem.INVALID_CREDENTIALS, validator.discoverAtIp("127.0.0.1", "admin", "wrong").problem)
+        } finally {
+            camera.stop()
+        }
+    }
+
+    @Test
     fun onvifProfilesGroupIntoChannels() {
         val streams = listOf("101", "102", "201").map { id ->
             val url = "rtsp://127.0.0.1/Streaming/Channels/$id"

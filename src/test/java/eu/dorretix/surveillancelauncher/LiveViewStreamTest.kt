@@ -1,8 +1,11 @@
 package eu.dorretix.surveillancelauncher
 
+import android.content.ServiceConnection
 import android.graphics.PixelFormat
 import android.media.ImageReader
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableIntStateOf
 import java.time.Duration
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -81,16 +85,17 @@ class LiveViewStreamTest {
         assertEquals(1, attempt.intValue)
     }
 
+    private fun waitFor(millis: Long) = repeat((millis / 100).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(100)
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(application = LiveViewApplication::class)
     fun aPlayingSessionReportsActivityEachSecondUntilItsPlaybackIsCleared() {
         bindRealServices(true)
         val events = mutableListOf<String>()
-        fun waitFor(millis: Long) = repeat((millis / 100).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(100)
-        }
         try {
             LoopbackStream().use { stream ->
                 val client = RemoteMediaSessionClient(
@@ -115,5 +120,35 @@ class LiveViewStreamTest {
             bindRealServices(false)
         }
     }
-}
 
+    @Test
+    fun aSessionDisposedBeforeItsServiceConnectsIsUnbound() {
+        val app = RuntimeEnvironment.getApplication()
+        RemoteMediaSessionClient(app, {}, {}, {}).apply {
+            bind()
+            dispose()
+        }
+        assertEquals(emptyList<ServiceConnection>(), shadowOf(app).boundServiceConnections)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(application = LiveViewApplication::class, shadows = [DisplaySurfaceView::class])
+    fun aPlayerGivenAnotherStreamUrlPlaysIt() {
+        bindRealServices(true)
+        try {
+            LoopbackStream().use { stream ->
+                val url = mutableStateOf(stream.url("main"))
+                Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+                    .setContent { VlcCameraPlayer(camera, url.value) }
+                waitFor(1_500)
+                assertEquals(1, stream.players.get())
+                url.value = stream.url("sub")
+                waitFor(1_500)
+                assertEquals(2, stream.players.get())
+            }
+        } finally {
+            bindRealServices(false)
+        }
+    }
+}

@@ -65,8 +65,6 @@ class ReolinkUidTest {
         driver.bootPastLauncherPrompt(maxMillis = 40_000)
         press("RIGHT", "CENTER", "DOWN", "DOWN", "CENTER")
         await { text(R.string.camera_reolink_uid_dialog_title) in it }
-        // Each field asks for the focus as it appears: the last, the name, keeps it.
-        press("UP", "UP", "UP")
     }
 
     @Test
@@ -97,10 +95,10 @@ class ReolinkUidTest {
         driver.type("wrong")
         press("DOWN", "DOWN", "CENTER")
         await { text(R.string.camera_reolink_error_credentials) in it }
-        // Change input (below Retry), then from the name field up to the UID: another UID.
-        press("DOWN", "DOWN", "CENTER", "UP", "UP", "UP", "MOVE_END", "DEL", "2", "DOWN", "DOWN", "DOWN", "DOWN", "CENTER")
+        // Change input (below Retry) brings the form back with the focus on the UID: another UID.
+        press("DOWN", "DOWN", "CENTER", "MOVE_END", "DEL", "2", "DOWN", "DOWN", "DOWN", "DOWN", "CENTER")
         await { text(R.string.camera_reolink_error_not_found) in it }
-        press("DOWN", "DOWN", "CENTER", "UP", "UP", "UP", "MOVE_END")
+        press("DOWN", "DOWN", "CENTER", "MOVE_END")
         repeat(10) { press("DEL") }
         press("DOWN", "DOWN", "DOWN", "DOWN", "CENTER")
         await { text(R.string.camera_reolink_error_invalid_uid) in it }
