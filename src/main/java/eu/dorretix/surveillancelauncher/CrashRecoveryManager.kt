@@ -77,11 +77,12 @@ internal object CrashRecoveryManager {
         clearLegacyMessageState(appContext)
     }
 
+    // Written at once: the process dies right after the handler, before an apply would reach disk.
     private fun markForceStartup(context: Context) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putBoolean(KEY_FORCE_STARTUP, true)
-            .apply()
+            .commit()
     }
 
     private fun clearLegacyMessageState(context: Context) {

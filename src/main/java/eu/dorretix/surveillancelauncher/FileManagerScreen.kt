@@ -210,15 +210,28 @@ fun FileManagerScreen(
     val sourceFocusRequester = remember {
         FocusRequester()
     }
-    val permissionLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.RequestPermission()
-    ) { _ ->
-        permissionRefreshToken += 1
-    }
     val installPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { _ ->
         installPermissionRefreshToken += 1
+    }
+    val requestInstallPermission = {
+        if (!canInstallUnknownApps(context)) {
+            installPermissionLauncher.launch(
+                Intent(
+                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    Uri.parse("package:${context.packageName}")
+                )
+            )
+        }
+    }
+    // As the all-files result below, the storage permission's result chains the install-unknown-apps
+    // screen if still needed.
+    val permissionLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.RequestPermission()
+    ) { _ ->
+        permissionRefreshToken += 1
+        requestInstallPermission()
     }
     // After the all-files settings screen returns, sources reload and the install-unknown-apps
     // screen is chained if still needed. The two settings screens therefore come one after the
@@ -256,16 +269,6 @@ fun FileManagerScreen(
         } else {
             permissionLauncher.launch(
                 Manifest.permission.READ_EXTERNAL_STORAGE
-            )
-        }
-    }
-    val requestInstallPermission = {
-        if (!canInstallUnknownApps(context)) {
-            installPermissionLauncher.launch(
-                Intent(
-                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                    Uri.parse("package:${context.packageName}")
-                )
             )
         }
     }

@@ -3,7 +3,6 @@ package eu.dorretix.surveillancelauncher
 import android.app.ActivityManager
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Debug
 import android.os.SystemClock
 import android.system.Os
 import android.system.OsConstants
@@ -255,13 +254,13 @@ fun HomeScreen(
             return@LaunchedEffect
         }
 
-        // threadCpuTimeNanos counts only the thread running this effect, not the whole process.
-        var previousCpuTimeNs = Debug.threadCpuTimeNanos()
+        // The whole process's CPU time, in ms, so that the decoders' threads count as well.
+        var previousCpuTimeNs = android.os.Process.getElapsedCpuTime() * 1_000_000L
         var previousTimeNs = System.nanoTime()
 
         while (true) {
             delay(1_000)
-            val currentCpuTimeNs = Debug.threadCpuTimeNanos()
+            val currentCpuTimeNs = android.os.Process.getElapsedCpuTime() * 1_000_000L
             val currentTimeNs = System.nanoTime()
             val cpuDeltaNs = (currentCpuTimeNs - previousCpuTimeNs).coerceAtLeast(0L)
             val wallDeltaNs = (currentTimeNs - previousTimeNs).coerceAtLeast(1L)
@@ -313,6 +312,12 @@ fun HomeScreen(
                 }
 
                 when {
+                    // In restricted mode a page key asks for the licence, as the page arrows do.
+                    restrictedMode && targetPage != null && targetPage < pageCount -> {
+                        onRestrictedPageNavigationRequested()
+                        true
+                    }
+
                     // In a group, jumping to a page focuses its first tile.
                     group != null && targetPage != null && targetPage < pageCount -> {
                         currentPage = targetPage

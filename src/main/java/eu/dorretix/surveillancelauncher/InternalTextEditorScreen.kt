@@ -43,6 +43,7 @@ fun InternalTextEditorScreen(
     var originalText by remember(filePath) { mutableStateOf("") }
 
     var loading by remember(filePath) { mutableStateOf(true) }
+    var loadFailed by remember(filePath) { mutableStateOf(false) }
     var errorMessage by remember(filePath) { mutableStateOf<String?>(null) }
 
     // Restarts whenever filePath changes, cancelling a read still running for the previous path.
@@ -65,6 +66,7 @@ fun InternalTextEditorScreen(
                 // The effect is not composable, so it uses context.getString instead of
                 // stringResource.
                 errorMessage = context.getString(R.string.file_manager_cannot_open_file)
+                loadFailed = true
             }
 
         loading = false
@@ -99,6 +101,8 @@ fun InternalTextEditorScreen(
             // can never be saved over the file.
             return@Column
         }
+        // Nor after a failed read: the file's content is unknown, and Back leaves.
+        if (loadFailed) return@Column
 
         OutlinedTextField(
             value = text,

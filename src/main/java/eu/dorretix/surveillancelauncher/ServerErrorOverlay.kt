@@ -46,6 +46,8 @@ fun ServerErrorOverlay(
         Box(
             modifier = Modifier
                 .widthIn(max = 720.dp)
+                // As wide as the red strip drawn over its top edge.
+                .fillMaxWidth()
                 .background(IMNearBlack, RoundedCornerShape(10.dp))
                 .padding(horizontal = 22.dp, vertical = 14.dp),
             contentAlignment = Alignment.TopStart,

@@ -9,8 +9,8 @@ class ThenByComparator<T>(private val primary: Comparator<T>) : Comparator<T> {
     override fun compare(first: T, second: T): Int {
         val primaryResult = primary.compare(first, second)
         return if (primaryResult != 0) primaryResult else compareValues(
-            first as String,
-            second as String
+            first.toString(),
+            second.toString()
         )
     }
 }

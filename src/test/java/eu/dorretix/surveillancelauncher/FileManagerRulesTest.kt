@@ -3,6 +3,8 @@ package eu.dorretix.surveillancelauncher
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -106,5 +108,15 @@ class FileManagerRulesTest {
         }
         assertEquals(listOf("application/vnd.android.package-archive", "application/pdf"), types)
         assertEquals(listOf("text", "permission"), outcomes)
+    }
+
+    @Test
+    fun aTextFileThatCannotBeReadOffersNoSaveOverIt() {
+        val context = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { InternalTextEditorScreen(File(temp.root, "removed.txt").path) {} }
+        val driver = AppDriver()
+        assertTrue(driver.waitUntil(5_000) { context.getString(R.string.file_manager_cannot_open_file) in driver.screenTexts() })
+        assertFalse(context.getString(R.string.internal_text_editor_save) in driver.screenTexts())
     }
 }

@@ -90,5 +90,9 @@ class HomeScreenTest {
         compose.onNodeWithContentDescription("Next page").performClick()
         assertEquals(1, restrictedRequests)
         compose.onNodeWithText("1 / 2").assertExists()
+        // A page's digit asks the same.
+        compose.onRoot().performKeyInput { pressKey(Key.Two) }
+        assertEquals(2, restrictedRequests)
+        compose.onNodeWithText("1 / 2").assertExists()
     }
 }
