@@ -2,8 +2,10 @@ package eu.dorretix.surveillancelauncher
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -43,30 +45,31 @@ fun ServerErrorOverlay(
             .padding(top = 18.dp),
         contentAlignment = Alignment.TopCenter,
     ) {
-        Box(
-            modifier = Modifier
-                .widthIn(max = 720.dp)
-                // As wide as the red strip drawn over its top edge.
-                .fillMaxWidth()
-                .background(IMNearBlack, RoundedCornerShape(10.dp))
-                .padding(horizontal = 22.dp, vertical = 14.dp),
-            contentAlignment = Alignment.TopStart,
-        ) {
-            Text(
-                text = message,
-                color = Color.White,
-                style = MaterialTheme.typography.bodyLarge,
+        // Card and strip share the card's width, so the strip ends at the card's edges.
+        Box(modifier = Modifier.width(IntrinsicSize.Max)) {
+            Box(
+                modifier = Modifier
+                    .widthIn(max = 720.dp)
+                    .background(IMNearBlack, RoundedCornerShape(10.dp))
+                    .padding(horizontal = 22.dp, vertical = 14.dp),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                Text(
+                    text = message,
+                    color = Color.White,
+                    style = MaterialTheme.typography.bodyLarge,
+                )
+            }
+            // Empty box whose height is only its 3 dp top padding: a red strip drawn after the card,
+            // so it lies over the card's top edge.
+            Box(
+                modifier = Modifier
+                    .widthIn(max = 720.dp)
+                    .padding(top = 0.dp)
+                    .fillMaxWidth()
+                    .background(IMRed, RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
+                    .padding(top = 3.dp),
             )
         }
-        // Empty box whose height is only its 3 dp top padding: a red strip drawn after the card,
-        // so it lies over the card's top edge.
-        Box(
-            modifier = Modifier
-                .widthIn(max = 720.dp)
-                .padding(top = 0.dp)
-                .fillMaxWidth()
-                .background(IMRed, RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
-                .padding(top = 3.dp),
-        )
     }
 }
