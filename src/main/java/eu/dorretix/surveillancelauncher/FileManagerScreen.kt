@@ -240,14 +240,7 @@ fun FileManagerScreen(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { _ ->
         permissionRefreshToken += 1
-        if (!canInstallUnknownApps(context)) {
-            installPermissionLauncher.launch(
-                Intent(
-                    Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                    Uri.parse("package:${context.packageName}")
-                )
-            )
-        }
+        requestInstallPermission()
     }
     // From Android 11 (R), broad access needs the all-files settings screen. The app-specific page
     // is used when an activity resolves it, else the general list. Earlier versions use the
