@@ -164,10 +164,6 @@ class AppDriver(private val screenshotDir: File? = null) {
             ?: KeyEvent.keyCodeFromString("KEYCODE_$name")
     }
 
-    /**
-     * A key as a TV remote sends it: the D-pad keys from a D-pad device (a text field lets only
-     * those move the focus on), the others from the virtual keyboard.
-     */
     /** The window roots, the activity's first, then dialogs and popups above it. */
     fun roots(): List<View> {
         val global = WindowManagerGlobal.getInstance()

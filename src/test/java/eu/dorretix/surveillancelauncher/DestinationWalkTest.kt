@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 
-/** Jobs 6 and 14: every destination is reached with the remote, and Back leads where it should. */
+/** Every destination is reached with the remote, and Back leads where it should. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DestinationWalkTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Jobs 27 and 26: the legal documents come from the server (its error when it cannot be reached),
+ * The legal documents come from the server (its error when it cannot be reached),
  * and System info shows the reader's figures, refreshed while shown, with the update entry. With
  * no camera stored the startup lands on Settings.
  */

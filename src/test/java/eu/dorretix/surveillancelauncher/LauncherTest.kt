@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 23: the launcher button asks Android for the home role and shows its answer; a device owner
+ * The launcher button asks Android for the home role and shows its answer; a device owner
  * keeps the app as the only home app while the trial runs and gives the home back when it ends.
  * Without cameras the startup ends in Settings.
  */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 7 and 8: after the 5 trial days (the stored first launch set back) restricted mode shows
+ * After the 5 trial days (the stored first launch set back) restricted mode shows
  * its notice once and its limits; the purchase screen's QR code carries the device's id and
  * "check licence" asks the server, which refuses.
  */

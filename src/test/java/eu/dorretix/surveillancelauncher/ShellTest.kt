@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 2-6, 14 and 15: the shell around the destinations, driven through MainActivity without the
+ * The shell around the destinations, driven through MainActivity without the
  * vendor server; most start on storeDemoData (cameras Gate and Yard, groups Entrance and Outside,
  * two apps) with the launcher prompt answered.
  */

@@ -135,10 +135,6 @@ class StartApp {
 internal val DEMO_STREAM_PORTS = listOf(8554, 8555)
 
 /**
- * Two cameras with a main and a substream each on DEMO_STREAM_PORTS, the groups "Entrance" and
- * "Outside" showing them, and two launchable apps.
- */
-/**
  * The user's choice on a system screen opened for a result: the document picker picks the newest
  * file in Downloads, the home-role dialog is accepted, all-files access and installs from the app
  * are allowed. Others are left unanswered.
