@@ -98,7 +98,7 @@ fun AppDrawer(
         appsItemFocusRequester
     }
     // This uses the last group's requester. With no groups it falls back to the home item.
-    val firstGroupFocusRequester = groupFocusRequesters.lastOrNull() ?: homeItemFocusRequester
+    val lastGroupFocusRequester = groupFocusRequesters.lastOrNull() ?: homeItemFocusRequester
     // Stays null until a drawer item reports focus through rememberDrawerFocus. Until then,
     // readers fall back to the home item.
     val lastDrawerFocusRequester = remember { mutableStateOf<FocusRequester?>(null) }
@@ -180,7 +180,7 @@ fun AppDrawer(
                     drawerState = drawerState,
                     firstItemBelowGroups = firstDrawerFocusRequester,
                     legalItem = legalItemFocusRequester,
-                    lastItemAboveBottom = firstGroupFocusRequester,
+                    lastItemAboveBottom = lastGroupFocusRequester,
                     groupItems = groupFocusRequesters,
                     focusController = globalFocusController,
                     appsItemFocusedState = appsItemFocused,

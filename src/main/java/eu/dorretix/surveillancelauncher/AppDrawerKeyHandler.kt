@@ -89,12 +89,12 @@ internal class AppDrawerKeyHandler(
             }
 
             keyEvent.key == Key.DirectionUp -> {
-                val targetGroupIndex = readFocusedGroupIndex(focusedGroupIndexState)
+                val currentGroupIndex = readFocusedGroupIndex(focusedGroupIndexState)
                 when {
                     // From group 0, getOrNull(-1) is null, so focus goes to the home item; from
                     // group 2 it goes to groupItems[1].
-                    targetGroupIndex != null -> {
-                        (groupItems.getOrNull(targetGroupIndex - 1) ?: homeItem).requestFocus()
+                    currentGroupIndex != null -> {
+                        (groupItems.getOrNull(currentGroupIndex - 1) ?: homeItem).requestFocus()
                     }
 
                     readPurchaseItemFocused(purchaseItemFocusedState) -> {
@@ -124,7 +124,7 @@ internal class AppDrawerKeyHandler(
             }
 
             keyEvent.key == Key.DirectionDown -> {
-                val targetGroupIndex = readFocusedGroupIndex(focusedGroupIndexState)
+                val currentGroupIndex = readFocusedGroupIndex(focusedGroupIndexState)
                 when {
                     // Home is checked before the group index, so Down from home reaches the first
                     // group, or firstItemBelowGroups when the list is empty.
@@ -134,8 +134,8 @@ internal class AppDrawerKeyHandler(
 
                     // Down from the last group gets null from getOrNull and falls to
                     // firstItemBelowGroups.
-                    targetGroupIndex != null -> {
-                        (groupItems.getOrNull(targetGroupIndex + 1) ?: firstItemBelowGroups).requestFocus()
+                    currentGroupIndex != null -> {
+                        (groupItems.getOrNull(currentGroupIndex + 1) ?: firstItemBelowGroups).requestFocus()
                     }
 
                     readPurchaseItemFocused(purchaseItemFocusedState) -> {

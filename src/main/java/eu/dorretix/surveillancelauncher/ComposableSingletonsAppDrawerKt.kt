@@ -11,11 +11,11 @@ import androidx.compose.ui.res.stringResource
  */
 object ComposableSingletonsAppDrawerKt {
     
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val drawerHomeLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.drawer_home), color = Color.White)
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val purchaseButtonLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.license_purchase_button), color = Color.White)
     }
 }

@@ -11,11 +11,11 @@ object ComposableSingletonsStartupScreenKt {
      * Because of the RowScope receiver, only row-based slots such as button content accept this
      * label.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val continueButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.crash_recovery_continue))
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val crashRecoveryTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.crash_recovery_title))
     }
 }
