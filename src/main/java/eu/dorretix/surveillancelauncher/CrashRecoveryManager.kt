@@ -73,8 +73,7 @@ internal object CrashRecoveryManager {
     }
 
     fun markCleanExit(context: Context) {
-        val appContext = context.applicationContext
-        clearLegacyMessageState(appContext)
+        clearLegacyMessageState(context.applicationContext)
     }
 
     // Written at once: the process dies right after the handler, before an apply would reach disk.

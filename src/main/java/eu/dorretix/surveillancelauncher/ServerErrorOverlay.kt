@@ -65,7 +65,6 @@ fun ServerErrorOverlay(
             Box(
                 modifier = Modifier
                     .widthIn(max = 720.dp)
-                    .padding(top = 0.dp)
                     .fillMaxWidth()
                     .background(IMRed, RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
                     .padding(top = 3.dp),

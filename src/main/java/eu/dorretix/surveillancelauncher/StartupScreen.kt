@@ -45,6 +45,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import eu.dorretix.surveillancelauncher.ui.theme.IMNearBlack
 import eu.dorretix.surveillancelauncher.ui.theme.IMRed
 import kotlinx.coroutines.delay
 
@@ -258,7 +259,7 @@ internal fun StartupScreen(
                             Text(stringResource(R.string.crash_recovery_title))
                         },
                         text = { Text(message) },
-                        containerColor = Color(0xFF16191D),
+                        containerColor = IMNearBlack,
                         titleContentColor = Color.White,
                         textContentColor = Color.White
                     )

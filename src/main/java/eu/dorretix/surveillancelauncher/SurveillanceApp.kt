@@ -223,9 +223,7 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
                 MainPhaseContent(
                     destination = destination,
                     fullscreenCameraId = fullscreenCameraId,
-                    fullscreenFromGroup = fullscreenFromGroup,
                     internalVideoRequest = internalVideoRequest,
-                    startTransition = startTransition,
                     content = {
                         SurveillanceDestinationContent(
                             focusedCameraId, requestAppUpdate, destination, homeReloadToken,
@@ -460,9 +458,7 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
 private fun MainPhaseContent(
     destination: MutableState<SurveillanceDestination>,
     fullscreenCameraId: MutableState<String?>,
-    fullscreenFromGroup: MutableState<Boolean>,
     internalVideoRequest: MutableState<InternalVideoNavigationRequest?>,
-    startTransition: (suspend () -> Unit) -> Unit,
     content: @Composable () -> Unit,
     drawer: @Composable (@Composable () -> Unit) -> Unit,
     fullscreen: @Composable (String) -> Unit,

@@ -106,7 +106,7 @@ internal fun SurveillanceDestinationContent(
             // Keying on the group id resets HomeScreen's internal state when switching between
             // groups, so focus and layout state from one group never carry over to another.
             key(group.id) {
-                // The group view passes no trial access and a no-op restricted action, so the
+                // The group view passes restrictedMode false and a no-op restricted action, so the
                 // camera page limit message is raised only from the plain home grid.
                 HomeScreen(
                     cameras = startupSelection.value.cameras,

@@ -149,7 +149,7 @@ object SurveillancePreferences {
                     ),
                     reolinkUid = preferences.getString(KEY_CAMERA_REOLINK_UID_PREFIX + cameraId, "") ?: "",
                     ipAddress = preferences.getString(KEY_CAMERA_IP_PREFIX + cameraId, "") ?: "",
-                    port = preferences.getInt(KEY_CAMERA_PORT_PREFIX + cameraId, 554),
+                    port = preferences.getInt(KEY_CAMERA_PORT_PREFIX + cameraId, DEFAULT_CAMERA_PORT),
                     username = preferences.getString(KEY_CAMERA_USERNAME_PREFIX + cameraId, "") ?: "",
                     password = preferences.getString(KEY_CAMERA_PASSWORD_PREFIX + cameraId, "") ?: "",
                     supportsOnvif = preferences.getBoolean(KEY_CAMERA_ONVIF_PREFIX + cameraId, false),
@@ -616,7 +616,7 @@ object SurveillancePreferences {
     }
 
     /**
-     * Turns on or off the activity alias named after the package, which is presumably the
+     * Turns on or off the activity alias HomeLauncherAlias, which in the manifest is the
      * component that declares the home entry; no preferences are touched here.
      */
     fun setHomeLauncherEnabled(context: Context, enabled: Boolean) {

@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import eu.dorretix.surveillancelauncher.ui.theme.IMNearBlack
 import eu.dorretix.surveillancelauncher.ui.theme.IMRed
 import eu.dorretix.surveillancelauncher.ui.theme.IMRedActive
 
@@ -43,7 +44,7 @@ fun TvFocusableCard(
         modifier = frameModifier,
         onClick = onClick,
         shape = ButtonDefaults.shape,
-        color = if (active) IMRedActive else Color(0xFF16191D),
+        color = if (active) IMRedActive else IMNearBlack,
         contentColor = Color.White,
         border = if (isFocused) BorderStroke(3.dp, IMRed) else null
     ) {
