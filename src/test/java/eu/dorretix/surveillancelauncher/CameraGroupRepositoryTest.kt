@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 12 and 13: how the groups are stored, named and remembered. */
+/** How the groups are stored, named and remembered. */
 @RunWith(RobolectricTestRunner::class)
 class CameraGroupRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 12: a group opened from the drawer shows its own grid; the remote puts a camera on a tile,
+ * A group opened from the drawer shows its own grid; the remote puts a camera on a tile,
  * clears one, adds and deletes pages, and all of it is read back after a restart.
  */
 @RunWith(RobolectricTestRunner::class)

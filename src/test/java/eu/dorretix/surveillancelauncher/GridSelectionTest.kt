@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 13: from Settings the remote chooses the home layout and a group's layout and creates,
+ * From Settings the remote chooses the home layout and a group's layout and creates,
  * renames and deletes groups; restricted mode keeps to its layouts.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 10 and 11: which stream a view plays, with which credentials, and how a start or failure ends the wait. */
+/** Which stream a view plays, with which credentials, and how a start or failure ends the wait. */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LiveViewStreamTest {

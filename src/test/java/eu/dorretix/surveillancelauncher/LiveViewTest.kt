@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * Jobs 9-11 through MainActivity: the media service is bound for real and every camera's main and
+ * Live view through MainActivity: the media service is bound for real and every camera's main and
  * sub stream sit on two loopback listeners (a closed port is an unreachable stream).
  */
 @RunWith(RobolectricTestRunner::class)
