@@ -56,10 +56,10 @@ object CameraGroupRepository {
         val array = JSONArray()
         groups.forEach { group ->
             val layouts = JSONObject()
-            group.layoutPages.forEach { (channelId, pages) ->
+            group.layoutPages.forEach { (layoutKey, pages) ->
                 val pageArray = JSONArray()
                 pages.forEach { slots -> pageArray.put(JSONArray().apply { slots.forEach { put(it) } }) }
-                layouts.put(channelId, pageArray)
+                layouts.put(layoutKey, pageArray)
             }
             // These keys must match the ones readGroups reads back.
             array.put(JSONObject().put("id", group.id).put("name", group.name).put("grid", group.gridLayout.preferenceValue).put("layouts", layouts))

@@ -116,7 +116,7 @@ fun HomeScreen(
     val sortedCameras = remember(cameras) {
         cameras.sortedBy { it.position }
     }
-    val sortedCamerasById = remember(cameras) {
+    val camerasById = remember(cameras) {
         cameras.associateBy { camera -> camera.id }
     }
     val groupPages = group?.pages
@@ -150,7 +150,7 @@ fun HomeScreen(
     val safeCurrentPage = currentPage.coerceIn(0, pageCount - 1)
     val visibleCameras = if (groupPages != null) {
         // Blank or unknown IDs map to null, so empty tiles keep their slot positions in the grid.
-        groupPages[safeCurrentPage].map { cameraId -> sortedCamerasById[cameraId] }
+        groupPages[safeCurrentPage].map { cameraId -> camerasById[cameraId] }
     } else {
         sortedCameras
             .drop(currentPage * pageSize)
@@ -427,7 +427,7 @@ fun HomeScreen(
                 val selectedCameraId = pages
                     .getOrNull(dialog.pageIndex)
                     ?.getOrNull(dialog.slotIndex)
-                    ?.takeIf(sortedCamerasById::containsKey)
+                    ?.takeIf(camerasById::containsKey)
                 // Each hint holds a 1-based page and slot. The tile being edited is left out. If a
                 // camera sits on several tiles, the last one in page/slot order wins.
                 val useHintsByCameraId = mutableMapOf<String, Pair<Int, Int>>()
@@ -463,7 +463,7 @@ fun HomeScreen(
                     ?.getOrNull(dialog.slotIndex)
                 // The name is empty when the slot is blank, missing, or holds an unknown camera.
                 val cameraName = selectedCameraId
-                    ?.let(sortedCamerasById::get)
+                    ?.let(camerasById::get)
                     ?.name
                     ?: ""
                 CameraGroupConfirmDialog(
@@ -1175,7 +1175,7 @@ internal fun onPlayerReady(
 }
 
 /**
- * A failure of the current generation is not shown as failed. Loading stays on while reolinkRetry
+ * A failure of the current generation is not shown as failed. Loading stays on while the retry
  * runs with the same generation and the unchanged retryCount.
  */
 internal fun onPlayerFailure(
@@ -1323,7 +1323,7 @@ private fun FullscreenErrorAction(
     Box(
         modifier = Modifier
             .focusRequester(requester)
-            .background(Color(0xFF16191D), shape)
+            .background(IMNearBlack, shape)
             .border(
                 width = if (globalFocusFrameVisible) 3.dp else 1.dp,
                 color = if (globalFocusFrameVisible) IMRed else Color(0xFF6E737B),
@@ -1434,8 +1434,8 @@ internal fun readEstimatedAvailableBandwidthMbps(context: Context): Double? {
     val capabilities = manager.getNetworkCapabilities(network) ?: return null
     // Down- and upstream estimates are added, negatives count as 0; e.g. 20,000 + 5,000 kbps gives
     // 25.0.
-    val downlinkKbps = capabilities.linkDownstreamBandwidthKbps.coerceAtLeast(0) + capabilities.linkUpstreamBandwidthKbps.coerceAtLeast(0)
-    return downlinkKbps.takeIf { it > 0 }?.let { it / 1_000.0 }
+    val totalKbps = capabilities.linkDownstreamBandwidthKbps.coerceAtLeast(0) + capabilities.linkUpstreamBandwidthKbps.coerceAtLeast(0)
+    return totalKbps.takeIf { it > 0 }?.let { it / 1_000.0 }
 }
 
 // Status bar with the clock, the CPU and RAM usage, the network state, and the page

@@ -279,7 +279,7 @@ internal fun HomeCameraGrid(
     }
 }
 
-internal fun cameraSlotLambda79(
+internal fun readSlotFocused(
     focusedDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Boolean {
     // Reading the state's value inside composition subscribes the caller to recomposition when it
@@ -287,7 +287,7 @@ internal fun cameraSlotLambda79(
     return focusedDelegate.value
 }
 
-private fun cameraSlotLambda80(
+private fun setSlotFocused(
     focusedDelegate: androidx.compose.runtime.MutableState<Boolean>,
     isFocused: Boolean,
 ) {
@@ -313,7 +313,7 @@ private fun cameraSlotLambda88(
     return streamLoadingDelegate.value
 }
 
-private fun cameraSlotLambda89(
+private fun setSlotStreamLoading(
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
@@ -326,14 +326,14 @@ private fun cameraSlotLambda91(
     return streamFailedDelegate.value
 }
 
-private fun cameraSlotLambda92(
+private fun setSlotStreamFailed(
     streamFailedDelegate: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
     streamFailedDelegate.value = value
 }
 
-private fun cameraSlotLambda94(
+private fun readSlotPlayerGeneration(
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
 ): Int {
     // Each player callback captures a generation and compares it with this value by equality.
@@ -347,7 +347,7 @@ private fun cameraSlotLambda97(
     return lastStreamActivityNanosDelegate.value
 }
 
-private fun cameraSlotLambda98(
+private fun setSlotLastActivityNanos(
     lastStreamActivityNanosDelegate: androidx.compose.runtime.MutableState<Long>,
     value: Long,
 ) {
@@ -376,7 +376,7 @@ private fun cameraSlotLambda107Lambda106(
 ): Unit {
     // The flag is written before onCameraFocused runs, so the state is already current inside that
     // callback. Losing focus only clears the flag and reports nothing.
-    cameraSlotLambda80(focusedDelegate, focused)
+    setSlotFocused(focusedDelegate, focused)
     if (focused) {
         onCameraFocused(camera.id)
         useFixedSlotRatio()
@@ -390,7 +390,7 @@ private fun cameraSlotLambda113Lambda112(
     inView: Boolean,
 ): Unit {
     // This shares the focus flag, so leaving view clears it without calling onCameraFocused.
-    cameraSlotLambda80(focusedDelegate, inView)
+    setSlotFocused(focusedDelegate, inView)
     if (inView) useFixedSlotRatio()
     return Unit
 }
@@ -404,17 +404,17 @@ private fun cameraSlotLambda147Lambda121Lambda120(
     reolinkRetryAttemptDelegate: androidx.compose.runtime.MutableIntState,
 ): Unit {
     // Callbacks from a player of an older generation are ignored
-    if (generation == cameraSlotLambda94(playerGenerationDelegate)) {
+    if (generation == readSlotPlayerGeneration(playerGenerationDelegate)) {
         // System.nanoTime is monotonic, so this stamp only makes sense as a difference from
         // another nanoTime value. Wall-clock changes cannot shift it.
-        cameraSlotLambda98(
+        setSlotLastActivityNanos(
             lastStreamActivityNanosDelegate,
             System.nanoTime()
         )
         // Clearing both flags together marks the current player as streaming. A later failure
         // callback from the same generation sets the failed flag again.
-        cameraSlotLambda89(streamLoadingDelegate, false)
-        cameraSlotLambda92(streamFailedDelegate, false)
+        setSlotStreamLoading(streamLoadingDelegate, false)
+        setSlotStreamFailed(streamFailedDelegate, false)
         // Within this file, the retry-attempt state gets 0 only here, once the current player has
         // reported activity.
         cameraSlotLambda101(reolinkRetryAttemptDelegate, 0)
@@ -430,11 +430,11 @@ private fun cameraSlotLambda147Lambda123Lambda122(
 ): Unit {
     // The generation check means a replaced player that fails late cannot mark its successor as
     // failed.
-    if (generation == cameraSlotLambda94(playerGenerationDelegate)) {
-        cameraSlotLambda89(streamLoadingDelegate, false)
+    if (generation == readSlotPlayerGeneration(playerGenerationDelegate)) {
+        setSlotStreamLoading(streamLoadingDelegate, false)
         // Loading is cleared before failed is set, so the slot shows a failure rather than a
         // spinner.
-        cameraSlotLambda92(streamFailedDelegate, true)
+        setSlotStreamFailed(streamFailedDelegate, true)
     }
     return Unit
 }
@@ -446,8 +446,8 @@ private fun cameraSlotLambda147Lambda125Lambda124(
 ): Unit {
     // This callback only refreshes the activity stamp. It leaves the loading and failed flags as
     // they are.
-    if (generation == cameraSlotLambda94(playerGenerationDelegate)) {
-        cameraSlotLambda98(
+    if (generation == readSlotPlayerGeneration(playerGenerationDelegate)) {
+        setSlotLastActivityNanos(
             lastStreamActivityNanosDelegate,
             System.nanoTime()
         )
@@ -462,13 +462,13 @@ private fun cameraSlotLambda147Lambda127Lambda126(
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
     streamFailedDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Unit {
-    if (generation == cameraSlotLambda94(playerGenerationDelegate)) {
-        cameraSlotLambda98(
+    if (generation == readSlotPlayerGeneration(playerGenerationDelegate)) {
+        setSlotLastActivityNanos(
             lastStreamActivityNanosDelegate,
             System.nanoTime()
         )
-        cameraSlotLambda89(streamLoadingDelegate, false)
-        cameraSlotLambda92(streamFailedDelegate, false)
+        setSlotStreamLoading(streamLoadingDelegate, false)
+        setSlotStreamFailed(streamFailedDelegate, false)
     }
     return Unit
 }
@@ -479,9 +479,9 @@ private fun cameraSlotLambda147Lambda129Lambda128(
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
     streamFailedDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Unit {
-    if (generation == cameraSlotLambda94(playerGenerationDelegate)) {
-        cameraSlotLambda89(streamLoadingDelegate, false)
-        cameraSlotLambda92(streamFailedDelegate, true)
+    if (generation == readSlotPlayerGeneration(playerGenerationDelegate)) {
+        setSlotStreamLoading(streamLoadingDelegate, false)
+        setSlotStreamFailed(streamFailedDelegate, true)
     }
     return Unit
 }
@@ -491,8 +491,8 @@ private fun cameraSlotLambda147Lambda131Lambda130(
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
     lastStreamActivityNanosDelegate: androidx.compose.runtime.MutableState<Long>,
 ): Unit {
-    if (generation == cameraSlotLambda94(playerGenerationDelegate)) {
-        cameraSlotLambda98(
+    if (generation == readSlotPlayerGeneration(playerGenerationDelegate)) {
+        setSlotLastActivityNanos(
             lastStreamActivityNanosDelegate,
             System.nanoTime()
         )
@@ -625,13 +625,13 @@ internal fun ReolinkUidCameraPlayer(
             return@LaunchedEffect
         }
 
-        val camera2 = camera.copy(ipAddress = directTargetIp)
-        val result = runCatching { ReolinkDirectOnvifProbe.probeSavedOrDiscover(camera2) }.getOrNull()
+        val directCamera = camera.copy(ipAddress = directTargetIp)
+        val result = runCatching { ReolinkDirectOnvifProbe.probeSavedOrDiscover(directCamera) }.getOrNull()
         // The outcome is recorded per IP so later compositions can skip a probe that just failed.
         rememberReolinkDirectProbeResult(directTargetIp, result != null)
 
         if (result != null) {
-            val updatedCamera = result.applyTo(camera2)
+            val updatedCamera = result.applyTo(directCamera)
             // Persist the probed values so the saved camera holds the resolved address and
             // streams.
             SurveillancePreferences.updateConnectedCamera(context.applicationContext, updatedCamera)

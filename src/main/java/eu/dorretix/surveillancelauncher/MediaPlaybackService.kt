@@ -241,7 +241,7 @@ class MediaPlaybackService : Service() {
                                 }
                             }
 
-                            var lastProgressEventUptimeMs = 0L
+                            var lastProgressEventRealtimeMs = 0L
                             val playbackResult = ReolinkBaichuanVideoStream.play(
                                 result.session,
                                 surface,
@@ -253,8 +253,8 @@ class MediaPlaybackService : Service() {
                                     // Throttles progress to at most one buffering event per
                                     // second, e.g. frames at 0, 400 and 1,100 ms send events at 0
                                     // and 1,100 only.
-                                    if (now - lastProgressEventUptimeMs >= REOLINK_ACTIVITY_INTERVAL_MS) {
-                                        lastProgressEventUptimeMs = now
+                                    if (now - lastProgressEventRealtimeMs >= REOLINK_ACTIVITY_INTERVAL_MS) {
+                                        lastProgressEventRealtimeMs = now
                                         sendEvent(callback, sessionId, EVENT_BUFFERING)
                                     }
                                 },
