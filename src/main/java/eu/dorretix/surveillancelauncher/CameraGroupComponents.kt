@@ -148,7 +148,7 @@ fun CameraAssignDialog(cameras: List<ConnectedCamera>, currentCameraId: String?,
     val lazyListState = rememberLazyListState()
     val anchorFocusRequester = remember { FocusRequester() }
     // One requester per camera, in the same order as itemsIndexed below, and rebuilt when the list
-    // instance changes. The focus effect above is keyed on Unit and runs only once.
+    // instance changes. The focus effect below is keyed on Unit and runs only once.
     val cameraRowFocusRequesters = remember(cameras) { cameras.map { FocusRequester() } }
 
     // The first yield lets the dialog content compose before any requester is used. With no

@@ -8,7 +8,7 @@ data class ConnectedCamera(
     val reolinkUid: String = "",
 
     val ipAddress: String = "",
-    val port: Int = 554,
+    val port: Int = DEFAULT_CAMERA_PORT,
     val username: String = "",
     val password: String = "",
 

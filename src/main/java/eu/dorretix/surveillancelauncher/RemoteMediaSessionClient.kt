@@ -122,12 +122,12 @@ class RemoteMediaSessionClient(
     }
 
     fun continueReolink() {
-        sendSimple(3)
+        sendSimple(MediaPlaybackProtocol.MSG_CONTINUE_REOLINK)
     }
 
     fun resize(width: Int, height: Int) {
         if (disposed.get()) return
-        val msg = Message.obtain(null, 5)
+        val msg = Message.obtain(null, MediaPlaybackProtocol.MSG_RESIZE)
         msg.data = Bundle().apply {
             putString("session_id", sessionId)
             // Sizes are clamped to at least 1, so 0 or -5 becomes 1.
@@ -141,7 +141,7 @@ class RemoteMediaSessionClient(
     fun clearPlayback() {
         // Cleared so that a later reconnection does not restart playback.
         pendingStart = null
-        sendSimple(4)
+        sendSimple(MediaPlaybackProtocol.MSG_STOP)
     }
 
     fun dispose() {
@@ -149,7 +149,7 @@ class RemoteMediaSessionClient(
         if (!disposed.compareAndSet(false, true)) return
         pendingStart = null
         // The stop message still goes out after disposal, but a send failure triggers no recovery.
-        sendSimple(4, allowDisposed = true)
+        sendSimple(MediaPlaybackProtocol.MSG_STOP, allowDisposed = true)
         if (bindRequested) {
             runCatching { appContext.unbindService(connection) }
         }
