@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 18 and 19 through MainActivity inside the run's own test network (build/netns, which
+ * Through MainActivity inside the run's own test network (build/netns, which
  * surefire's java joins): the scan and the IP search find the two stand-in cameras of
  * startPeerCameras in the peers' namespace.
  */
@@ -48,7 +48,6 @@ class CameraDiscoveryTest {
     private fun text(id: Int) = context.getString(id)
 
     private fun press(vararg keys: String) = keys.forEach(driver::press)
-
 
     private fun await(condition: (List<String>) -> Boolean) = driver.awaitTexts(maxMillis = 30_000, condition = condition)
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 17 and 21 through MainActivity, against the stand-in camera (admin/secret, Digest,
+ * Through MainActivity, against the stand-in camera (admin/secret, Digest,
  * /stream1 and /stream2): a camera added by hand, and the check of the stored cameras' streams.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +33,6 @@ class CameraSetupTest {
     private fun text(id: Int) = context.getString(id)
 
     private fun press(vararg keys: String) = keys.forEach(driver::press)
-
-    /** Types [text] on the remote's keys. */
 
     private fun await(condition: (List<String>) -> Boolean) = driver.awaitTexts(maxMillis = 20_000, condition = condition)
 

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 20 through MainActivity inside the run's own test network: the Reolink stand-in
+ * Through MainActivity inside the run's own test network: the Reolink stand-in
  * (startReolinkStandIn) is found by its UID through the dispatcher names, logged in to, named and
  * played, on the add dialog's preview and on the home tile.
  */
