@@ -41,9 +41,9 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
     // This flag is kept even if another endpoint succeeds, because the final result falls back on
     // it when no stream validates.
     val onvifAuthenticationRequired = endpointResults.any { (_, response) -> response.authenticationRequired }
-    val onvifServices = endpointResults.firstOrNull { (_, response) -> response.successful }
+    val onvifEndpoint = endpointResults.firstOrNull { (_, response) -> response.successful }
 
-    if (onvifServices == null) {
+    if (onvifEndpoint == null) {
         // No ONVIF endpoint answered successfully: fall back to plain RTSP probing to classify the failure
         val rtspProbeResults = probeGenericRtspServices(trimmedIp, username, password, checkId)
         // Any status code above zero counts as an RTSP answer.
@@ -71,10 +71,10 @@ internal suspend fun CameraStreamValidator.discoverAtIp(
         )
     }
 
-    val (onvifServiceUrl, deviceInformationResponse) = onvifServices
+    val (onvifServiceUrl, capabilitiesResponse) = onvifEndpoint
     // Without a media address in the capabilities body, .../onvif/device_service becomes
     // .../onvif/media_service.
-    val mediaServiceUrl = extractMediaServiceUrl(deviceInformationResponse.body)
+    val mediaServiceUrl = extractMediaServiceUrl(capabilitiesResponse.body)
         ?: onvifServiceUrl.replace("device_service", "media_service")
 
     val profileResponse = soapRequest(

@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.discoverCandidates(
             // With profiles sorted [1080p, 720p, 360p] the sub stream is 360p; with a single
             // profile drop(1) is empty, so there is no sub stream.
             val subProfile = sortedProfiles.drop(1).lastOrNull()
-            val mainAuth = validator.validateUrls(
+            val groupValidation = validator.validateUrls(
                 mainStreamUrl = mainProfile.streamUrl,
                 subStreamUrl = subProfile?.streamUrl.orEmpty(),
                 username = username,
@@ -39,10 +39,10 @@ internal suspend fun CoroutineScope.discoverCandidates(
                 suppliedName = group.displayName.ifBlank { null } ?: "Kamera ${index + 1}",
                 mainStreamUrl = mainProfile.streamUrl,
                 subStreamUrl = subProfile?.streamUrl.orEmpty(),
-                mainStreamAvailable = mainAuth.mainStreamAvailable,
-                subStreamAvailable = subProfile != null && mainAuth.subStreamAvailable,
+                mainStreamAvailable = groupValidation.mainStreamAvailable,
+                subStreamAvailable = subProfile != null && groupValidation.subStreamAvailable,
                 onvifServiceUrl = deviceServiceUrl,
-                authenticationRequired = mainAuth.problem == validator.authenticationProblem(username, password),
+                authenticationRequired = groupValidation.problem == validator.authenticationProblem(username, password),
                 rtspPort = validator.extractRtspPort(mainProfile.streamUrl)
             )
         }

@@ -128,8 +128,8 @@ internal object ReolinkBaichuanDeviceInfo {
         if (bodyLength < 0 || bodyLength > frame.size - HEADER_BYTES) return null
         // Bytes 12..15 (channel plus message number) fill fullMessageId, and bytes 16..17 fill
         // responseCode.
-        val bodyId = ByteBuffer.wrap(frame, 12, 4).order(ByteOrder.LITTLE_ENDIAN).int
-        val messageId = ByteBuffer.wrap(frame, 16, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
+        val replyFullMessageId = ByteBuffer.wrap(frame, 12, 4).order(ByteOrder.LITTLE_ENDIAN).int
+        val responseCode = ByteBuffer.wrap(frame, 16, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF
         val body = if (bodyLength == 0) {
             ""
         } else {
@@ -139,7 +139,7 @@ internal object ReolinkBaichuanDeviceInfo {
                 .toString(Charsets.UTF_8)
                 .trimEnd('\u0000')
         }
-        return ParsedResponse(commandId, bodyId, messageId, body)
+        return ParsedResponse(commandId, replyFullMessageId, responseCode, body)
     }
 
     internal fun sendDatagram(

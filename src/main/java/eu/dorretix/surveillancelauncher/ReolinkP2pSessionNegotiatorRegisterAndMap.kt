@@ -65,7 +65,7 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
             relay = dispatcherInfo.relay,
             clientId = nat,
         )
-        val registrationSocket = InetSocketAddress(registrationAddress, dispatcherInfo.registration.port)
+        val registrationTarget = InetSocketAddress(registrationAddress, dispatcherInfo.registration.port)
         Log.i(
             "ReolinkP2p",
             "UID-Registration gestartet: " +
@@ -73,7 +73,7 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                 "reg=${dispatcherInfo.registration.host}:${dispatcherInfo.registration.port}, " +
                 "telemetry=${dispatcherInfo.telemetry?.let { "${it.host}:${it.port}" } ?: "-"}"
         )
-        ReolinkP2pSessionNegotiator.sendDiscoveryXml(socket, registrationSocket, registration)
+        ReolinkP2pSessionNegotiator.sendDiscoveryXml(socket, registrationTarget, registration)
 
         val mapping = when (val received = ReolinkP2pSessionNegotiator.receiveRegistration(socket, 6_000L, dispatcherInfo.relay != null)) {
             is RegistrationReceiveResult.DeviceNotFound -> {
@@ -150,7 +150,7 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                 // answered.
                 ReolinkP2pSessionNegotiator.sendDiscoveryXml(
                     socket = socket,
-                    target = registrationSocket,
+                    target = registrationTarget,
                     xml = ReolinkP2pSessionNegotiator.buildRelayConfirmXml(
                         sessionId = mapping.sessionId,
                         clientId = mapping.clientId,
@@ -176,7 +176,7 @@ internal suspend fun ReolinkP2pSessionNegotiator.registerAndMap(
                 ReolinkP2pMapResult.Success(ReolinkP2pMappedSession(socket, mapped, race.peer))
             }
             is ConnectionRaceResult.DirectCandidate -> {
-                // Unlike the registration, this connect request carries the local port as nat.
+                // Unlike the registration, the connect request sends the local port but no IP.
                 val connectXml = ReolinkP2pSessionNegotiator.buildConnectXml(
                     uid = normalizedUid,
                     localPort = localPort,
