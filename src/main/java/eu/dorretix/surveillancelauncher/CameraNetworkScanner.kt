@@ -67,7 +67,7 @@ class CameraNetworkScanner(private val context: Context) {
                                         )
                                         Log.i(
                                             LOG_TAG,
-                                            "RTSP gefunden/zusammengeführt: ip=$address, onvifPort=${previous?.onvifPort ?: "keiner"}${displayPort}, onvifPriorisiert=${previous?.supportsOnvif == true}"
+                                            "RTSP gefunden/zusammengeführt: ip=$address, onvifPort=${previous?.onvifPort ?: "keiner"}, rtspPort=${displayPort}, onvifPriorisiert=${previous?.supportsOnvif == true}"
                                         )
                                     }
                                 }
@@ -87,7 +87,7 @@ class CameraNetworkScanner(private val context: Context) {
             found.values.forEach { camera ->
                 Log.i(
                     LOG_TAG,
-                    "Scannergebnis: ip=${camera.ipAddress}, anzeigePort=${camera.preferredDisplayPort}, onvifPort=${camera.onvifPort ?: "keiner"}${if (camera.supportsRtsp) camera.port else "keiner"}, protokoll=${if (camera.supportsOnvif && camera.supportsRtsp) "ONVIF+RTSP" else if (camera.supportsOnvif) "ONVIF" else "RTSP"}"
+                    "Scannergebnis: ip=${camera.ipAddress}, anzeigePort=${camera.preferredDisplayPort}, onvifPort=${camera.onvifPort ?: "keiner"}, rtspPort=${if (camera.supportsRtsp) camera.port else "keiner"}, protokoll=${if (camera.supportsOnvif && camera.supportsRtsp) "ONVIF+RTSP" else if (camera.supportsOnvif) "ONVIF" else "RTSP"}"
                 )
             }
 
@@ -196,7 +196,7 @@ class CameraNetworkScanner(private val context: Context) {
             socket.getOutputStream().flush()
             val statusLine = socket.getInputStream().bufferedReader(Charsets.US_ASCII).readLine().orEmpty()
             val reachable = statusLine.startsWith("RTSP/1.0") || statusLine.startsWith("RTSP/2.0")
-            val authRequired = reachable && statusLine.split(*charArrayOf(' ')).getOrNull(1) == "401"
+            val authRequired = reachable && statusLine.split(' ').getOrNull(1) == "401"
             RtspProbeResult(reachable, authRequired)
         }
     } catch (_: Throwable) {
@@ -264,7 +264,7 @@ class CameraNetworkScanner(private val context: Context) {
             }
             val reader = socket.getInputStream().bufferedReader(Charsets.US_ASCII)
             val statusLine = reader.readLine().orEmpty()
-            val statusCode = statusLine.split(*charArrayOf(' ')).getOrNull(1)?.toIntOrNull()
+            val statusCode = statusLine.split(' ').getOrNull(1)?.toIntOrNull()
             if (
                 statusCode == HttpURLConnection.HTTP_UNAUTHORIZED ||
                 statusCode == HttpURLConnection.HTTP_FORBIDDEN
@@ -305,14 +305,14 @@ class CameraNetworkScanner(private val context: Context) {
             .toList()
 
     private fun String.isValidIpv4(): Boolean {
-        val parts = split(*charArrayOf('.'))
+        val parts = split('.')
         return parts.size == 4 && parts.all { part ->
             part.toIntOrNull()?.let { it in 0..255 } == true
         }
     }
 
     private fun String.ipv4SortValue(): Long =
-        split(*charArrayOf('.')).fold(0L) { acc, value -> (acc shl 8) + (value.toLongOrNull() ?: 0L) }
+        split('.').fold(0L) { acc, value -> (acc shl 8) + (value.toLongOrNull() ?: 0L) }
 
     private fun String?.safeEndpoint(): String {
         if (isNullOrBlank()) {

@@ -4,7 +4,7 @@ import java.net.URI
 
 data class DiscoveredCamera(
     val ipAddress: String,
-    val port: Int = 554,
+    val port: Int = DEFAULT_CAMERA_PORT,
     val supportsOnvif: Boolean = false,
     val supportsRtsp: Boolean = false,
     val requiresAuthentication: Boolean = false,

@@ -24,9 +24,8 @@ internal suspend fun addManualCamera(
 ) {
     checking.value = true
 
-    val cameraIp = ipAddress.value
     val discoveredCamera = DiscoveredCamera(
-        ipAddress = cameraIp,
+        ipAddress = ipAddress.value,
         port = parsedPort,
         supportsOnvif = false,
         supportsRtsp = true

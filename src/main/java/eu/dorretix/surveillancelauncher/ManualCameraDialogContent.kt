@@ -222,7 +222,7 @@ internal class ManualCameraDialogContent(
                             errorMessage = invalidUrl
                         } else {
                             // 554 is the default RTSP port
-                            val portNumber = if (parsed.port > 0) parsed.port else 554
+                            val portNumber = if (parsed.port > 0) parsed.port else DEFAULT_CAMERA_PORT
                             // With limit 2, only the first colon splits the user info, so
                             // "admin:pa:ss" gives user "admin" and password "pa:ss".
                             val userInfo = parsed.userInfo?.split(":", limit = 2).orEmpty()

@@ -39,7 +39,7 @@ internal suspend fun submitManualCamera(
         context.getString(problemMessage(validation.problem))
     } else {
         // A false return is reported with the duplicateCamera message; the copy clears streamProfileId
-        // and keeps the camera non-primary.
+        // and sets no main stream preference.
         val added = onAddCamera(
             candidate.copy(
                 mainStreamUrl = directUrl.value,

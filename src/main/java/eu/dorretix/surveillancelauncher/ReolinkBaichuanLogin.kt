@@ -551,9 +551,8 @@ object ReolinkBaichuanLogin {
                             assembledPayload
                         }
 
-                    val decrypted = completePayload
                     val parsed = parseBaichuanResponse(
-                        packet = decrypted,
+                        packet = completePayload,
                         encryption = encryption,
                         aesKey = aesKey
                     )

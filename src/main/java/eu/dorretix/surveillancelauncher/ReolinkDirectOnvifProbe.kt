@@ -55,7 +55,7 @@ object ReolinkDirectOnvifProbe {
                     validator.resolveAndValidate(
                         camera = DiscoveredCamera(
                             ipAddress = cleanIp,
-                            port = 554,
+                            port = DEFAULT_CAMERA_PORT,
                             supportsOnvif = true,
                             supportsRtsp = true,
                             requiresAuthentication = true,
