@@ -29,7 +29,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Job 25: the update check from startup and from System info, its dialogs, a skipped version, and
+ * The update check from startup and from System info, its dialogs, a skipped version, and
  * the download over https from the stand-in with its steps and the verification's verdict. With no
  * camera stored the startup lands on Settings; the installed version is 1. The verified update is
  * test data: app-update/update-2.apk, made by `aapt package` from a manifest of this package with

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 16: Settings lists the stored cameras with their status; edit, show name, move, delete and
+ * Settings lists the stored cameras with their status; edit, show name, move, delete and
  * delete all are stored at once and shown at once.
  */
 @RunWith(RobolectricTestRunner::class)

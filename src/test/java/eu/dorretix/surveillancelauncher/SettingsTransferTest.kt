@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * Job 24: Settings exports the settings into Downloads and names the file; after a reset, import
+ * Settings exports the settings into Downloads and names the file; after a reset, import
  * from that file brings the cameras, grid and group back, while another app's file is refused.
  */
 @RunWith(RobolectricTestRunner::class)
