@@ -60,20 +60,20 @@ internal fun ColumnScope.EditCameraDialogContent(
         focusRequester = initialFocus, singleLine = true
     )
     val cameraPassword by passwordState
-    val stringResource2 = stringResource(R.string.camera_password)
-    val modifier2 = Modifier.padding(top = 12.dp)
-    val lambda2: (String) -> Unit = { it: String ->
+    val passwordLabel = stringResource(R.string.camera_password)
+    val passwordModifier = Modifier.padding(top = 12.dp)
+    val onPasswordChanged: (String) -> Unit = { it: String ->
         passwordState.value = it
         errorMessageState.value = null
     }
     CameraTextField(
-        cameraPassword, lambda2,
-        stringResource2, modifier2, isPassword = true, singleLine = true
+        cameraPassword, onPasswordChanged,
+        passwordLabel, passwordModifier, isPassword = true, singleLine = true
     )
     // Whether the camera has a non-blank main stream URL is passed along with the current
     // preference.
     MainstreamPreference(
-        preferMainState.component1(),
+        preferMainState.value,
         !camera.mainStreamUrl.isBlank(),
         { it: Boolean -> preferMainState.value = it }
     )
@@ -85,15 +85,15 @@ internal fun ColumnScope.EditCameraDialogContent(
     if (checking) {
         CameraCheckingRow()
     }
-    val stringResource3 = stringResource(R.string.action_cancel)
-    val stringResource4 = stringResource(R.string.camera_save_button)
+    val cancelButtonText = stringResource(R.string.action_cancel)
+    val saveButtonText = stringResource(R.string.camera_save_button)
     // Save is disabled while a check runs, so a second press cannot start an overlapping
     // validation.
     val enabled = !checking
 
     DialogButtons(
-        stringResource3,
-        stringResource4,
+        cancelButtonText,
+        saveButtonText,
         onDismiss,
         {
             // Validate the edited credentials before saving the camera
@@ -103,7 +103,7 @@ internal fun ColumnScope.EditCameraDialogContent(
                     name = nameState?.value?.trim()?.ifBlank { null } ?: camera.name,
                     username = cameraUsername,
                     password = cameraPassword,
-                    preferMainStream = preferMainState.component1()
+                    preferMainStream = preferMainState.value
                 )
                 // Any failure thrown by the validator is reported as an unreachable camera, so the
                 // user sees the error message.

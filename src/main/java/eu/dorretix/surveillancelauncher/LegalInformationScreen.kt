@@ -72,19 +72,19 @@ fun LegalInformationScreen(
     onOpenDocument: (LegalDocumentType) -> Unit,
     onBackToSettings: () -> Unit,
 ) {
-    val menuItemFocusRequester = remember { FocusRequester() }
+    val imprintFocusRequester = remember { FocusRequester() }
     val privacyFocusRequester = remember { FocusRequester() }
     val termsFocusRequester = remember { FocusRequester() }
 
     // The yield lets composition attach the requester to its node before focus is requested.
     LaunchedEffect(Unit) {
         yield()
-        menuItemFocusRequester.requestFocus()
+        imprintFocusRequester.requestFocus()
     }
 
     RegisterGlobalFocusRestorer(
         key = "legal_information_menu_imprint",
-        focusRequester = menuItemFocusRequester,
+        focusRequester = imprintFocusRequester,
     )
 
     Column(
@@ -119,7 +119,7 @@ fun LegalInformationScreen(
 
         LegalMenuItem(
             text = stringResource(R.string.legal_imprint_title),
-            focusRequester = menuItemFocusRequester,
+            focusRequester = imprintFocusRequester,
             focusDown = privacyFocusRequester,
         ) {
             onOpenDocument(LegalDocumentType.IMPRINT)
@@ -128,7 +128,7 @@ fun LegalInformationScreen(
         LegalMenuItem(
             text = stringResource(R.string.legal_privacy_title),
             focusRequester = privacyFocusRequester,
-            focusUp = menuItemFocusRequester,
+            focusUp = imprintFocusRequester,
             focusDown = termsFocusRequester,
         ) {
             onOpenDocument(LegalDocumentType.PRIVACY_POLICY)
@@ -233,7 +233,7 @@ fun LegalDocumentScreen(
             }
         }
         // isLoading is cleared on both the success and failure paths. This also triggers the focus
-        // request above.
+        // request below.
         isLoading = false
     }
 

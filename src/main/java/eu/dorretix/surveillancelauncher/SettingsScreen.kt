@@ -63,7 +63,7 @@ private val LANGUAGE_NAMES = mapOf(
 )
 
 /**
- * The SETTINGS destination. The left column holds the menu (SettingsScreen17Content) with the
+ * The SETTINGS destination. The left column holds the menu (SettingsMenuColumn) with the
  * licence state, purchase and legal links; the right part lists the cameras with their stream
  * status and actions. hasTrialAccess is true in restricted mode: then the launcher, import and
  * camera-count actions go to their restricted callbacks.
@@ -249,7 +249,7 @@ internal fun SettingsScreen(
                 style = MaterialTheme.typography.headlineSmall,
             )
             SettingsLicenseBlock(licenseSnapshot.value)
-            SettingsScreen17Content(
+            SettingsMenuColumn(
                 onSelectHomeGrid = onSelectHomeGrid,
                 gridSelectionFocusRequester = gridSelectionFocusRequester,
                 systemSettingsFocusRequester = systemSettingsFocusRequester,

@@ -424,7 +424,7 @@ fun SurveillanceApp(homeRequestToken: Int, isHomeLaunch: Boolean) {
                 onInstall = { update ->
                     showAppUpdateAvailableDialog.value = false
                     scope.launch {
-                        startAppUpdateDownloadJob(
+                        downloadAndInstallAppUpdate(
                             appUpdateManager, update, context, updateInstallSettingsLauncher,
                             appUpdateDownloadState, pendingUpdateInstallFile, appUpdateServerError,
                             appUpdateDialogFromStartup, showAppUpdateAvailableDialog

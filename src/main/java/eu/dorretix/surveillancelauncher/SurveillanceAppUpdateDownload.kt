@@ -13,7 +13,7 @@ import java.io.File
  * Downloads and verifies the update, then takes the first install route that applies: silent
  * device-owner install, the system installer, or a request for install permission.
  */
-internal suspend fun startAppUpdateDownloadJob(
+internal suspend fun downloadAndInstallAppUpdate(
     appUpdateManager: AppUpdateManager,
     availableUpdate: AppUpdateInfo,
     context: Context,

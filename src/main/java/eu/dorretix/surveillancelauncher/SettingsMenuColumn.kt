@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * language, launcher, import, export, system info, then purchase or legal information. Right from
  * every row goes to the add-camera target.
  */
-internal class SettingsScreen17Content(
+internal class SettingsMenuColumn(
     private val onSelectHomeGrid: () -> Unit,
     private val gridSelectionFocusRequester: FocusRequester,
     private val systemSettingsFocusRequester: FocusRequester,
