@@ -142,7 +142,7 @@ internal object DeviceOwnerController {
                 // From Android S a PendingIntent must declare mutability; the installer adds
                 // status extras, so it is mutable.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent.FLAG_MUTABLE
                     } else {
                         0

@@ -37,7 +37,7 @@ internal fun ColumnScope.ExportSettingsSuccessDialogContent(
             fileName
         ),
         style = MaterialTheme.typography.bodyLarge,
-        color = Color(4292007386L),
+        color = Color(0xFFD2D5DA),
         modifier = Modifier.padding(top = 16.dp),
     )
     Text(
@@ -46,7 +46,7 @@ internal fun ColumnScope.ExportSettingsSuccessDialogContent(
             storageLocation
         ),
         style = MaterialTheme.typography.bodyLarge,
-        color = Color(4292007386L),
+        color = Color(0xFFD2D5DA),
         modifier = Modifier.padding(top = 10.dp),
     )
     FocusedTextButton(

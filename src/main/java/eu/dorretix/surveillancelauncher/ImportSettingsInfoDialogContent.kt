@@ -30,7 +30,7 @@ internal fun ColumnScope.ImportSettingsInfoDialogContent(
     Text(
         text = stringResource(R.string.settings_import_info_message),
         style = MaterialTheme.typography.bodyLarge,
-        color = Color(4292007386L),
+        color = Color(0xFFD2D5DA),
         modifier = Modifier.padding(top = 14.dp),
     )
     FocusedTextButton(

@@ -182,7 +182,7 @@ class SystemInfoReader(private val context: Context) {
 
         // Запасной вариант: показывает загрузку только процесса лаунчера.
         val processCpuMillis = android.os.Process.getElapsedCpuTime()
-        val nowMillis = android.os.SystemClock.elapsedRealtime()
+        val nowMillis = SystemClock.elapsedRealtime()
         val previousCpu = previousProcessCpuMillis
         val previousTime = previousSampleMillis
         // Process CPU time over wall time, spread across all cores. Example: 500 ms of CPU in 1000
@@ -252,7 +252,7 @@ class SystemInfoReader(private val context: Context) {
         val totalTxBytes = TrafficStats.getTotalTxBytes()
         if (totalRxBytes == TrafficStats.UNSUPPORTED.toLong() || totalTxBytes == TrafficStats.UNSUPPORTED.toLong()) return null
         val totalBytes = totalRxBytes + totalTxBytes
-        val nowMillis = android.os.SystemClock.elapsedRealtime()
+        val nowMillis = SystemClock.elapsedRealtime()
         val previousBytes = previousNetworkBytes
         val previousTime = previousNetworkMillis
         val passedMillis = nowMillis - previousTime

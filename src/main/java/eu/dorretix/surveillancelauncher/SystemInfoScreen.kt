@@ -46,7 +46,7 @@ import kotlinx.coroutines.yield
  *
  * Device / CPU / Memory / Storage / Network / App info sections, laid out in one column in
  * portrait and two columns in landscape. The App section holds the app-update button.
- * Values are first read after 700 ms and then refreshed every 2 s; Back returns to settings.
+ * Values are read at once, again after 700 ms and then every 2 s; Back returns to settings.
  */
 @Composable
 internal fun SystemInfoScreen(
