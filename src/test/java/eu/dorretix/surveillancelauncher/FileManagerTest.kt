@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
- * Job 28: the file manager, reached from the drawer, on a folder tree in the device's shared
+ * The file manager, reached from the drawer, on a folder tree in the device's shared
  * storage: sources, browsing with the focus kept, grid and list, copy with an overwrite, rename,
  * selection with a batch conflict, and deletes; without storage access it asks for it.
  */
@@ -210,7 +210,7 @@ class FileManagerTest {
     }
 
     /**
-     * Job 29: each kind of file opens in its place: a picture in the viewer, a text file in the
+     * Each kind of file opens in its place: a picture in the viewer, a text file in the
      * editor (chosen over another app) and a video in the player, each returning to the file;
      * an APK to the installer once installs are allowed, a PDF to the app that views it.
      */
