@@ -657,7 +657,6 @@ fun FileManagerScreen(
 
     batchOperationRequest?.let { request ->
         val kind = request.kind
-        val targetDirectory = request.targetDirectory
         val storageDirectory = sources.firstOrNull { source ->
             source.kind == FileManagerSourceKind.STORAGE
         }?.directory
@@ -666,7 +665,7 @@ fun FileManagerScreen(
         val initialDirectory = storageDirectory ?: selectedSource?.directory
         FileDestinationDialog(
             kind = kind,
-            target = targetDirectory,
+            target = request.targetDirectory,
             storageRoot = initialDirectory,
             onDismiss = { batchOperationRequest = null },
             onDirectoryChanged = {
@@ -736,14 +735,13 @@ fun FileManagerScreen(
 
     fileOperationRequest?.let { operation ->
         val kind = operation.kind
-        val targetDirectory = operation.targetDirectory
         val storageDirectory = sources.firstOrNull { source ->
             source.kind == FileManagerSourceKind.STORAGE
         }?.directory
         val initialDirectory = storageDirectory ?: selectedSource?.directory
         FileDestinationDialog(
             kind = kind,
-            target = targetDirectory,
+            target = operation.targetDirectory,
             storageRoot = initialDirectory,
             onDismiss = { fileOperationRequest = null },
             onDirectoryChanged = {
@@ -1528,13 +1526,13 @@ internal fun FileManagerSelectionIconCanvas(icon: FileManagerSelectionIcon) {
 @Composable
 internal fun FileManagerMiniIcon(
     visual: FileManagerEntryVisual = FileManagerEntryVisual.FOLDER,
-    isUp: Boolean = false
+    isStorage: Boolean = false
 ) {
     // Coordinates here are fixed dp inside a 24dp box, so changing the canvas size will not scale
     // the shapes.
     Canvas(modifier = Modifier.size(24.dp)) {
-        // isUp takes precedence, and visual is ignored whenever it is true.
-        if (isUp) {
+        // isStorage takes precedence, and visual is ignored whenever it is true.
+        if (isStorage) {
             drawRoundRect(
                 Color.White,
                 topLeft = Offset(3.dp.toPx(), 4.dp.toPx()),

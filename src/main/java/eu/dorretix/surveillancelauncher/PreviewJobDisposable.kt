@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
 class PreviewJobDisposable(
-    private val previewJobDelegate: MutableState<Job?>,
+    private val previewJobState: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Does nothing when no preview job was started.
-        previewJobDelegate.value?.cancel()
+        previewJobState.value?.cancel()
     }
 }
