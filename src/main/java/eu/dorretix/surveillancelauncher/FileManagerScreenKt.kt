@@ -675,11 +675,7 @@ internal fun openFileFromManager(
             viewIntent,
             context.getString(R.string.file_manager_choose_app),
         )
-        if (resolveInfos.isNotEmpty()) {
-            context.startActivity(chooser)
-        } else {
-            context.startActivity(chooser)
-        }
+        context.startActivity(chooser)
     } catch (e: Exception) {
         onNoHandler()
     }
