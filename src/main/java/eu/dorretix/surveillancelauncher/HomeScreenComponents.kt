@@ -294,20 +294,20 @@ private fun setSlotFocused(
     focusedDelegate.value = isFocused
 }
 
-private fun cameraSlotLambda82(
+private fun readSlotHasSeenStream(
     hasSeenStreamDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Boolean {
     return hasSeenStreamDelegate.value
 }
 
-private fun cameraSlotLambda83(
+private fun setSlotHasSeenStream(
     hasSeenStreamDelegate: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
     hasSeenStreamDelegate.value = value
 }
 
-private fun cameraSlotLambda88(
+private fun readSlotStreamLoading(
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Boolean {
     return streamLoadingDelegate.value
@@ -320,7 +320,7 @@ private fun setSlotStreamLoading(
     streamLoadingDelegate.value = value
 }
 
-private fun cameraSlotLambda91(
+private fun readSlotStreamFailed(
     streamFailedDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Boolean {
     return streamFailedDelegate.value
@@ -341,7 +341,7 @@ private fun readSlotPlayerGeneration(
     return playerGenerationDelegate.intValue
 }
 
-private fun cameraSlotLambda97(
+private fun readSlotLastActivityNanos(
     lastStreamActivityNanosDelegate: androidx.compose.runtime.MutableState<Long>,
 ): Long {
     return lastStreamActivityNanosDelegate.value
@@ -354,20 +354,20 @@ private fun setSlotLastActivityNanos(
     lastStreamActivityNanosDelegate.value = value
 }
 
-private fun cameraSlotLambda100(
+private fun readSlotReolinkRetryAttempt(
     reolinkRetryAttemptDelegate: androidx.compose.runtime.MutableIntState,
 ): Int {
     return reolinkRetryAttemptDelegate.intValue
 }
 
-private fun cameraSlotLambda101(
+private fun setSlotReolinkRetryAttempt(
     reolinkRetryAttemptDelegate: androidx.compose.runtime.MutableIntState,
     value: Int,
 ) {
     reolinkRetryAttemptDelegate.intValue = value
 }
 
-private fun cameraSlotLambda107Lambda106(
+private fun onSlotFocusChanged(
     onCameraFocused: (String) -> Unit,
     camera: ConnectedCamera,
     useFixedSlotRatio: () -> Unit,
@@ -384,7 +384,7 @@ private fun cameraSlotLambda107Lambda106(
     return Unit
 }
 
-private fun cameraSlotLambda113Lambda112(
+private fun onSlotInViewChanged(
     useFixedSlotRatio: () -> Unit,
     focusedDelegate: androidx.compose.runtime.MutableState<Boolean>,
     inView: Boolean,
@@ -395,7 +395,7 @@ private fun cameraSlotLambda113Lambda112(
     return Unit
 }
 
-private fun cameraSlotLambda147Lambda121Lambda120(
+private fun onSlotReolinkPlayerReady(
     generation: Int,
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
     lastStreamActivityNanosDelegate: androidx.compose.runtime.MutableState<Long>,
@@ -417,12 +417,12 @@ private fun cameraSlotLambda147Lambda121Lambda120(
         setSlotStreamFailed(streamFailedDelegate, false)
         // Within this file, the retry-attempt state gets 0 only here, once the current player has
         // reported activity.
-        cameraSlotLambda101(reolinkRetryAttemptDelegate, 0)
+        setSlotReolinkRetryAttempt(reolinkRetryAttemptDelegate, 0)
     }
     return Unit
 }
 
-private fun cameraSlotLambda147Lambda123Lambda122(
+private fun onSlotReolinkPlayerError(
     generation: Int,
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
@@ -439,7 +439,7 @@ private fun cameraSlotLambda147Lambda123Lambda122(
     return Unit
 }
 
-private fun cameraSlotLambda147Lambda125Lambda124(
+private fun onSlotReolinkPlayerActivity(
     generation: Int,
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
     lastStreamActivityNanosDelegate: androidx.compose.runtime.MutableState<Long>,
@@ -455,7 +455,7 @@ private fun cameraSlotLambda147Lambda125Lambda124(
     return Unit
 }
 
-private fun cameraSlotLambda147Lambda127Lambda126(
+private fun onSlotVlcPlayerStarted(
     generation: Int,
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
     lastStreamActivityNanosDelegate: androidx.compose.runtime.MutableState<Long>,
@@ -473,7 +473,7 @@ private fun cameraSlotLambda147Lambda127Lambda126(
     return Unit
 }
 
-private fun cameraSlotLambda147Lambda129Lambda128(
+private fun onSlotVlcPlayerError(
     generation: Int,
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
@@ -486,7 +486,7 @@ private fun cameraSlotLambda147Lambda129Lambda128(
     return Unit
 }
 
-private fun cameraSlotLambda147Lambda131Lambda130(
+private fun onSlotVlcPlayerActivity(
     generation: Int,
     playerGenerationDelegate: androidx.compose.runtime.MutableIntState,
     lastStreamActivityNanosDelegate: androidx.compose.runtime.MutableState<Long>,
@@ -500,26 +500,26 @@ private fun cameraSlotLambda147Lambda131Lambda130(
     return Unit
 }
 
-private fun cameraSlotLambda147Lambda146Lambda135(
+private fun readPlayerStreamLoading(
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Boolean {
     return streamLoadingDelegate.value
 }
 
-private fun cameraSlotLambda147Lambda146Lambda136(
+private fun setPlayerStreamLoading(
     streamLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
     streamLoadingDelegate.value = value
 }
 
-private fun cameraSlotLambda147Lambda146Lambda138(
+private fun readPlayerStreamFailed(
     streamFailedDelegate: androidx.compose.runtime.MutableState<Boolean>,
 ): Boolean {
     return streamFailedDelegate.value
 }
 
-private fun cameraSlotLambda147Lambda146Lambda139(
+private fun setPlayerStreamFailed(
     streamFailedDelegate: androidx.compose.runtime.MutableState<Boolean>,
     value: Boolean,
 ) {
