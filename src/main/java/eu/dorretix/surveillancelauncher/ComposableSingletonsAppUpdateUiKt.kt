@@ -24,7 +24,7 @@ object ComposableSingletonsAppUpdateUiKt {
      * This progress card is shown while an update check runs. It takes no parameters, so it looks
      * the same on every use.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val updateCheckingCard: @Composable () -> Unit = {
         val shape = RoundedCornerShape(18.dp)
         Column(
             modifier = Modifier
