@@ -206,7 +206,7 @@ class MediaPlaybackService : Service() {
         val username = data.getString(EXTRA_REOLINK_USERNAME).orEmpty()
         val password = data.getString(EXTRA_REOLINK_PASSWORD).orEmpty()
         // Only 1 selects the main stream; a missing key reads as 0 and gives the substream.
-        val quality = if (data.getInt(EXTRA_REOLINK_QUALITY) == 1) {
+        val quality = if (data.getInt(EXTRA_REOLINK_QUALITY) == MediaPlaybackProtocol.QUALITY_MAINSTREAM) {
             ReolinkBaichuanStreamQuality.MAINSTREAM
         } else {
             ReolinkBaichuanStreamQuality.SUBSTREAM

@@ -108,7 +108,7 @@ internal object ReolinkBaichuanDeviceInfo {
         putInt(CMD_GET_DEV_INFO)
         putInt(0) // len_body
         // Must equal HOST_CHANNEL_ID (250), or replies fail the full message id check.
-        put(0xFA.toByte()) // channel id
+        put(HOST_CHANNEL_ID.toByte()) // channel id
         put(MESSAGE_NUMBER.toByte())
         put(0)
         put(0)
