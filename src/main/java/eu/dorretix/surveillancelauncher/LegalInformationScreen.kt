@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -241,8 +242,9 @@ fun LegalDocumentScreen(
     // that exists only when isLoading is false.
     LaunchedEffect(isLoading, documentType) {
         if (isLoading) return@LaunchedEffect
-        yield()
-        contentFocusRequester.requestFocus()
+        // isLoading is read when the effect runs: a fast failure can have cleared it before the
+        // content that holds the requester is composed, so the request is tried again each frame.
+        while (runCatching { contentFocusRequester.requestFocus() }.isFailure) withFrameNanos { }
     }
 
     RegisterGlobalFocusRestorer(
